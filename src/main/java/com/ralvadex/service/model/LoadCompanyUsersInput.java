@@ -1,0 +1,7 @@
+package com.ralvadex.service.model;
+
+/**
+ * Adds nothing; only the inherited optional delay is carried.
+ */
+public class LoadCompanyUsersInput extends CompositeInput {
+}

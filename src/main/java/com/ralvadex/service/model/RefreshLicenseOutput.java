@@ -1,0 +1,7 @@
+package com.ralvadex.service.model;
+
+/**
+ * Adds nothing; only the inherited completion and progress fields are carried.
+ */
+public class RefreshLicenseOutput extends CompositeOutput {
+}

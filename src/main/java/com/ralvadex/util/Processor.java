@@ -1,0 +1,5 @@
+package com.ralvadex.util;
+
+public interface Processor<T> {
+    public void process(T t);
+}

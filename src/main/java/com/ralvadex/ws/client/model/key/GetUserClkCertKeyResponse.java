@@ -1,0 +1,6 @@
+package com.ralvadex.ws.client.model.key;
+
+/**
+ * Same shape as GetResourceKeyResponse; it adds no fields.
+ */
+public class GetUserClkCertKeyResponse extends GetResourceKeyResponse {}

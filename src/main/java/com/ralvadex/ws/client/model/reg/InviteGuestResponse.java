@@ -1,0 +1,6 @@
+package com.ralvadex.ws.client.model.reg;
+
+import com.ralvadex.ws.client.model.common.Response;
+
+public class InviteGuestResponse extends Response {
+}
