@@ -21,7 +21,7 @@ import java.util.Random;
  * web-service related intent-service.
  * 
  */
-public class Operator {
+public class Operator<I extends Model, O extends Model> {
 
 	// Defines the variables to be passed
 	public static final String EX_CALLER = "_operator_ex_caller";

@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap;
 
 import com.ralvadex.cloak.ClkFile;
 import com.ralvadex.cloak.ClkMetadata;
+import com.ralvadex.compat.function.Optional;
 import com.ralvadex.db.query.CloakFiles;
 import com.ralvadex.db.query.QueryHelper;
 import com.ralvadex.db.tables.CloakFile;
@@ -25,7 +26,6 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Optional;
 import java.util.UUID;
 
 public class FileUtil {

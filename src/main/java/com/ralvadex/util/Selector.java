@@ -1,5 +1,6 @@
 package com.ralvadex.util;
 
+import com.ralvadex.cloak.utils.CollectionUtil;
 import com.ralvadex.compat.function.Optional;
 
 import java.util.ArrayList;

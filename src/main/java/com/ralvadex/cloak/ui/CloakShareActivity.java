@@ -621,8 +621,8 @@ public class CloakShareActivity extends CloakActivity {
 				Dialogs.alert(this, err);
 			}
 		} else {
-			int p = out.progress.get();
-			int n = out.total.get();
+			long p = out.progress.get();
+			long n = out.total.get();
 
 			long progress = Math.round(100.0 * p / n);
 		}

@@ -220,7 +220,7 @@ public class FileFragment extends SwipeRefreshListFragment
                 startActivity(i);
                 return true;
             case MENU_DELETE:
-                BaseDialog deleteConfDialog = BaseDialog.DialogMode.MODE_ALERT
+                BaseDialog.Builder deleteConfDialog = BaseDialog.DialogMode.MODE_ALERT
                         .getDialog(getActivity())
                         .setTag(CloakConstants.TAG_DELETE_DIALOG)
                         .setTitle(R.string.delete)

@@ -203,7 +203,7 @@ implements
     public void onCropImageClick(View view) {
         // The result arrives asynchronously in onCropImageComplete, and only while the listeners
         // registered in onStart are attached.
-        mCropImageView.getCroppedImageAsync(ImageCrop.cropWidth, ImageCrop.cropHeight);
+        mCropImageView.croppedImageAsync(Bitmap.CompressFormat.JPEG, 90, ImageCrop.cropWidth, ImageCrop.cropHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE, null);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CloakHelper {
         // One request id goes to both the dialog and the operation, so the two refer to the same
         // run.
         long reqId = ctx.getRequestId();
-        BaseDialog dlg = BaseDialog.DialogMode.MODE_PROG_INDET.getDialog(ctx)
+        BaseDialog.Builder dlg = BaseDialog.DialogMode.MODE_PROG_INDET.getDialog(ctx)
                 .setTag(CloakConstants.TAG_CLOAK)
                 .setText(R.string.encrypting_file)
                 .setOperationId(reqId);
@@ -78,7 +78,7 @@ public class CloakHelper {
     public static void uncloakFile(BaseActivity ctx, Uri uri, String nameCandidate) {
     	Log.d(LogUtil.getTag(), "Uncloaking file at: " + uri);
         long reqId = ctx.getRequestId();
-        BaseDialog dlg = BaseDialog.DialogMode.MODE_PROG_INDET.getDialog(ctx)
+        BaseDialog.Builder dlg = BaseDialog.DialogMode.MODE_PROG_INDET.getDialog(ctx)
                 .setTag(CloakConstants.TAG_UNCLOAK)
                 .setOperationId(reqId)
                 .setText(R.string.decrypting);

@@ -9,7 +9,7 @@ import com.ralvadex.db.tables.ResourceKey;
 import com.ralvadex.service.BaseService;
 import com.ralvadex.service.model.GetResourceKeyInput;
 import com.ralvadex.service.model.GetResourceKeyOutput;
-import com.ralvadex.util.CollectionUtil;
+import com.ralvadex.cloak.utils.CollectionUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.api.ApiManager;

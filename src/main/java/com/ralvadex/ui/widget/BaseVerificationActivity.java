@@ -122,7 +122,7 @@ public abstract class BaseVerificationActivity extends BaseActivity implements V
         if (mCode.length() > 0) {
             outState.putString(EX_CODE, mCode.getText().toString());
         }
-        outState.putString(ARG_UNAME, getUser());
+        outState.putString(ARG_UNAME, getUname());
         outState.putString(ARG_PWD, password);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseVerificationActivity extends BaseActivity implements V
         mHandler.removeCallbacks(mRunnable);
     }
 
-    private String getUser() {
+    private String getUname() {
         String u = getIntent().getStringExtra(ARG_UNAME);
         if (!TextUtils.isEmpty(u)) {
             user = u;
@@ -152,7 +152,7 @@ public abstract class BaseVerificationActivity extends BaseActivity implements V
     protected void onResume() {
         super.onResume();
 
-        String userState=getUser();
+        String userState=getUname();
         getPwd();
 
         if (System.currentTimeMillis() > mDisableTill && mTries >= 3 && !TextUtils.isEmpty(userState)) {
@@ -204,7 +204,7 @@ public abstract class BaseVerificationActivity extends BaseActivity implements V
                 .setOperationId(getRequestId()).setTag(TAG_EMAIL_VERIFY).show();
 
         SendEmailVerificationRequest input = new SendEmailVerificationRequest(this);
-        input.email.set(getUser());
+        input.email.set(getUname());
         input.deviceType.set(PhoneUtil.DEVICE_TYPE);
 
         BaseOperations.SEND_VERIFICATION_EMAIL.start(this, input);
@@ -224,7 +224,7 @@ public abstract class BaseVerificationActivity extends BaseActivity implements V
             return;
         }
 
-        String user = getUser();
+        String user = getUname();
 
         BaseDialog.progress(this).setText(R.string.verifying_account).setCancelable(false)
                 .setOperationId(getRequestId()).setTag(TAG_EMAIL_VERIFY).show();

@@ -441,7 +441,7 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
                 // The dialog tags mark which follow-up action the dialog offers, such as updating
                 // the app or cloaking the file.
                 if (error.equals(LocalError.CLIENT_INCONSISTENT_VERSION)) {
-                    BaseDialog dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
+                    BaseDialog.Builder dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
                     dlg.setTag(CloakConstants.TAG_UNSUPP_CLOAK_FILE)
                             .setTitle(R.string.error)
                             .setText(R.string.please_update)
@@ -449,7 +449,7 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
                             .setNegativeButton(android.R.string.cancel)
                             .show();
                 } else if (error.equals(LocalError.CLIENT_INVALID_CLOAK_FILE)) {
-                    BaseDialog dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
+                    BaseDialog.Builder dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
                     dlg.setTag(CloakConstants.TAG_CLOAK)
                             .setTitle(R.string.error)
                             .setText(R.string.not_cloak_file)
@@ -457,7 +457,7 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
                             .setNegativeButton(android.R.string.cancel)
                             .show();
                 } else {
-                    BaseDialog dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
+                    BaseDialog.Builder dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
                     dlg.setTag(CloakConstants.TAG_ERR_DIALOG)
                             .setTitle(R.string.error)
                             .setText(error.getMessage())

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ralvadex.crypto.Hmac;
 import com.ralvadex.enumeration.ClientAppType;
 import com.ralvadex.util.AppUtil;
-import com.ralvadex.util.CollectionUtil;
+import com.ralvadex.cloak.utils.CollectionUtil;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.Predicate;
