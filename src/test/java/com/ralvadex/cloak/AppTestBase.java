@@ -1,0 +1,112 @@
+package com.ralvadex.cloak;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralvadex.service.BaseService;
+import com.ralvadex.stubs.StubServer;
+import com.ralvadex.util.JsonUtil;
+import com.ralvadex.util.SettingsManager;
+import com.ralvadex.ws.client.api.ApiManager;
+import com.ralvadex.ws.client.api.ServiceApi;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its host would, against the REST replacement from stubs/ on loopback: one server for the
+ * whole run, the app pointed at it through the ralvadex_api preference, the services the app starts run
+ * the way Android would run them, and the main looper turned while a job is under way.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public abstract class AppTestBase {
+
+    protected static StubServer server;
+
+    protected Application app;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+        }
+        app = RuntimeEnvironment.getApplication();
+        SettingsManager.setString(app, "ralvadex_api", server.apiSettingsJson());
+        ApiManager.getInstance(app).setServiceApi(JsonUtil.fromJson(ServiceApi.class, server.apiSettingsJson()));
+    }
+
+    /** Turns the main looper and runs the services the app started until the condition holds (20 s at most). */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands each service intent the app started to a new instance of its service, as Android does. */
+    protected void runStartedServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (BaseService.class.getName().equals(name)) {
+                Service service = Robolectric.buildService(BaseService.class, intent).create().get();
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Starts the activity the given one asked for, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, intent != null);
+        assertTrue("started " + intent.getComponent(), type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void setText(Activity activity, int id, String value) {
+        ((TextView) activity.findViewById(id)).setText(value);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("no view " + id, view != null);
+        view.performClick();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

@@ -1,0 +1,62 @@
+package com.ralvadex.cloak;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import com.ralvadex.db.BaseProvider;
+import com.ralvadex.db.TransactionCache;
+import com.ralvadex.fcm.FcmManager;
+import com.ralvadex.oauth.BoxSessionHelper;
+import com.ralvadex.ui.helper.ApiHelper;
+import com.ralvadex.util.HttpUtil;
+import com.ralvadex.ws.client.api.ApiManager;
+
+import java.lang.reflect.Field;
+import java.util.Set;
+
+/**
+ * MainApplication for tests. Robolectric creates the application again for every test in one process, where
+ * Android starts a new process: the singletons that hold the last application are dropped, the static table
+ * registry of BaseProvider emptied, and the libraries' providers started, so that each start goes as on a device.
+ */
+public class TestApplication extends MainApplication {
+    @Override
+    public void onCreate() {
+        try {
+            for (Class<?> type : new Class<?>[] {ApiManager.class, ApiHelper.class, HttpUtil.class, FcmManager.class,
+                    TransactionCache.class, BoxSessionHelper.class}) {
+                set(type, "instance", null);
+            }
+            set(MessageHelper.class, "sInstance", null);
+            Field types = BaseProvider.class.getDeclaredField("tableTypes");
+            types.setAccessible(true);
+            ((Set<?>) types.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        startLibraryProviders();
+        super.onCreate();
+    }
+
+    /** Android creates the declared providers before the application; Robolectric only makes the app's own on use. */
+    private void startLibraryProviders() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                if (!provider.name.startsWith("com.ralvadex.")) {
+                    ((ContentProvider) Class.forName(provider.name).newInstance()).attachInfo(this, provider);
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
