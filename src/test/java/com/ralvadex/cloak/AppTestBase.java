@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ralvadex.cloak.ui.CoverActivity;
+import com.ralvadex.cloak.ui.LoginActivity;
+import com.ralvadex.common.R;
 import com.ralvadex.service.BaseService;
 import com.ralvadex.stubs.StubServer;
 import com.ralvadex.util.JsonUtil;
@@ -90,6 +93,24 @@ public abstract class AppTestBase {
         assertTrue("no activity started by " + from, intent != null);
         assertTrue("started " + intent.getComponent(), type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Signs a user of the replacement in from the cover screen, as a person would, and opens the main screen. */
+    protected ActivityController<MainActivity> signIn(String email, String password) {
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        click(cover, R.id.button_to_sign_in);
+        LoginActivity login = next(cover, LoginActivity.class).get();
+        setText(login, R.id.text_username, email);
+        setText(login, R.id.text_password, password);
+        click(login, R.id.button_sign_in);
+        waitFor("the main screen", () -> isStarted(login, MainActivity.class));
+        return next(login, MainActivity.class);
+    }
+
+    protected static boolean isStarted(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName());
     }
 
     protected static String text(Activity activity, int id) {
