@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ralvadex.db.BaseProvider;
 import com.ralvadex.db.TransactionCache;
 import com.ralvadex.fcm.FcmManager;
@@ -30,6 +32,7 @@ public class TestApplication extends MainApplication {
                 set(type, "instance", null);
             }
             set(MessageHelper.class, "sInstance", null);
+            set(LocalBroadcastManager.class, "mInstance", null);
             Field types = BaseProvider.class.getDeclaredField("tableTypes");
             types.setAccessible(true);
             ((Set<?>) types.get(null)).clear();

@@ -250,12 +250,12 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
                 }
                 break;
 
-            // Result of startBarcodeCaptureActivity. A cancelled scan is ignored. A QR that is
-            // neither cloak nor uncloak is rejected before any connection is made.
+            // Result of startBarcodeCaptureActivity. A cancelled scan is ignored. A QR without a
+            // session and host, or neither cloak nor uncloak, is rejected before any connection is made.
             case 702:
                 if (resultCode == RESULT_OK) {
                     cwqr = data.getParcelableExtra(RES_BARCODE_CAPTURE);
-                    if (cwqr == null) {
+                    if (cwqr == null || cwqr.getCwIP() == null) {
                         alertCloakWebFailed(getContext().getString(R.string.invalid_cloak_web_qr));
                     } else {
                         boolean isC = cwqr.isCloak();

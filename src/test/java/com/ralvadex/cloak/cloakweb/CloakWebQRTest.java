@@ -29,5 +29,7 @@ public class CloakWebQRTest {
         assertTrue(shortCode.isCloak());
         assertNull(shortCode.getCwSessionId());
         assertNull(new CloakWebQR("Cs1#f#AES#k").getCwSessionId());
+        assertNull(new CloakWebQR("Cs1@h@x#f#AES#k").getCwIP());
+        assertNull(new CloakWebQR("Cs1@h#a#b.pdf#AES#k").getCwIP());
     }
 }
