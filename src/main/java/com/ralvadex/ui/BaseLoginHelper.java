@@ -287,6 +287,8 @@ public class BaseLoginHelper {
 
         authTokenRequest.jwtIssuer.set(userCredential.jwtIssuer);
         authTokenRequest.jwtClaims.set(userCredential.jwtClaims);
+        authTokenRequest.tokenAccountName.set(userCredential.tokenAccountName);
+        authTokenRequest.gatewayUserId.set(userCredential.gatewayUserId);
 
         authTokenRequest.deviceType.set(
                 PhoneUtil.DEVICE_TYPE);

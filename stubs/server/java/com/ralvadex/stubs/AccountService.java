@@ -231,8 +231,8 @@ final class AccountService {
         } else if ("oauth".equals(method)) {
             String provider = c.require("oauth_provider", ApiError.INVALID_REQUEST).toLowerCase(Locale.ROOT);
             String token = c.require("oauth_token", ApiError.INVALID_OAUTH_TOKEN);
-            String email = c.has("user") ? c.get("user") : oauthEmail(provider, token);
-            if (!Call.isEmail(email)) {
+            String email = oauthEmail(provider, token);
+            if (!Call.isEmail(email) || (c.has("user") && !c.get("user").equalsIgnoreCase(email))) {
                 throw ApiError.LOGIN_FAILED;
             }
             user = federated(email, provider, "default", "cloak");

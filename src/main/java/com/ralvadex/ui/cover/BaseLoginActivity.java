@@ -537,11 +537,12 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
             }
         });
 		btSignIn.setOnClickListener(this);
-		// A stored join provider auto-starts that provider's sign-in as soon as the screen is
+		// A stored join provider auto-starts that provider's sign-in once, as soon as the screen is
 		// built. Only GOOGLE and FACEBOOK are acted on, and any other value is ignored.
 		String jof = SettingsManager.getString(this, "join_oauth_provider");
 		
 		if (!TextUtil.isEmpty(jof)) {
+			SettingsManager.remove(this, "join_oauth_provider");
 			if (jof.equals(OAuthProvider.GOOGLE.toString())) {
 				btnGoogle.performClick();
 			} else if (jof.equals(OAuthProvider.FACEBOOK.toString())) {
