@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvadex.db.BaseProvider;
@@ -16,6 +17,7 @@ import com.ralvadex.util.HttpUtil;
 import com.ralvadex.ws.client.api.ApiManager;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Set;
 
 /**
@@ -33,6 +35,7 @@ public class TestApplication extends MainApplication {
             }
             set(MessageHelper.class, "sInstance", null);
             set(LocalBroadcastManager.class, "mInstance", null);
+            set(FileProvider.class, "sCache", new HashMap<>());
             Field types = BaseProvider.class.getDeclaredField("tableTypes");
             types.setAccessible(true);
             ((Set<?>) types.get(null)).clear();
