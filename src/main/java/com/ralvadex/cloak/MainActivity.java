@@ -108,6 +108,7 @@ import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.ex.LocalError;
 import com.ralvadex.ws.client.ex.ServiceError;
 import com.ralvadex.ws.client.ex.ServiceException;
+import com.ralvadex.ws.client.model.auth.GetAuthTokenResponse;
 import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.file.GetFileStreamCodeResponse;
 import com.ralvadex.ws.client.model.key.CloakCertInfo;
@@ -627,6 +628,7 @@ public class MainActivity extends CloakActivity
           .setTag("tag_invalid_session")
           .setTitle(R.string.title_session_timeout)
           .setText(R.string.msg_session_timeout)
+          .setNeutralButton(android.R.string.ok)
           .show();
   }
 
@@ -1630,6 +1632,15 @@ public class MainActivity extends CloakActivity
       .setText(msg)
       .setNeutralButton(R.string.ok)
       .show();
+  }
+
+  /**
+   * The sign-in autoLogin starts here ends here: its progress dialog closes, and checkSession has
+   * already told the user whose session ran out.
+   */
+  @ResponseHandler(GetAuthTokenResponse.class)
+  public void handleAutoLogin(Intent intent, GetAuthTokenResponse output) {
+    loginHelper.dismissSignInDialog();
   }
 
   @ResponseHandler(LoadUserProfileAndAccountConfigsOutput.class)

@@ -25,12 +25,15 @@ import com.ralvadex.crypto.CryptoUtil;
 import com.ralvadex.oauth.DropboxHelper;
 import com.ralvadex.ui.helper.ApiHelper;
 import com.ralvadex.ui.helper.Dialogs;
+import com.ralvadex.ui.widget.LocalLoginActivity;
 import com.ralvadex.util.AppUtil;
+import com.ralvadex.util.Constants;
 import com.ralvadex.util.LogOutTimerUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.model.common.Model;
+import com.ralvadex.ws.client.model.common.UserCredential;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -285,6 +288,12 @@ public abstract class BaseActivity extends AppCompatActivity
         // Start listening for broadcasts.
         OperationHelper.listenForResults(this, getEventReceiver(), true);
         Log.d(TAG, "onResume");
+        // Past the screen-lock timeout since the last activity, the user unlocks locally (result 301).
+        String user = UserCredential.current(this).user.get();
+        long timeout = SettingsManager.getScreenLockTimeout(this);
+        if (isLockable() && timeout > 0 && !TextUtil.isEmpty(user) && System.currentTimeMillis() - getLastActive() > timeout) {
+            startActivityForResult(new Intent(this, LocalLoginActivity.class).putExtra(Constants.EX_CURRENT_USER, user), 301);
+        }
         DropboxHelper.onResume(this);
     }
 

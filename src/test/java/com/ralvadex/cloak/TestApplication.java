@@ -8,13 +8,17 @@ import android.content.pm.ProviderInfo;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralvadex.cloak.chat.client.ChatFcmMessageHandler;
 import com.ralvadex.db.BaseProvider;
 import com.ralvadex.db.TransactionCache;
 import com.ralvadex.fcm.FcmManager;
 import com.ralvadex.oauth.BoxSessionHelper;
+import com.ralvadex.ui.BaseActivity;
 import com.ralvadex.ui.helper.ApiHelper;
 import com.ralvadex.util.HttpUtil;
 import com.ralvadex.ws.client.api.ApiManager;
+
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -36,6 +40,8 @@ public class TestApplication extends MainApplication {
             set(MessageHelper.class, "sInstance", null);
             set(LocalBroadcastManager.class, "mInstance", null);
             set(FileProvider.class, "sCache", new HashMap<>());
+            set(ChatFcmMessageHandler.class, "handler", null);
+            set(BaseActivity.class, "lastActive", 0L);
             Field types = BaseProvider.class.getDeclaredField("tableTypes");
             types.setAccessible(true);
             ((Set<?>) types.get(null)).clear();
@@ -43,6 +49,9 @@ public class TestApplication extends MainApplication {
             throw new IllegalStateException(e);
         }
         startLibraryProviders();
+        // no Google advertising-id service here: binding to it fails, as on a device without it (the Facebook
+        // SDK would otherwise wait for it on an AsyncTask thread forever, and the pool runs dry)
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }
 

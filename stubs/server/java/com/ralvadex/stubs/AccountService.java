@@ -149,6 +149,12 @@ final class AccountService {
         return session;
     }
 
+    int endSessions(String email) {
+        int open = sessions.size();
+        sessions.values().removeIf(s -> s.user.equalsIgnoreCase(email));
+        return open - sessions.size();
+    }
+
     Account account(String name) {
         return accounts.computeIfAbsent(name, n -> {
             Account account = new Account();

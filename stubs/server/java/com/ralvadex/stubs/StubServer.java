@@ -227,6 +227,13 @@ public class StubServer {
         }
     }
 
+    /** Ends a user's sessions, as their expiry would; returns how many were still open. */
+    public int endSessions(String email) {
+        synchronized (lock) {
+            return accounts.endSessions(email);
+        }
+    }
+
     /** Sets a config value of an account (e.g. cloak_cert_type to X509); later queries show it. */
     public void setAccountConfig(String account, String name, String value) {
         synchronized (lock) {
