@@ -50,7 +50,7 @@ public class MessageHelper {
   private MessageHelper(Context c) {
       this.mContext = c;
       IntentFilter filter = new IntentFilter();
-      filter.addAction(BaseOperations.REFRESH_LICENSE.getAction());
+      filter.addAction(BaseOperations.REFRESH_LICENSE.getResponseType().getName());
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, filter);
   }
@@ -124,7 +124,7 @@ public class MessageHelper {
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action.equals(BaseOperations.REFRESH_LICENSE.getAction())) {
+        if (action.equals(BaseOperations.REFRESH_LICENSE.getResponseType().getName())) {
             // A broadcast without the FORWARD extra counts as the end of a latest fetch.
             if (intent.getBooleanExtra(FetchMessage.FORWARD.name(), true)) {
               mFetchingLatest.set(false);

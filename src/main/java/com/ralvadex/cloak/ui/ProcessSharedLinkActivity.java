@@ -15,6 +15,8 @@ import com.ralvadex.cloak.R;
 import com.ralvadex.cloak.chat.client.ClkUncloakActivity;
 import com.ralvadex.service.ResponseHandler;
 import com.ralvadex.service.helper.FileApiHelper;
+import com.ralvadex.ui.OperationHelper;
+import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.FileUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.TextUtil;
@@ -29,8 +31,6 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import javax.ws.rs.core.StreamingOutput;
 
 /**
  * Opens a shared link from a VIEW intent. The file is downloaded, written into the Cloak
@@ -147,25 +147,26 @@ public class ProcessSharedLinkActivity extends ClkUncloakActivity {
     }
 
     /**
-     * A response that is not OK is ignored.
+     * A response that is not OK is shown as an error.
      */
     @ResponseHandler(StreamFileResponse.class)
     public void handleStreamFile(Intent i, StreamFileResponse r) {
         Log.d(LogUtil.getTag(), "In ProcessSharedLinkActivity handleStreamFile");
         if (r.isOk()) {
             try {
-                StreamingOutput stream = r.stream.get();
                 File file = FileUtil.createFile(getContext(), "Cloak", fileName);
                 // try-with-resources closes the file before uncloakFile reads it back. On
                 // IOException the error is only logged and nothing is uncloaked.
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    stream.write(out);
+                    out.write(r.stream.asBytes());
                 }
                 uncloakFile(FileUtil.getFileUriInCloakDir(getContext(), fileName), fileName);
             } catch (IOException e) {
                 Log.e(LogUtil.getTag(), "IOException in handleStreamFile ", e);
             }
 
+        } else {
+            Dialogs.alert(this, OperationHelper.getServiceError(i, r));
         }
     }
 }

@@ -36,7 +36,10 @@ public class LicenseSolicitations extends QueryHelper {
 
     public static Optional<LicenseSolicitation> find(Context ctx, String solicitationId) {
         QueryCriteria qc = getSolIdCriteria(solicitationId);
-        // Newest visible solicitation with this id, or an empty Optional.
+        // Newest solicitation with this id, hidden ones too (as LicenseReplies.find), so a refresh
+        // updates a hidden row instead of storing it again as a new visible one.
+        qc.setSelection("solicitation_id = ?");
+        qc.setArgs(new String[] {solicitationId});
         qc.setLimit(1);
         return ListUtil.first(query(ctx, LicenseSolicitation.class, qc));
     }

@@ -338,7 +338,7 @@ public class FileApiHelper {
         String[] pathParts = uri.getPath().split("/");
         Log.d(LogUtil.getTag(), "uri pathParts " + pathParts.length);
 
-        if (pathParts.length < 3) {
+        if (pathParts.length < 5) {
             return null;
         }
 
@@ -348,6 +348,7 @@ public class FileApiHelper {
         final String streamCode = pathParts[pathParts.length - 3];
 
         StreamFileRequest streamFileRequest = new StreamFileRequest(activity);
+        streamFileRequest.fileId.set(pathParts[pathParts.length - 5]);
         streamFileRequest.streamCode.set(streamCode);
         streamFileRequest.fileName.set(fileName);
         streamFileRequest.resourceKeyProtected.set(resourceKeyProtected);

@@ -158,12 +158,15 @@ public class ApiClient {
 				return;
 			}
 
-			// Parse failures are swallowed and leave data null.
+			// Parse failures are swallowed and leave data null; a body that is not a JSON object
+			// decodes to an empty bundle, which counts as no JSON too.
 			Response data = null;
 			try {
 				data = JsonUtil.fromJson(Response.class, responseBody);
 			} catch(Exception ex) {
 			}
+			if (data != null && data.getFieldNames().isEmpty())
+				data = null;
 			
 			if (data != null) {
 				data.copyTo(response);
@@ -171,7 +174,8 @@ public class ApiClient {
 				Log.w(TAG, "Response is not a valid JSON object.");
 
 				// A non-JSON body with status 500 maps to ERROR, and 501 to 599 map to a connect
-				// failure. Any other status leaves the response without an error set.
+				// failure. With status 200 it is the content itself (a file stream), kept in the
+				// response's "stream" field. Any other status leaves the response without an error set.
 				if (httpInfo.getStatus()!=null) {
 					if (httpInfo.getStatus().intValue()==500 /* Internal server error */) {
 						Log.w(TAG, "Oops, server 500 error.");
@@ -179,6 +183,9 @@ public class ApiClient {
 					} else if (httpInfo.getStatus().intValue()> 500 && httpInfo.getStatus().intValue()<600) {
 						Log.w(TAG, "Network/proxy error occurred: " + httpInfo.getStatus());
 						setError(response, LocalError.CLIENT_CONNECT_FAILED);
+					} else if (httpInfo.getStatus().intValue()==200) {
+						response.setFieldValue("stream", responseBody);
+						response.withServiceError(ServiceError.OK);
 					}
 				}
 			}

@@ -1,15 +1,14 @@
 package com.ralvadex.ws.client.model.file;
 
 import com.ralvadex.ws.client.model.common.Response;
-import com.ralvadex.ws.client.model.property.Property;
-
-import javax.ws.rs.core.StreamingOutput;
+import com.ralvadex.ws.client.model.property.Base64Property;
 
 /**
  * JSON model for response with file content stream.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class StreamFileResponse extends Response {
-  // The body is a StreamingOutput, not parsed JSON, so file content is written as a stream.
-  public final Property<StreamingOutput> stream = newProperty("stream", StreamingOutput.class);
+  // The body is the file content, not JSON: ApiClient keeps it here, and the result broadcast
+  // carries it as Base64.
+  public final Base64Property stream = newBase64Property("stream");
 }
