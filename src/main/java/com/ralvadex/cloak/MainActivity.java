@@ -1381,7 +1381,7 @@ public class MainActivity extends CloakActivity
         if (status.equals(LocalError.CLIENT_LICENSE_NOT_FOUND)) {
           Log.d(LogUtil.getTag(), "License not found. Send key request.");
           showKeyRequestDialog(intent, output);
-        } else if (status.equals(LocalError.CLIENT_INCONSISTENT_VERSION)) {
+        } else if (status.equals(LocalError.CLIENT_CLOAK_FILE_VERSION_TOO_RECENT)) {
           BaseDialog.DialogMode.MODE_ALERT.getDialog(this)
                                .setTag(CloakConstants.TAG_UNSUPP_CLOAK_FILE)
                                .setTitle(R.string.error)

@@ -27,7 +27,8 @@ import java.util.Set;
 /**
  * MainApplication for tests. Robolectric creates the application again for every test in one process, where
  * Android starts a new process: the singletons that hold the last application are dropped, the static table
- * registry of BaseProvider emptied, and the libraries' providers started, so that each start goes as on a device.
+ * registry of BaseProvider and the FileProvider's resolved roots emptied, the broadcast manager renewed, and the
+ * libraries' providers started, so that each start goes as on a device.
  */
 public class TestApplication extends MainApplication {
     @Override

@@ -34,6 +34,14 @@ final class LicenseService {
         server.route("GET", "/licenses/replies", Auth.SESSION, c -> queryParties(c, replies, "reply_id"));
     }
 
+    List<JsonNode> all() {
+        List<JsonNode> copies = new ArrayList<>();
+        for (ObjectNode info : licenses.values()) {
+            copies.add(info.deepCopy());
+        }
+        return copies;
+    }
+
     private static String lower(String text) {
         return text == null ? null : text.trim().toLowerCase(Locale.ROOT);
     }

@@ -93,6 +93,7 @@ public class StubServer {
     final String app;
     final AccountService accounts;
     final GroupService groups;
+    final LicenseService licenses;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -117,7 +118,7 @@ public class StubServer {
         this.accounts = new AccountService(this);
         this.groups = new GroupService(this);
         new KeyService(this);
-        new LicenseService(this);
+        this.licenses = new LicenseService(this);
         new FileService(this);
     }
 
@@ -266,6 +267,13 @@ public class StubServer {
     public List<JsonNode> usages() {
         synchronized (lock) {
             return new ArrayList<>(accounts.usages);
+        }
+    }
+
+    /** The licences uploaded so far (LicenseInfo: resource_id, resource_name, creator, recipient, data ...), oldest first. */
+    public List<JsonNode> licenses() {
+        synchronized (lock) {
+            return licenses.all();
         }
     }
 

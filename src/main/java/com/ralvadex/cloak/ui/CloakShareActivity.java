@@ -185,6 +185,9 @@ public class CloakShareActivity extends CloakActivity {
 			stage = s == null ? Stage.NAME : Stage.valueOf(s);
 		} else {
 			stage = Stage.NAME;
+			// A fresh start owns the share by the signed-in user, if any.
+			account = activeAccount = UserCredential.current(this).user.get();
+			accounts.add(account);
 
 			try {
 				// fileName becomes null if basename fails. initiateCloak later calls indexOf on
