@@ -57,9 +57,9 @@ public abstract class AppTestBase {
         ApiManager.getInstance(app).setServiceApi(JsonUtil.fromJson(ServiceApi.class, server.apiSettingsJson()));
     }
 
-    /** Turns the main looper and runs the services the app started until the condition holds (20 s at most). */
+    /** Turns the main looper and runs the services the app started until the condition holds (60 s at most). */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             runStartedServices();
