@@ -109,10 +109,11 @@ public class TransactionCache {
 	}
 	
 	/**
-	 * Only one instance exists at a time. Asking for a different username drops the previous
-	 * user's memory map and opens a new disk cache in that user's directory.
+	 * Only one instance exists at a time, also when several threads ask at once. Asking for a
+	 * different username drops the previous user's memory map and opens a new disk cache in that
+	 * user's directory.
 	 */
-	private static TransactionCache getInstance(Context context, String username) {
+	private static synchronized TransactionCache getInstance(Context context, String username) {
 		if (instance == null || !instance.username.equals(username)) {
 			if (instance != null) {
 				removeFromMemory(context, instance.username);

@@ -23,7 +23,9 @@ import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.api.ApiManager;
 import com.ralvadex.ws.client.api.ServiceApi;
+import com.ralvadex.ws.client.api.TaskExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +59,21 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         SettingsManager.setString(app, "ralvadex_api", server.apiSettingsJson());
         ApiManager.getInstance(app).setServiceApi(JsonUtil.fromJson(ServiceApi.class, server.apiSettingsJson()));
+    }
+
+    /**
+     * Android ends the process after a run; here the next test's application shares this one's threads, so the
+     * work the app still has under way is let finish (20 s at most) before it can reach the next application.
+     */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        Field field = TaskExecutor.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) field.get(null);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
     }
 
     /** Turns the main looper and runs the services the app started until the condition holds (60 s at most). */

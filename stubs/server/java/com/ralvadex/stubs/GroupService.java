@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's REST web service, used by tests and the start command.
- * Groups, their members, and each group's chat messages, pushed to the other members' devices.
+ * Groups, their members, and each group's chat messages, pushed to the members' devices.
  */
 package com.ralvadex.stubs;
 
@@ -241,7 +241,7 @@ final class GroupService {
         StubServer.page(c, list, "email");
     }
 
-    /** Stores the messages (a resent client_msg_id is kept once) and pushes each to the other members. */
+    /** Stores the messages (a resent client_msg_id is kept once) and pushes each to the members. */
     private void send(Call c) {
         Group group = requireMember(c.get("group_id"), c.user);
         JsonNode messages = c.json("messages", ApiError.INVALID_REQUEST);
@@ -265,7 +265,7 @@ final class GroupService {
                 stored.putArray("delivered_to").add(c.user);
                 stored.putArray("read_by").add(c.user);
                 group.messages.add(stored);
-                pushToOthers(group, stored, c.user);
+                pushToMembers(group, stored);
             }
             statuses.add(0);
         }
@@ -290,8 +290,11 @@ final class GroupService {
         return null;
     }
 
-    /** The FCM data of a new message: its text fields, as ChatMessageInfo.fromMap reads them. */
-    private void pushToOthers(Group group, ObjectNode message, String sender) {
+    /**
+     * The FCM data of a new message, its text fields as ChatMessageInfo.fromMap reads them, to
+     * every member's devices: the sender's too, so that their other devices fetch it.
+     */
+    private void pushToMembers(Group group, ObjectNode message) {
         Map<String, String> data = new LinkedHashMap<>();
         message.fields().forEachRemaining(field -> {
             if (field.getValue().isValueNode() && !field.getValue().isNull()) {
@@ -299,9 +302,7 @@ final class GroupService {
             }
         });
         for (String member : group.members.keySet()) {
-            if (!member.equals(sender)) {
-                server.accounts.push(member, data);
-            }
+            server.accounts.push(member, data);
         }
     }
 

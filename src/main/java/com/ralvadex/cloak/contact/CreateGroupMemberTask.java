@@ -84,8 +84,10 @@ public class CreateGroupMemberTask extends AsyncTask<String, Void, Long> {
 		if (resp.isOk()) {
 			Log.i(LogUtil.getTag(), "Successfully create group members");
 
-			// Local rows are written only after the server accepts the request.
+			// Local rows are written only after the server accepts the request. The creator's
+			// own row is written once, after the loop, even if their email was chosen too.
 			for (String memberEmail : members.keySet()) {
+				if (memberEmail.equals(userEmail)) continue;
 				String memberName = members.get(memberEmail);
 
 				GroupMember mem = new GroupMember();

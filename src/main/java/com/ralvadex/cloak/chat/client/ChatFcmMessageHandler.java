@@ -2,6 +2,7 @@ package com.ralvadex.cloak.chat.client;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -138,8 +139,12 @@ public class ChatFcmMessageHandler implements FcmMessageHandler {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification.Builder builder = null;
         // From Android O a notification must name a channel; this one posts to the channel with
-        // this id.
+        // this id, created first (creating an existing channel changes nothing).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("ClkFileChannelId_01",
+                    context.getString(R.string.new_msg_title), NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(channel);
             builder = new Notification.Builder(this.context, "ClkFileChannelId_01");
         } else {
             builder = new Notification.Builder(this.context);
