@@ -325,6 +325,7 @@ public class FileFragment extends SwipeRefreshListFragment
             menu.add(CONTEXT_MENU_GROUP_ID, MENU_OPEN_WITH, 0, R.string.action_open);
             menu.add(CONTEXT_MENU_GROUP_ID, MENU_SEND_FILE, 0, R.string.share);
             menu.add(CONTEXT_MENU_GROUP_ID, MENU_CLOAK, 0, R.string.action_cloak_document);
+            menu.add(CONTEXT_MENU_GROUP_ID, MENU_RENAME, 0, R.string.action_rename);
             menu.add(CONTEXT_MENU_GROUP_ID, MENU_DELETE, 0, R.string.action_delete);
         }
     }
