@@ -19,11 +19,14 @@ import com.ralvadex.cloak.ui.LoginActivity;
 import com.ralvadex.common.R;
 import com.ralvadex.service.BaseService;
 import com.ralvadex.stubs.StubServer;
+import com.ralvadex.ui.BaseDialog;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.api.ApiManager;
 import com.ralvadex.ws.client.api.ServiceApi;
 import com.ralvadex.ws.client.api.TaskExecutor;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,16 +70,21 @@ public abstract class AppTestBase {
      */
     @After
     public void finishBackgroundWork() throws Exception {
-        Field field = TaskExecutor.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) field.get(null);
+        ThreadPoolExecutor tasks = backgroundTasks();
         long deadline = System.currentTimeMillis() + 20000;
         while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
     }
 
-    /** Turns the main looper and runs the services the app started until the condition holds (60 s at most). */
+    /** The pool the app's TaskExecutor runs its background work on. */
+    protected static ThreadPoolExecutor backgroundTasks() throws ReflectiveOperationException {
+        Field field = TaskExecutor.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        return (ThreadPoolExecutor) field.get(null);
+    }
+
+    /** Turns the main looper the services the app started until the condition holds (60 s at most). */
     protected void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
@@ -144,6 +152,18 @@ public abstract class AppTestBase {
         View view = activity.findViewById(id);
         assertTrue("no view " + id, view != null);
         view.performClick();
+    }
+
+    /** The dialog the activity shows under that tag, once the main looper has turned; or null. */
+    protected static BaseDialog dialog(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The text of the dialog of that tag, or null. */
+    protected static String tagged(FragmentActivity activity, String tag) {
+        BaseDialog dialog = dialog(activity, tag);
+        return dialog == null ? null : dialog.getArguments().getString(BaseDialog.ARG_MESSAGE);
     }
 
     protected static Context context() {

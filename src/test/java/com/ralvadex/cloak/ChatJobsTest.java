@@ -65,7 +65,6 @@ import com.ralvadex.db.tables.ResourceKey;
 import com.ralvadex.enumeration.ContentType;
 import com.ralvadex.service.BaseFcmListenerService;
 import com.ralvadex.util.JsonUtil;
-import com.ralvadex.ws.client.api.TaskExecutor;
 import com.ralvadex.ws.client.model.common.ResourceType;
 
 import org.junit.After;
@@ -431,9 +430,7 @@ public class ChatJobsTest extends AppTestBase {
 
     /** Runs the app until no service it started and no background task of it is left. */
     private void settle() throws Exception {
-        Field executor = TaskExecutor.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(null);
+        ThreadPoolExecutor tasks = backgroundTasks();
         int[] quiet = {0};
         waitFor("the app to settle", () -> {
             boolean idle = shadowOf(app).peekNextStartedService() == null && tasks.getActiveCount() == 0

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralvadex.cloak.cloakweb.BarcodeCaptureActivity;
@@ -27,7 +25,6 @@ import com.ralvadex.cloak.contact.ChooseRecipientTypeActivity;
 import com.ralvadex.service.helper.ClkCertHelper;
 import com.ralvadex.stubs.CloakWebPage;
 import com.ralvadex.stubs.CloakWebRelay;
-import com.ralvadex.ui.BaseDialog;
 import com.ralvadex.util.TextUtil;
 
 import org.junit.AfterClass;
@@ -131,7 +128,7 @@ public class CloakWebJobsTest extends AppTestBase {
             List<String> answer = CloakWebPage.fields(frame(page, "dkymsg"));
             assertEquals(List.of(page.sessionId(), app, "plan.pdf", shared.get(3), "dee@example.com"), answer.subList(0, 5));
             assertEquals(TextUtil.asBase64(key), CloakWebPage.decryptDocKey(answer.get(5), key));
-            assertNull("the relay's host passes the check", alert(web.get()));
+            assertNull("the relay's host passes the check", tagged(web.get(), CloakWebActivity.TAG_CLOAK_WEB_ERR));
             waitFor("the app to sign off", () -> relay.getConnections().size() == 1);
             leave(web, main);
 
@@ -247,14 +244,9 @@ public class CloakWebJobsTest extends AppTestBase {
     }
 
     private void waitForAlert(CloakWebActivity web, int message) {
-        waitFor("the CloakWeb alert", () -> alert(web) != null);
+        waitFor("the CloakWeb alert", () -> tagged(web, CloakWebActivity.TAG_CLOAK_WEB_ERR) != null);
         assertEquals(app.getString(R.string.dialog_failed_cloak_web) + System.lineSeparator() + app.getString(message),
-                alert(web));
-    }
-
-    private static String alert(CloakWebActivity web) {
-        Fragment dialog = web.getSupportFragmentManager().findFragmentByTag(CloakWebActivity.TAG_CLOAK_WEB_ERR);
-        return dialog == null ? null : dialog.getArguments().getString(BaseDialog.ARG_MESSAGE);
+                tagged(web, CloakWebActivity.TAG_CLOAK_WEB_ERR));
     }
 
     /** The licences of a licmsg by recipient. */

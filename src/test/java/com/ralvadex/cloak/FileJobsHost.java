@@ -304,17 +304,6 @@ public abstract class FileJobsHost extends AppTestBase {
         return new File(app.getExternalFilesDir("Documents"), "Cloak/" + user);
     }
 
-    static BaseDialog dialog(FragmentActivity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** The text of the dialog of that tag, or null. */
-    static String tagged(FragmentActivity activity, String tag) {
-        BaseDialog dialog = dialog(activity, tag);
-        return dialog == null ? null : dialog.getArguments().getString(BaseDialog.ARG_MESSAGE);
-    }
-
     /** Types into the text dialog of that tag and taps OK. */
     static void answer(FragmentActivity activity, String tag, String text) {
         Dialog dialog = dialog(activity, tag).getDialog();

@@ -436,11 +436,6 @@ public class KeyAndLinkJobsTest extends AppTestBase {
         return text.toString();
     }
 
-    private static BaseDialog dialog(FragmentActivity activity, String tag) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     /** The question or message (not a progress dialog) shown under the tag, or null. */
     private static AlertDialog alert(FragmentActivity activity, String tag) {
         BaseDialog dialog = dialog(activity, tag);

@@ -52,7 +52,6 @@ import com.ralvadex.oauth.GetCurrentDropboxAccountTask;
 import com.ralvadex.oauth.GoogleHelper;
 import com.ralvadex.oauth.OAuthUtil;
 import com.ralvadex.stubs.StubServer;
-import com.ralvadex.ui.BaseDialog;
 import com.ralvadex.ui.StatusMessageHelper;
 import com.ralvadex.util.Constants;
 import com.ralvadex.util.SettingsManager;
@@ -267,8 +266,8 @@ public class SignInJobsTest extends AppTestBase {
         click(login, R.id.button_google_sign_in);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
                 googleAnswer("ivy@example.com", idToken(GoogleHelper.JWT_ISSUER, "eve@example.com")));
-        waitFor("the refusal", () -> errorText(login) != null);
-        assertEquals(StatusMessageHelper.getMessage(login, ServiceError.INVALID_JWT_USER), errorText(login));
+        waitFor("the refusal", () -> tagged(login, Constants.TAG_ERROR) != null);
+        assertEquals(StatusMessageHelper.getMessage(login, ServiceError.INVALID_JWT_USER), tagged(login, Constants.TAG_ERROR));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(SettingsManager.getCredential(app).user.isEmpty());
     }
@@ -286,8 +285,8 @@ public class SignInJobsTest extends AppTestBase {
         click(cover, R.id.button_to_enterprise_sign_in);
         shadowOf(cover).receiveResult(shadowOf(cover).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "u-78:hal@acme.example"));
-        waitFor("the refusal", () -> errorText(cover) != null);
-        assertEquals(cover.getString(R.string.err_client_exception), errorText(cover));
+        waitFor("the refusal", () -> tagged(cover, Constants.TAG_ERROR) != null);
+        assertEquals(cover.getString(R.string.err_client_exception), tagged(cover, Constants.TAG_ERROR));
         assertNull(shadowOf(cover).getNextStartedActivity());
     }
 
@@ -373,11 +372,6 @@ public class SignInJobsTest extends AppTestBase {
         MainActivity launcher = open(main, MainActivity.class);
         waitFor("the cover screen", () -> isStarted(launcher, CoverActivity.class));
         return open(launcher, CoverActivity.class);
-    }
-
-    private static String errorText(androidx.fragment.app.FragmentActivity activity) {
-        BaseDialog dialog = (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag(Constants.TAG_ERROR);
-        return dialog == null ? null : dialog.getArguments().getString(BaseDialog.ARG_MESSAGE);
     }
 
     /** The sign-in activity's result as Play services returns it. */
