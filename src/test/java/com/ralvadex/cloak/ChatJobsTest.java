@@ -376,7 +376,8 @@ public class ChatJobsTest extends AppTestBase {
             messageKey[i] ^= id[i];
         }
         String text = (String) JsonUtil.fromJson(first.get("data").getBytes(StandardCharsets.UTF_8)).get("text");
-        assertFalse(text.contains("42"));
+        // the text is not carried in clear (a two-character search would match random ciphertext now and then)
+        assertFalse(new String(Base64.getDecoder().decode(text), StandardCharsets.ISO_8859_1).contains("the code is 42"));
         assertEquals("the code is 42", new String(AesCipher.cbc().withKey(messageKey).decrypt(Base64.getDecoder().decode(text)).asBytes(), StandardCharsets.UTF_8));
 
         // a key must outlive the next hour to be used: one that expires sooner is fetched again
