@@ -542,8 +542,10 @@ public class BaseService extends Service {
 
 		if (response.getServiceError() == ServiceError.OK) {
 			// Credentials are loaded and then overwritten field by field, and saved only on
-			// success, so a failed login leaves the previous credential untouched.
-			UserCredential cred = UserCredential.load(this);
+			// success, so a failed login leaves the previous credential untouched. They go into a copy:
+			// another thread's load copies the saved (old) credential into the in-memory one meanwhile.
+			UserCredential cred = new UserCredential();
+			UserCredential.load(this).copyTo(cred);
 			cred.user.set(request.user);
 			cred.authMethod.set(request.method);
 			cred.oauthProvider.set(request.oauthProvider);
