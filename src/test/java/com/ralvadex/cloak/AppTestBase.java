@@ -84,7 +84,7 @@ public abstract class AppTestBase {
         return (ThreadPoolExecutor) field.get(null);
     }
 
-    /** Turns the main looper the services the app started until the condition holds (60 s at most). */
+    /** Turns the main looper and runs the services the app started until the condition holds (60 s at most). */
     protected void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
