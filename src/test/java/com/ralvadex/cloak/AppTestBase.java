@@ -84,6 +84,24 @@ public abstract class AppTestBase {
         return (ThreadPoolExecutor) field.get(null);
     }
 
+    /**
+     * Waits until no service intent waits and none of the app's background work runs, as a person waits for a
+     * sign-out to finish: a request of the old session that the server answers after it ends clears the stored
+     * session, and with it the session of whoever signed in meanwhile.
+     */
+    protected void awaitBackgroundWork() {
+        ThreadPoolExecutor tasks;
+        try {
+            tasks = backgroundTasks();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        do {
+            waitFor("the app's background work", () -> shadowOf(app).peekNextStartedService() == null
+                    && tasks.getActiveCount() == 0);
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
     /** Turns the main looper and runs the services the app started until the condition holds (60 s at most). */
     protected void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60000;

@@ -195,7 +195,7 @@ public class CloakWebJobsTest extends AppTestBase {
     private void signOut(ActivityController<MainActivity> main) {
         main.get().doLogout();
         main.pause().stop().destroy();
-        runStartedServices();
+        awaitBackgroundWork();
     }
 
     /** The screen goes away, as it does when finished, and the one under it (if any) comes back. */

@@ -156,6 +156,7 @@ public abstract class FileJobsHost extends AppTestBase {
         confirm(settings, SettingsActivity.class.getName() + ".tag_sign_out", DialogInterface.BUTTON_POSITIVE);
         returnTo(main, settings);
         waitFor("the sign-out", () -> isStarted(main, CoverActivity.class) && !ApiHelper.getInstance(app).isSigningOut());
+        awaitBackgroundWork();
         current = null;
     }
 

@@ -59,7 +59,6 @@ import com.ralvadex.util.Constants;
 import com.ralvadex.util.FileUtil;
 import com.ralvadex.ws.client.api.ApiManager;
 import com.ralvadex.ws.client.ex.ServiceError;
-import com.ralvadex.ws.client.model.auth.RevokeAuthTokenRequest;
 import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.license.reply.LicenseResult;
 
@@ -284,8 +283,7 @@ public class KeyAndLinkJobsTest extends AppTestBase {
                 new Intent().putExtra(SettingsActivity.RES_SIGN_OUT, true));
         assertTrue("signed out", main.isFinishing());
         screen.pause().stop().destroy();
-        waitFor("the session ended", () -> shadowOf(app).peekNextStartedService() == null
-                && !ApiHelper.getInstance(app).isOngoing(RevokeAuthTokenRequest.class));
+        awaitBackgroundWork();
         for (DbModel table : new DbModel[] {new LicenseSolicitation(), new LicenseReply(), new LicenseEntity()}) {
             QueryHelper.deleteAll(app, table);
         }
