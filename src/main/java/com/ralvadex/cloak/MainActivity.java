@@ -300,6 +300,7 @@ public class MainActivity extends CloakActivity
     // Everything below needs autoLogin to return 0.
     if (loginHelper.autoLogin(true) == 0) {
       init();
+      initializeSync();
       processImportCloakFile();
 
       // Loader 503 counts sent replies and every other id counts received solicitations (see
@@ -1009,6 +1010,7 @@ public class MainActivity extends CloakActivity
       case 201:
         if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("res_sign_out", false)) {
           UserCredential cred = UserCredential.current(this);
+          removeSync();
           loginHelper.closeAndLaunchLogin(cred.user.get());
           return;
         }

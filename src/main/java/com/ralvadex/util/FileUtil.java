@@ -420,7 +420,7 @@ public class FileUtil {
         File decodedFile = new File(dir, metadata.name.get());
         Log.d(LogUtil.getTag(), "In FileUtil uncloakedFileExists origFile " + decodedFile.getAbsolutePath());
         return decodedFile.exists();
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
         Log.e(LogUtil.getTag(), "IOException in FileUtil, uncloakedFileExists", e);
         return result;
       }
@@ -446,7 +446,7 @@ public class FileUtil {
           return decodedFile.getAbsolutePath();
         }
         return null;
-      } catch (IOException e) {
+      } catch (IOException | RuntimeException e) {
         Log.e(LogUtil.getTag(), "IOException in FileUtil, getOrigFileName", e);
         return null;
       }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralvadex.cloak.ui.CloakActivity;
 import com.ralvadex.cloak.ui.CoverActivity;
 import com.ralvadex.cloak.ui.ForgotPasswordActivity;
 import com.ralvadex.cloak.ui.LoginActivity;
@@ -46,6 +49,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -125,6 +130,8 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void logInLandsOnTheFourTabsAndMistakesGiveTheirOwnMessages() {
         server.addUser("ann@example.com", PASSWORD, "default", "member");
         CoverActivity cover = start();
@@ -155,6 +162,11 @@ public class AccountJobsTest extends AccountTestBase {
         TabLayout tabs = main.findViewById(R.id.sliding_tabs);
         assertEquals(4, tabs.getTabCount());
         assertEquals(string(R.string.title_chat).toUpperCase(), String.valueOf(tabs.getTabAt(3).getText()));
+        // on a phone 360dp wide each label shows in full with its icon
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView label = (TextView) tabs.getTabAt(i).view.getChildAt(1);
+            assertEquals(label.getText() + " cut", 0, label.getLayout().getEllipsisCount(0));
+        }
         assertEquals(string(R.string.sign_in_complete, "ann@example.com"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -297,6 +309,9 @@ public class AccountJobsTest extends AccountTestBase {
     public void signOutFromTheSettingsScreen() {
         server.addUser("ida@example.com", PASSWORD, "default", "member");
         signIn("ida@example.com", PASSWORD);
+        // job 47: the message sync runs every ten minutes while a user is signed in
+        Account sync = new Account(CloakActivity.ACCOUNT, CloakActivity.ACCOUNT_TYPE);
+        assertEquals(600L, ContentResolver.getPeriodicSyncs(sync, CloakActivity.AUTHORITY).get(0).period);
         SettingsActivity settings = settings();
         click(settings, R.id.settings_sign_out);
         clickAlert(DialogInterface.BUTTON_POSITIVE);
@@ -304,6 +319,7 @@ public class AccountJobsTest extends AccountTestBase {
         go(CoverActivity.class);
         waitFor("the session to end", () -> !UserCredential.load(app).hasSession());
         assertEquals(0, server.endSessions("ida@example.com"));
+        assertTrue(ContentResolver.getPeriodicSyncs(sync, CloakActivity.AUTHORITY).isEmpty());
     }
 
     @Test

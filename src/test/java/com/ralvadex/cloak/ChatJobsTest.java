@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -53,6 +54,7 @@ import com.ralvadex.cloak.ui.CloakActivity;
 import com.ralvadex.cloak.ui.CloakShareActivity;
 import com.ralvadex.cloak.ui.GroupInfoActivity;
 import com.ralvadex.cloak.ui.SettingsActivity;
+import com.ralvadex.cloak.utils.CloakConstants;
 import com.ralvadex.common.R;
 import com.ralvadex.crypto.AesCipher;
 import com.ralvadex.db.query.ChatMessages;
@@ -91,6 +93,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +179,18 @@ public class ChatJobsTest extends AppTestBase {
         SearchView search = (SearchView) shadowOf(team).getOptionsMenu().findItem(R.id.action_chat_search).getActionView();
         search.setQuery("bob", false);
         waitFor("the search", () -> messageList(team).getCount() == 2);
+        // a message sent during the search: the list is fed by the search alone
+        List<Integer> counts = new ArrayList<>();
+        messageList(team).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                counts.add(messageList(team).getAdapter().getCount());
+            }
+        });
+        send(team, "anyone?");
+        waitFor("the list reloaded", () -> !counts.isEmpty());
+        settle();
+        assertEquals(Collections.nCopies(counts.size(), 2), counts);
     }
 
     @Test
@@ -237,10 +252,12 @@ public class ChatJobsTest extends AppTestBase {
         settle();
         // the .clk goes to the chat whose members are exactly ann and bob: Team
         cloak(file("plan.txt", "Q3 plan"), bob);
+        pick(sent, file("newer.clk", "CLK\0\u0009 of a later format"));
+        settle();
 
         as(bob);
         ChatActivity chat = openChat("Team");
-        waitFor("three attachments, the notice and the .clk", () -> messageList(chat).getCount() == 5);
+        waitFor("four attachments, the notice and the .clk", () -> messageList(chat).getCount() == 6);
         ImageView image = open(chat, ContentType.IMAGE, ImageViewerActivity.class).findViewById(R.id.attachment_image);
         waitFor("the image", () -> image.getDrawable() != null);
         assertEquals(320, image.getDrawable().getIntrinsicWidth());
@@ -252,6 +269,12 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("the text", () -> "Agenda: budget".equals(text(text, R.id.attachment_text)));
         ClkUncloakActivity clk = open(chat, ContentType.CLK, ClkUncloakActivity.class);
         waitFor("the uncloaked text", () -> "Q3 plan".equals(text(clk, R.id.tv_text)));
+        // a .clk of a newer format offers the update, the first time and again
+        for (int time = 0; time < 2; time++) {
+            tap(messageList(chat), find(messageList(chat), R.id.file_text, "newer.clk"));
+            ClkUncloakActivity newer = next(chat, ClkUncloakActivity.class).get();
+            waitFor("the update offer", () -> app.getString(R.string.please_update).equals(tagged(newer, CloakConstants.TAG_UNSUPP_CLOAK_FILE)));
+        }
     }
 
     @Test

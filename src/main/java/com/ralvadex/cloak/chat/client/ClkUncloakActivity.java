@@ -440,7 +440,7 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
             }else{
                 // The dialog tags mark which follow-up action the dialog offers, such as updating
                 // the app or cloaking the file.
-                if (error.equals(LocalError.CLIENT_INCONSISTENT_VERSION)) {
+                if (error.equals(LocalError.CLIENT_CLOAK_FILE_VERSION_TOO_RECENT)) {
                     BaseDialog.Builder dlg = BaseDialog.DialogMode.MODE_ALERT.getDialog(this);
                     dlg.setTag(CloakConstants.TAG_UNSUPP_CLOAK_FILE)
                             .setTitle(R.string.error)

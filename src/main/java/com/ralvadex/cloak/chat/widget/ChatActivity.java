@@ -314,7 +314,7 @@ public class ChatActivity extends CloakActivity implements DataHandler, EditCont
                     Log.d(LogUtil.getTag(), "chat search query: " + newText);
                     // Loader id 0 with the "query" bundle restarts the fragment's loader on each
                     // keystroke, which replaces any load still running.
-                    LoaderManager.getInstance(fragment.getActivity())
+                    LoaderManager.getInstance(fragment)
                             .restartLoader(0, bundle, fragment);
                 }
                 // Returning false leaves the SearchView's default behaviour in place.
