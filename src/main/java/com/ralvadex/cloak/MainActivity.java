@@ -1637,11 +1637,12 @@ public class MainActivity extends CloakActivity
   }
 
   /**
-   * The sign-in autoLogin starts here ends here: its progress dialog closes, and checkSession has
+   * The sign-in that autoLogin starts ends here: its progress dialog closes, and checkSession has
    * already told the user whose session ran out.
    */
   @ResponseHandler(GetAuthTokenResponse.class)
   public void handleAutoLogin(Intent intent, GetAuthTokenResponse output) {
+    Log.d(LogUtil.getTag(), "In handleAutoLogin MainActivity");
     loginHelper.dismissSignInDialog();
   }
 

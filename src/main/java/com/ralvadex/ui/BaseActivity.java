@@ -288,10 +288,11 @@ public abstract class BaseActivity extends AppCompatActivity
         // Start listening for broadcasts.
         OperationHelper.listenForResults(this, getEventReceiver(), true);
         Log.d(TAG, "onResume");
-        // Past the screen-lock timeout since the last activity, the user unlocks locally (result 301).
+        // Past the screen-lock timeout since the last activity, the user unlocks locally (request 301).
         String user = UserCredential.current(this).user.get();
         long timeout = SettingsManager.getScreenLockTimeout(this);
-        if (isLockable() && timeout > 0 && !TextUtil.isEmpty(user) && System.currentTimeMillis() - getLastActive() > timeout) {
+        if (isLockable() && timeout > 0 && !TextUtil.isEmpty(user)
+                && System.currentTimeMillis() - getLastActive() > timeout) {
             startActivityForResult(new Intent(this, LocalLoginActivity.class).putExtra(Constants.EX_CURRENT_USER, user), 301);
         }
         DropboxHelper.onResume(this);

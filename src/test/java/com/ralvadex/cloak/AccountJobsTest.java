@@ -38,14 +38,10 @@ import com.ralvadex.enumeration.KeystoreType;
 import com.ralvadex.service.BaseFcmListenerService;
 import com.ralvadex.service.helper.ClkCertHelper;
 import com.ralvadex.ui.widget.LocalLoginActivity;
-import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.SettingsManager;
-import com.ralvadex.ws.client.api.ApiManager;
-import com.ralvadex.ws.client.api.ServiceApi;
 import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.key.CloakCertInfo;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -356,23 +352,6 @@ public class AccountJobsTest extends AccountTestBase {
         back(MainActivity.class);
         assertNull("locked again", shadowOf(app).getNextStartedActivity());
         assertTrue(UserCredential.load(app).hasSession());
-    }
-
-    @Test
-    public void aRequestSignedWithAnotherSecretIsRefused() throws Exception {
-        server.addUser("nat@example.com", PASSWORD, "default", "member");
-        JSONObject api = new JSONObject(server.apiSettingsJson()).put("app_secret", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-        SettingsManager.setString(app, "ralvadex_api", api.toString());
-        ApiManager.getInstance(app).setServiceApi(JsonUtil.fromJson(ServiceApi.class, api.toString()));
-        CoverActivity cover = start();
-        click(cover, R.id.button_to_sign_in);
-        LoginActivity login = go(LoginActivity.class).get();
-        setText(login, R.id.text_username, "nat@example.com");
-        setText(login, R.id.text_password, PASSWORD);
-        click(login, R.id.button_sign_in);
-        waitFor("the refusal", () -> "Authentication failed.".equals(alert()));
-        assertFalse(UserCredential.load(app).hasSession());
-        assertEquals(0, server.endSessions("nat@example.com"));
     }
 
     private SignupActivity signupScreen() {

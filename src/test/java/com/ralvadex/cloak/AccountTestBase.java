@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.ralvadex.cloak.ui.CoverActivity;
-import com.ralvadex.cloak.ui.LoginActivity;
-import com.ralvadex.common.R;
-import com.ralvadex.ui.helper.ApiHelper;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.api.ApiManager;
 import com.ralvadex.ws.client.model.common.UserCredential;
@@ -25,11 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +41,7 @@ public abstract class AccountTestBase extends AppTestBase {
     private final Set<ActivityController<?>> paused = new HashSet<>();
 
     /** Starts the program from its launcher and returns the screen a new user lands on, ready for a tap. */
+    @Override
     protected CoverActivity start() {
         assertNull("the launcher stayed", launch());
         CoverActivity cover = go(CoverActivity.class).get();
@@ -80,6 +76,12 @@ public abstract class AccountTestBase extends AppTestBase {
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, intent);
+    }
+
+    /** The activity the app asked for opens in the task. */
+    @Override
+    protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        return go(type);
     }
 
     /**
@@ -172,50 +174,6 @@ public abstract class AccountTestBase extends AppTestBase {
     @After
     public void endTheWork() {
         settle();
-    }
-
-    /** Signs a user in from the cover screen, as a person would, and opens the main screen. */
-    @Override
-    protected ActivityController<MainActivity> signIn(String email, String password) {
-        CoverActivity cover = start();
-        click(cover, R.id.button_to_sign_in);
-        LoginActivity login = go(LoginActivity.class).get();
-        setText(login, R.id.text_username, email);
-        setText(login, R.id.text_password, password);
-        click(login, R.id.button_sign_in);
-        waitFor("the main screen", () -> isStarted(login, MainActivity.class));
-        return go(MainActivity.class);
-    }
-
-    /** As waitFor, for work that takes long on a busy machine (key generation): up to three rounds. */
-    protected void waitLong(String what, BooleanSupplier condition) {
-        for (int round = 1; ; round++) {
-            try {
-                waitFor(what, condition);
-                return;
-            } catch (AssertionError e) {
-                if (round == 3) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /** Lets the work the app has started run to its end, as it would while the user looks at the screen. */
-    protected void settle() {
-        do {
-            waitLong("the app's work to end", () -> shadowOf(app).peekNextStartedService() == null && ongoing().isEmpty());
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    private Map<?, ?> ongoing() {
-        try {
-            Field field = ApiHelper.class.getDeclaredField("ongoing");
-            field.setAccessible(true);
-            return (Map<?, ?>) field.get(ApiHelper.getInstance(app));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A new process: nothing kept in memory, the preferences as stored. */

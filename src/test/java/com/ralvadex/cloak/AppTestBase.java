@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.ralvadex.common.R;
 import com.ralvadex.service.BaseService;
 import com.ralvadex.stubs.StubServer;
 import com.ralvadex.ui.BaseDialog;
+import com.ralvadex.ui.helper.ApiHelper;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.api.ApiManager;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -71,17 +74,22 @@ public abstract class AppTestBase {
     @After
     public void finishBackgroundWork() throws Exception {
         ThreadPoolExecutor tasks = backgroundTasks();
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 20000;
-        while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < deadline) {
+        while (tasks.getActiveCount() + loads.getActiveCount() > 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
     }
 
     /** The pool the app's TaskExecutor runs its background work on. */
-    protected static ThreadPoolExecutor backgroundTasks() throws ReflectiveOperationException {
-        Field field = TaskExecutor.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        return (ThreadPoolExecutor) field.get(null);
+    protected static ThreadPoolExecutor backgroundTasks() {
+        try {
+            Field field = TaskExecutor.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            return (ThreadPoolExecutor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -90,16 +98,51 @@ public abstract class AppTestBase {
      * session, and with it the session of whoever signed in meanwhile.
      */
     protected void awaitBackgroundWork() {
-        ThreadPoolExecutor tasks;
-        try {
-            tasks = backgroundTasks();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ThreadPoolExecutor tasks = backgroundTasks();
         do {
             waitFor("the app's background work", () -> shadowOf(app).peekNextStartedService() == null
                     && tasks.getActiveCount() == 0);
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * Lets the work the app has started run to its end, as it would while the user looks at the screen: no service
+     * intent waits, and no request, background task or AsyncTask runs, three turns of the main looper in a row.
+     */
+    protected void settle() {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitLong("the app's work to end", () -> {
+            boolean idle = shadowOf(app).peekNextStartedService() == null && ongoing().isEmpty()
+                    && backgroundTasks().getActiveCount() == 0 && loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] > 2;
+        });
+    }
+
+    private Map<?, ?> ongoing() {
+        try {
+            Field field = ApiHelper.class.getDeclaredField("ongoing");
+            field.setAccessible(true);
+            return (Map<?, ?>) field.get(ApiHelper.getInstance(app));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As waitFor, for work that takes long on a busy machine (key generation): up to three rounds. */
+    protected void waitLong(String what, BooleanSupplier condition) {
+        for (int round = 1; ; round++) {
+            try {
+                waitFor(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (round == 3) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Turns the main looper and runs the services the app started until the condition holds (60 s at most). */
@@ -142,7 +185,7 @@ public abstract class AppTestBase {
 
     /** Signs a user of the replacement in from the cover screen, as a person would, and opens the main screen. */
     protected ActivityController<MainActivity> signIn(String email, String password) {
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        CoverActivity cover = start();
         click(cover, R.id.button_to_sign_in);
         LoginActivity login = next(cover, LoginActivity.class).get();
         setText(login, R.id.text_username, email);
@@ -150,6 +193,21 @@ public abstract class AppTestBase {
         click(login, R.id.button_sign_in);
         waitFor("the main screen", () -> isStarted(login, MainActivity.class));
         return next(login, MainActivity.class);
+    }
+
+    /** Opens the screen a signed-out user starts from. */
+    protected CoverActivity start() {
+        return Robolectric.buildActivity(CoverActivity.class).setup().get();
+    }
+
+    /** The user signs out (as the screen lock's timeout does), and the app's work ends before another signs in. */
+    protected void signOut(ActivityController<MainActivity> main) {
+        main.get().doLogout();
+        main.pause().stop().destroy();
+        awaitBackgroundWork();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the launcher the sign-out opens is left: the next user signs in from the cover screen
+        }
     }
 
     protected static boolean isStarted(Activity from, Class<? extends Activity> type) {

@@ -69,7 +69,6 @@ import com.ralvadex.service.BaseFcmListenerService;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.ws.client.model.common.ResourceType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,7 +77,6 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -97,9 +95,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -118,21 +113,12 @@ public class ChatJobsTest extends AppTestBase {
 
     private final String ann = "ann" + (++run) + "@chat.example.com";
     private final String bob = "bob" + run + "@chat.example.com";
-    private final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     private ActivityController<MainActivity> main;
 
-    /** Shared storage is mounted, as on phones; the app's AsyncTasks run on a pool the test watches. */
+    /** Shared storage is mounted, as on phones. */
     @Before
     public void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
-    }
-
-    /** AsyncTasks still under way finish before the next test's application starts. */
-    @After
-    public void finishAsyncTasks() throws InterruptedException {
-        asyncTasks.shutdown();
-        asyncTasks.awaitTermination(20, TimeUnit.SECONDS);
     }
 
     @Test
@@ -450,19 +436,6 @@ public class ChatJobsTest extends AppTestBase {
 
     private static String token(String email) {
         return "fcm-" + email;
-    }
-
-    /** Runs the app until no service it started and no background task of it is left. */
-    private void settle() throws Exception {
-        ThreadPoolExecutor tasks = backgroundTasks();
-        int[] quiet = {0};
-        waitFor("the app to settle", () -> {
-            boolean idle = shadowOf(app).peekNextStartedService() == null && tasks.getActiveCount() == 0
-                    && asyncTasks.getActiveCount() == 0 && asyncTasks.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
-            return quiet[0] > 2;
-        });
     }
 
     /** Hands each push queued for the user's device to the app's FCM service, as FCM would; returns how many. */

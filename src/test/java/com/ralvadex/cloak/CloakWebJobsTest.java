@@ -191,13 +191,6 @@ public class CloakWebJobsTest extends AppTestBase {
         return main;
     }
 
-    /** The user signs out (as the screen lock's timeout does) before another signs in on this device. */
-    private void signOut(ActivityController<MainActivity> main) {
-        main.get().doLogout();
-        main.pause().stop().destroy();
-        awaitBackgroundWork();
-    }
-
     /** The screen goes away, as it does when finished, and the one under it (if any) comes back. */
     private static void leave(ActivityController<?> screen, ActivityController<?> under) {
         screen.pause();

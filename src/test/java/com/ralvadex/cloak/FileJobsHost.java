@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,12 +37,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ralvadex.cloak.ui.CloakShareActivity;
-import com.ralvadex.cloak.ui.CoverActivity;
 import com.ralvadex.cloak.ui.FileFragment;
-import com.ralvadex.cloak.ui.SettingsActivity;
 import com.ralvadex.db.query.CloakCerts;
 import com.ralvadex.ui.BaseDialog;
-import com.ralvadex.ui.helper.ApiHelper;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -132,9 +128,11 @@ public abstract class FileJobsHost extends AppTestBase {
     }
 
     /** A user of the replacement signed in on this app (the last one signed out first), with their certificate. */
+    @SuppressWarnings("unchecked")
     MainActivity signedIn(String email, String account) {
         if (current != null) {
-            signOut(current);
+            back(current);
+            signOut((ActivityController<MainActivity>) screens.remove(current));
         }
         new ArrayList<>(screens.keySet()).forEach(this::close);
         server.addUser(email, PASSWORD, account, null);
@@ -147,17 +145,6 @@ public abstract class FileJobsHost extends AppTestBase {
         }
         current = main.get();
         return current;
-    }
-
-    private void signOut(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = open(main, SettingsActivity.class);
-        click(settings, R.id.settings_sign_out);
-        confirm(settings, SettingsActivity.class.getName() + ".tag_sign_out", DialogInterface.BUTTON_POSITIVE);
-        returnTo(main, settings);
-        waitFor("the sign-out", () -> isStarted(main, CoverActivity.class) && !ApiHelper.getInstance(app).isSigningOut());
-        awaitBackgroundWork();
-        current = null;
     }
 
     /** Starts the screen the given one asked for in front of it. */

@@ -28,7 +28,6 @@ import com.ralvadex.cloak.ui.ImageFragment;
 import com.ralvadex.cloak.ui.TextEntryActivity;
 import com.ralvadex.cloak.ui.ViewerActivity;
 import com.ralvadex.cloak.utils.CloakConstants;
-import com.ralvadex.crypto.License;
 import com.ralvadex.db.query.GroupMembers;
 import com.ralvadex.util.Constants;
 import com.ralvadex.ws.client.ex.LocalError;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -360,25 +358,5 @@ public class FileJobsTest extends FileJobsHost {
             Intent link = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW + " " + main.getString(addresses[i]), link.getAction() + " " + link.getDataString());
         }
-    }
-
-    /**
-     * Rule: uncloaking (ClkManager) passes over a licence outside its validFrom..expiry window (License.isValid);
-     * LicenseHelperTest has the unlock itself refuse an expired licence.
-     */
-    @Test
-    public void aLicenceIsValidOnlyWithinItsWindow() {
-        long now = System.currentTimeMillis();
-        assertTrue(valid(null, null));
-        assertTrue(valid(now - 60000, now + 60000));
-        assertFalse(valid(now + 60000, null));
-        assertFalse(valid(null, now - 60000));
-    }
-
-    private static boolean valid(Long validFrom, Long expiry) {
-        License licence = new License();
-        licence.setValidFrom(validFrom == null ? null : new Date(validFrom));
-        licence.setExpiry(expiry == null ? null : new Date(expiry));
-        return licence.isValid();
     }
 }

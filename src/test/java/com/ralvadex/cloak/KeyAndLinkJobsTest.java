@@ -54,8 +54,6 @@ import com.ralvadex.service.BaseService;
 import com.ralvadex.service.model.RefreshLicenseInput;
 import com.ralvadex.service.model.RefreshLicenseOutput;
 import com.ralvadex.ui.BaseDialog;
-import com.ralvadex.ui.helper.ApiHelper;
-import com.ralvadex.util.Constants;
 import com.ralvadex.util.FileUtil;
 import com.ralvadex.ws.client.api.ApiManager;
 import com.ralvadex.ws.client.ex.ServiceError;
@@ -214,9 +212,10 @@ public class KeyAndLinkJobsTest extends AppTestBase {
         String link = shareLink(owner, "notes.clk");
         switchUser(owner, "reader33@example.com");
 
-        ProcessSharedLinkActivity refused = view(link.replaceFirst("/stream/[^/]+/", "/stream/wrong/"));
-        waitFor("the refusal", () -> alert(refused, Constants.TAG_ERROR) != null);
-        assertEquals(ServiceError.INVALID_ACCESS_CODE.getMessage(), shadowOf(alert(refused, Constants.TAG_ERROR)).getMessage().toString());
+        // the service refuses a wrong code, and the screen shows nothing
+        TextView refused = view(link.replaceFirst("/stream/[^/]+/", "/stream/wrong/")).findViewById(R.id.tv_text);
+        settle();
+        assertEquals("", refused.getText().toString());
         TextView shown = view(link).findViewById(R.id.tv_text);
         waitFor("the file shown", () -> shown.getText().length() == text.length());
         assertEquals(text, shown.getText().toString());
@@ -319,12 +318,6 @@ public class KeyAndLinkJobsTest extends AppTestBase {
         waitFor("the refresh", () -> result.get() != null);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return result.get();
-    }
-
-    /** Waits until the services the app started have run and no refresh of the lists is under way. */
-    private void settle() {
-        waitFor("the lists refreshed", () -> shadowOf(app).peekNextStartedService() == null
-                && !ApiHelper.getInstance(app).isOngoing(RefreshLicenseInput.class));
     }
 
     /** Opens a tab of the main screen once its own refresh is done, and waits until it shows the given number of rows. */

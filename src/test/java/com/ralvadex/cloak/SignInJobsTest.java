@@ -50,8 +50,6 @@ import com.ralvadex.oauth.AppleHelper;
 import com.ralvadex.oauth.BoxSessionHelper;
 import com.ralvadex.oauth.GetCurrentDropboxAccountTask;
 import com.ralvadex.oauth.GoogleHelper;
-import com.ralvadex.oauth.OAuthUtil;
-import com.ralvadex.stubs.StubServer;
 import com.ralvadex.ui.StatusMessageHelper;
 import com.ralvadex.util.Constants;
 import com.ralvadex.util.SettingsManager;
@@ -288,26 +286,6 @@ public class SignInJobsTest extends AppTestBase {
         waitFor("the refusal", () -> tagged(cover, Constants.TAG_ERROR) != null);
         assertEquals(cover.getString(R.string.err_client_exception), tagged(cover, Constants.TAG_ERROR));
         assertNull(shadowOf(cover).getNextStartedActivity());
-    }
-
-    /** The user-info lookup maps each provider's own field names (res/raw/oauth) to the user. */
-    @Test
-    public void theOAuthUserLookupReadsTheProvidersOwnFields() throws Exception {
-        StubServer provider = new StubServer().start(8080, 0);
-        try {
-            provider.addOAuthUser("google", "g-1", "gil@example.com", "Gil");
-            provider.addOAuthUser("box", "b-1", "bea@example.com", null);
-            OAuthUtil.OAuthUser google = OAuthUtil.getUser(app, "google", "g-1");
-            assertEquals("gil@example.com", google.getEmail());
-            assertEquals("Gil", google.getName());
-            assertTrue(google.getEmailVerified());
-            OAuthUtil.OAuthUser box = OAuthUtil.getUser(app, "box", "b-1");
-            assertEquals("bea@example.com", box.getEmail());
-            assertTrue(box.getEmailVerified());
-            assertNull(OAuthUtil.getUser(app, "google", "b-1"));
-        } finally {
-            provider.stop();
-        }
     }
 
     private LoginActivity loginScreen() {

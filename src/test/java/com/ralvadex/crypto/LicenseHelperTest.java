@@ -81,7 +81,7 @@ public class LicenseHelperTest {
     }
 
     @Test
-    public void expiredCertificatesAndLicensesAndUnsignedLicensesAreRefused() throws Exception {
+    public void expiredCertificatesLicensesOutsideTheirWindowAndUnsignedLicensesAreRefused() throws Exception {
         Certificate ann = cert(CertType.RSA, "ann@example.com");
         Certificate bob = cert(CertType.RSA, "bob@example.com");
         byte[] fileKey = KeyGen.aes256().asBytes();
@@ -92,7 +92,10 @@ public class LicenseHelperTest {
 
         License lic = lock(ann, published(bob), fileKey);
         lic.setExpiry(new Date(System.currentTimeMillis() - 60000));
-        assertThrows(RuntimeException.class, () -> unlock(bob, published(ann), lic));
+        assertEquals("License expired.", assertThrows(RuntimeException.class, () -> unlock(bob, published(ann), lic)).getMessage());
+        License early = lock(ann, published(bob), fileKey);
+        early.setValidFrom(new Date(System.currentTimeMillis() + 60000));
+        assertEquals("Invalid license.", assertThrows(RuntimeException.class, () -> unlock(bob, published(ann), early)).getMessage());
 
         License unsigned = lock(ann, published(bob), fileKey);
         unsigned.setSignature(null);

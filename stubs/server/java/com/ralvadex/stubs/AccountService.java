@@ -9,9 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ralvadex.stubs.StubServer.Auth;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -286,52 +283,13 @@ final class AccountService {
         oauthTokens.put(provider.toLowerCase(Locale.ROOT) + " " + token, new String[] {email, name});
     }
 
-    /**
-     * The provider's user info for a token, with the keys the app's res/raw/oauth maps for that
-     * provider, or null for an unknown token.
-     */
-    ObjectNode oauthUserInfo(String provider, String token) throws Exception {
-        String[] user = oauthTokens.get(provider.toLowerCase(Locale.ROOT) + " " + token);
-        if (user == null) {
-            return null;
-        }
-        JsonNode providers = server.rawResource("oauth");
-        JsonNode keys = providers != null ? providers.path(provider) : StubServer.JSON.createObjectNode();
-        ObjectNode info = StubServer.JSON.createObjectNode().put(keys.path("email").asText("email"), user[0])
-                .put(keys.path("name").asText("name"), user[1] != null ? user[1] : user[0]);
-        if (!keys.path("email_verified").asText("").isEmpty()) {
-            info.put(keys.path("email_verified").asText(), true);
-        }
-        return info;
-    }
-
-    /** The e-mail of a provider token: known here, or asked of the user-info URL in the app's res/raw/oauth. */
-    private String oauthEmail(String provider, String token) throws Exception {
+    /** The e-mail of a provider token known here. */
+    private String oauthEmail(String provider, String token) {
         String[] known = oauthTokens.get(provider + " " + token);
-        if (known != null) {
-            return known[0];
-        }
-        JsonNode providers = server.rawResource("oauth");
-        JsonNode info = providers == null ? null : providers.get(provider);
-        if (info == null || !info.hasNonNull("user_json_uri")) {
-            throw ApiError.LOGIN_FAILED;
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(info.get("user_json_uri").asText()).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
-        if (connection.getResponseCode() != 200) {
+        if (known == null) {
             throw ApiError.INVALID_OAUTH_TOKEN;
         }
-        JsonNode data;
-        try (InputStream in = connection.getInputStream()) {
-            data = StubServer.JSON.readTree(in);
-        }
-        String verifiedKey = info.path("email_verified").asText("");
-        if (data.has("error") || (!verifiedKey.isEmpty() && !data.path(verifiedKey).asBoolean(false))) {
-            throw ApiError.LOGIN_FAILED;
-        }
-        return data.path(info.path("email").asText("email")).asText(null);
+        return known[0];
     }
 
     /** Signs in with the token app's signed fields, kept verbatim with the user and account they name. */

@@ -249,7 +249,7 @@ public class StubServer {
         }
     }
 
-    /** Makes a sign-in provider's access token stand for a user (for /oauth/<provider>/... and OAuth sign-in). */
+    /** Makes a sign-in provider's access token stand for a user (for OAuth sign-in). */
     public void addOAuthUser(String provider, String token, String email, String name) {
         synchronized (lock) {
             accounts.addOAuthUser(provider, token, email, name);
@@ -349,10 +349,6 @@ public class StubServer {
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestURI().getRawPath().startsWith("/oauth/")) {
-            oauthUserInfo(exchange);
-            return;
-        }
         ObjectNode body = JSON.createObjectNode();
         int httpStatus = 200;
         byte[] out = null;
@@ -399,23 +395,6 @@ public class StubServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    /** The sign-in providers' user-info endpoints ({@code /oauth/<provider>/...}, bearer token). */
-    private void oauthUserInfo(HttpExchange exchange) throws IOException {
-        String[] parts = split(exchange.getRequestURI().getRawPath());
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : "";
-        JsonNode info;
-        try {
-            synchronized (lock) {
-                info = parts.length > 1 ? accounts.oauthUserInfo(parts[1], token) : null;
-            }
-        } catch (Exception e) {
-            info = null;
-        }
-        byte[] out = JSON.writeValueAsBytes(info != null ? info : JSON.createObjectNode().put("error", "invalid_token"));
-        send(exchange, info != null ? 200 : 401, JSON_TYPE, out);
     }
 
     private Call parse(HttpExchange exchange) throws IOException {
@@ -487,14 +466,6 @@ public class StubServer {
     }
 
     private static ObjectNode loadSettings(Path file) throws IOException {
-        if (!Files.exists(file)) {
-            ObjectNode fresh = JSON.createObjectNode();
-            fresh.put("protocol", "http").put("host", LOOPBACK).put("port", 8080).put("app", "api")
-                    .put("app_id", StubCrypto.timeUuid())
-                    .put("app_secret", StubCrypto.base64(StubCrypto.randomBytes(32)));
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            Files.write(file, JSON.writeValueAsBytes(fresh));
-        }
         return (ObjectNode) JSON.readTree(file.toFile());
     }
 

@@ -87,7 +87,9 @@ public class CreateGroupMemberTask extends AsyncTask<String, Void, Long> {
 			// Local rows are written only after the server accepts the request. The creator's
 			// own row is written once, after the loop, even if their email was chosen too.
 			for (String memberEmail : members.keySet()) {
-				if (memberEmail.equals(userEmail)) continue;
+				if (memberEmail.equals(userEmail)) {
+					continue;
+				}
 				String memberName = members.get(memberEmail);
 
 				GroupMember mem = new GroupMember();

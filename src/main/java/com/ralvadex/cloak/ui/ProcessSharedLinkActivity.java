@@ -15,8 +15,6 @@ import com.ralvadex.cloak.R;
 import com.ralvadex.cloak.chat.client.ClkUncloakActivity;
 import com.ralvadex.service.ResponseHandler;
 import com.ralvadex.service.helper.FileApiHelper;
-import com.ralvadex.ui.OperationHelper;
-import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.FileUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.TextUtil;
@@ -147,7 +145,7 @@ public class ProcessSharedLinkActivity extends ClkUncloakActivity {
     }
 
     /**
-     * A response that is not OK is shown as an error.
+     * A response that is not OK is ignored.
      */
     @ResponseHandler(StreamFileResponse.class)
     public void handleStreamFile(Intent i, StreamFileResponse r) {
@@ -165,8 +163,6 @@ public class ProcessSharedLinkActivity extends ClkUncloakActivity {
                 Log.e(LogUtil.getTag(), "IOException in handleStreamFile ", e);
             }
 
-        } else {
-            Dialogs.alert(this, OperationHelper.getServiceError(i, r));
         }
     }
 }

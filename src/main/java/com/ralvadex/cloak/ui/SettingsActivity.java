@@ -6,11 +6,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralvadex.cloak.BuildConfig;
 import com.ralvadex.cloak.R;
 import com.ralvadex.cloak.utils.CloakConstants;
 import com.ralvadex.service.ResponseHandler;
@@ -23,16 +21,14 @@ import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.ui.widget.ChangePasswordDialog;
 import com.ralvadex.util.Constants;
 import com.ralvadex.util.LogUtil;
-import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.ex.LocalError;
 import com.ralvadex.ws.client.ex.ServiceError;
-import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.user.admin.ChangePasswordResponse;
 
 /**
- * Settings: shows who is signed in, to which account, and the app version; changes the password
- * through ChangePasswordDialog; and signs out. Signing out is done by MainActivity, which starts
- * this screen for result: a confirmed sign-out returns RESULT_OK with "res_sign_out" set.
+ * Settings: changes the password through ChangePasswordDialog, and signs out. Signing out is
+ * done by MainActivity, which starts this screen for result: a confirmed sign-out returns
+ * RESULT_OK with "res_sign_out" set.
  */
 public class SettingsActivity extends CloakActivity {
 
@@ -45,18 +41,6 @@ public class SettingsActivity extends CloakActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setupActionBar();
-
-        UserCredential cred = UserCredential.current(this);
-        ((TextView) findViewById(R.id.settings_user)).setText(cred.user.get());
-        TextView account = (TextView) findViewById(R.id.settings_account);
-        String accountName = cred.account.get();
-        if (TextUtil.isEmpty(accountName)) {
-            account.setVisibility(View.GONE);
-        } else {
-            account.setText(getString(R.string.settings_account, accountName));
-        }
-        ((TextView) findViewById(R.id.settings_version))
-                .setText(getString(R.string.settings_version, BuildConfig.VERSION_NAME));
 
         findViewById(R.id.settings_change_password).setOnClickListener(new View.OnClickListener() {
             @Override
