@@ -93,19 +93,6 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Waits until no service intent waits and none of the app's background work runs, as a person waits for a
-     * sign-out to finish: a request of the old session that the server answers after it ends clears the stored
-     * session, and with it the session of whoever signed in meanwhile.
-     */
-    protected void awaitBackgroundWork() {
-        ThreadPoolExecutor tasks = backgroundTasks();
-        do {
-            waitFor("the app's background work", () -> shadowOf(app).peekNextStartedService() == null
-                    && tasks.getActiveCount() == 0);
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    /**
      * Lets the work the app has started run to its end, as it would while the user looks at the screen: no service
      * intent waits, and no request, background task or AsyncTask runs, three turns of the main looper in a row.
      */
@@ -200,11 +187,15 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(CoverActivity.class).setup().get();
     }
 
-    /** The user signs out (as the screen lock's timeout does), and the app's work ends before another signs in. */
+    /**
+     * The user signs out (as the screen lock's timeout does), and the app's work ends before another signs in, as a
+     * person waits for a sign-out to finish: a request of the old session that the server answers after it ends clears
+     * the stored session, and with it the session of whoever signed in meanwhile.
+     */
     protected void signOut(ActivityController<MainActivity> main) {
         main.get().doLogout();
         main.pause().stop().destroy();
-        awaitBackgroundWork();
+        settle();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the launcher the sign-out opens is left: the next user signs in from the cover screen
         }

@@ -282,7 +282,7 @@ public class KeyAndLinkJobsTest extends AppTestBase {
                 new Intent().putExtra(SettingsActivity.RES_SIGN_OUT, true));
         assertTrue("signed out", main.isFinishing());
         screen.pause().stop().destroy();
-        awaitBackgroundWork();
+        settle();
         for (DbModel table : new DbModel[] {new LicenseSolicitation(), new LicenseReply(), new LicenseEntity()}) {
             QueryHelper.deleteAll(app, table);
         }
