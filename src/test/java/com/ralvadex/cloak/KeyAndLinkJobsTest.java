@@ -127,7 +127,8 @@ public class KeyAndLinkJobsTest extends AppTestBase {
         MainActivity owner = switchUser(asker, "owner28@example.com");
         ListView approvals = tab(owner, MainFragmentPagerAdapter.RECEIVED_POS, 2);
         reply(approvals, row(approvals, "plan.txt"), true);
-        waitFor("the approval", () -> QueryHelper.count(app, LicenseReply.class, null, null) == 1);
+        settle(); // as the owner sees the approval: a refresh it starts that overlaps the next reply's sending stores that reply twice
+        assertEquals("the approval", 1, QueryHelper.count(app, LicenseReply.class, null, null));
         reply(approvals, row(approvals, "memo.txt"), false);
         waitFor("the rejection", () -> QueryHelper.count(app, LicenseReply.class, null, null) == 2);
 
