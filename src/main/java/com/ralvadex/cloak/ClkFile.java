@@ -327,6 +327,9 @@ public class ClkFile {
             throw new IOException("Unable to read block header.");
         }
         long dataSize = ArrayUtil.bytesToLong(buff, true);
+        if (dataSize < 0) {
+            throw new IOException("Invalid block length.");
+        }
         dataBlock.setLength(dataSize);
         byte[] data = null;
         switch (type) {
