@@ -102,7 +102,6 @@ import com.ralvadex.util.FileUtil;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.MarketingUtil;
-import com.ralvadex.util.ResourceUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.ex.LocalError;
@@ -600,7 +599,6 @@ public class MainActivity extends CloakActivity
       if(!arg1.isClosed()){
         boolean isSent = arg0.getId() == 503;
         setUnreadCount(isSent, arg1.getInt(0));
-        ResourceUtil.tryClose(arg1);
       } else {
         setUnreadCount(arg0.getId() == 503, 0);
       }
@@ -662,8 +660,8 @@ public class MainActivity extends CloakActivity
     File newCloakFile = new File(newPath);
     if (oldCloakFile.renameTo(newCloakFile)) {
       final String uname = UserCredential.current(this).user.get();
-      // Looks up the record by the new path. If none exists, a fresh CloakFile is saved.
-      CloakFile cloakFile = CloakFiles.find(this, uname, newPath).orElse(new CloakFile());
+      // Looks up the record by the old path. If none exists, a fresh CloakFile is saved.
+      CloakFile cloakFile = CloakFiles.find(this, uname, oldPath).orElse(new CloakFile());
 
       // Update file path
       cloakFile.path.set(newPath);
@@ -973,7 +971,7 @@ public class MainActivity extends CloakActivity
           Log.d(LogUtil.getTag(), "In MainActivity, onActivityResult, File Chooser Uncloak name " + fileName);
           // Removes only the last extension, so "photo.final.jpg" becomes "photo.final". A name
           // without a dot is kept as it is.
-          newFileName = fileName.replaceFirst("[.][^.]+$", "");
+          newFileName = fileName == null ? "" : fileName.replaceFirst("[.][^.]+$", "");
           if (fileName == null || fileName.lastIndexOf('.') == -1) {
             isForCloak = false;
           } else {
@@ -1034,7 +1032,7 @@ public class MainActivity extends CloakActivity
           String uriFileName = DocumentTypeHelper.getNameWithExtension(getContext(), uri);
           Log.d(LogUtil.getTag(), "In MainActivity, onActivityResult uncloak fileName " + uriFileName);
 
-          if (!uriFileName.toLowerCase(Locale.ENGLISH).endsWith(".clk")) {
+          if (uriFileName == null || !uriFileName.toLowerCase(Locale.ENGLISH).endsWith(".clk")) {
             showNotCloakFileDialog();
             return;
           } else {
@@ -1173,6 +1171,9 @@ public class MainActivity extends CloakActivity
    * Any name containing ".clk" is uncloaked. Every other name is cloaked using that name.
    */
   public void startCloakFileWork() {
+    if (currentData == null) {
+      return;
+    }
     String fileName = getFileName(currentData);
     Log.d(LogUtil.getTag(), "getFileName: " + fileName);
     if (currentData != null && getFileName(currentData).contains(".clk")) {
