@@ -216,8 +216,9 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter implements
 
   @Override
   public void onNewMessageReceived(int sent, int received) {
-    sentUnread = sent;
-    receviedUnread = received;
+    // The helper passes the received count first and the sent count second.
+    sentUnread = received;
+    receviedUnread = sent;
   }
 
   public void setSentUnreadCount(int sentUnread) {
