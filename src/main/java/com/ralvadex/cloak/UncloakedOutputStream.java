@@ -53,9 +53,12 @@ public class UncloakedOutputStream extends OutputStream {
 
   @Override
   public void close() throws IOException {
-    writeSlice();
-    stream.flush();
-    stream.close();
+    try {
+      writeSlice();
+      stream.flush();
+    } finally {
+      stream.close();
+    }
   }
 
   private void writeSlice() throws IOException {
