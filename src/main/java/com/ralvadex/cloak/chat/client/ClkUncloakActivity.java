@@ -1,7 +1,6 @@
 package com.ralvadex.cloak.chat.client;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -329,9 +328,8 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
     }
 
     private void hide(){
-        ActionBar actionBar = getActionBar();
-        if(actionBar != null)
-            actionBar.hide();
+        if(getSupportActionBar() != null)
+            getSupportActionBar().hide();
         mControlsView.setVisibility(View.GONE);
         mVisible = false;
         mSpacerView.setHeight(0);
@@ -352,11 +350,10 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
         mTextContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         mVisible = true;
-        // Sizes the spacer from the action bar height converted to dp, plus 25. For example, if
-        // the conversion yields 56, the spacer is set to 81.
+        // Sizes the spacer in pixels from the action bar height plus 25 dp. For example, at
+        // density 2 with a 112 px action bar, the spacer is set to 162 px.
         int height = ViewerHelper.getActionBarHeight(this);
-        int heightInDP = (int)ViewerHelper.convertPxToDp(getContext(), height);
-        mSpacerView.setHeight(heightInDP + 25);
+        mSpacerView.setHeight(height + Math.round(25 * getResources().getDisplayMetrics().density));
         mHideHandler.removeCallbacks(mHidePart2Runnable);
         mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
@@ -390,9 +387,8 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
         @Override
         public void run() {
             // Delayed display of UI elements
-            ActionBar actionBar = getActionBar();
-            if (actionBar != null) {
-                actionBar.show();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
             }
             mControlsView.setVisibility(View.VISIBLE);
         }
