@@ -53,9 +53,9 @@ public class BubbleDrawable extends Drawable {
     }
 
     public void setPointerAlignment(int align) {
-        // Values outside 0..3 are logged and ignored, keeping the previous alignment, which is
-        // LEFT (0) before any call.
-        if (align < LEFT || align > 3) {
+        // Values other than LEFT and RIGHT are logged and ignored, keeping the previous alignment,
+        // which is LEFT (0) before any call.
+        if (align != LEFT && align != RIGHT) {
             Log.e("BubbleDrawable", "Invalid pointerAlignment argument");
         }
         else {
@@ -169,7 +169,7 @@ public class BubbleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
