@@ -59,7 +59,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 
 /**
@@ -324,12 +323,12 @@ public class MessagesFragment extends ListFragment implements Refreshable, Loade
                                     url = url.substring(0, url.length() - 1);
                                 }
                                 Log.d(LogUtil.getTag(), "URL: " + url);
-                                final String cleanedUrl = url.toLowerCase(Locale.getDefault());
+                                final String cleanedUrl = url;
                                 v.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        intent.setData(Uri.parse(cleanedUrl));
+                                        intent.setData(Uri.parse(cleanedUrl).normalizeScheme());
                                         MessagesFragment.this.startActivity(intent);
                                     }
                                 });
@@ -472,7 +471,7 @@ public class MessagesFragment extends ListFragment implements Refreshable, Loade
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.chat_msg_list, container);
+        View view = inflater.inflate(R.layout.chat_msg_list, container, false);
         list = view.findViewById(android.R.id.list);
         listViewHeight = list.getHeight();
         Log.d(LogUtil.getTag(), "about to set list listener");
