@@ -60,7 +60,7 @@ public class UpdateGroupTask extends AsyncTask<String,Void,Long> {
 
             // Store locally
             Group group = Groups.find(ctx, groupId);
-            if (name != null) {
+            if (!TextUtil.isEmpty(name)) {
                 group.name.set(name);
             }
             if (avatar != null) {
