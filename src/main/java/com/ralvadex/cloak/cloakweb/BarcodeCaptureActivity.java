@@ -140,10 +140,17 @@ public class BarcodeCaptureActivity extends CloakActivity implements View.OnClic
         alreadyDetected = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the camera and the underlying detector.
+        cameraSource.release();
+        super.onDestroy();
+    }
+
     private void showErrorDialog(String msg) {
         BaseDialog.alert(this)
                 .setTag(TAG_BARCODE_ERR).setTitle(R.string.err_dialog_title_cloak_web)
-                .setText(msg).setNeutralButton(R.string.ok).show();
+                .setText(msg).setNeutralButton(R.string.ok).setAllowMultiple(false).show();
     }
 
     @Override
