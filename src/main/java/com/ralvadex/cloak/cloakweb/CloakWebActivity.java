@@ -262,6 +262,9 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
                         boolean isU = cwqr.isUncloak();
                         if (!isC && !isU) {
                             alertCloakWebFailed(getText(R.string.invalid_cloak_web_qr).toString());
+                        } else if (!cwqr.getKeyType().toLowerCase(Locale.getDefault()).equals(ResourceKeyType.AES.toString().toLowerCase(Locale.getDefault()))) {
+                            // Only an AES key type is accepted, and the comparison ignores case.
+                            alertCloakWebFailed(getText(R.string.invalid_key).toString());
                         } else {
                             Log.d(LogUtil.getTag(), "isCloak " + isC + " isUncloak " + isU);
                             // An uncloak QR keeps the current view until the socket opens. The
@@ -380,6 +383,14 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
         if (this.sourceCWSessionId == null) {
             this.sourceCWSessionId = UUID.randomUUID().toString();
         }
+        // A socket left from an earlier scan is closed before a new one replaces it.
+        if (webSocketWpr != null) {
+            webSocketWpr.close()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(gone -> Log.d(LogUtil.getTag(), "Previous Cloak Web socket closed"),
+                            Throwable::printStackTrace);
+        }
         // The QR type picks the cloak or the uncloak endpoint on the host IP from the QR. With
         // neither type no socket is created and no handlers are attached.
         if (cwqr.isCloak()) {
@@ -462,7 +473,12 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
         webSocketWpr.onFailure()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(event -> Log.w(LogUtil.getTag(), "WebSocket failure!"), Throwable::printStackTrace);
+                .subscribe(event -> {
+                    Log.w(LogUtil.getTag(), "WebSocket failure!");
+                    alertCloakWebFailed(getText(R.string.connect_web_socket_failed).toString());
+                    mDone.setText(R.string.done);
+                    mDone.setEnabled(true);
+                }, Throwable::printStackTrace);
 
         // connect() is called only after every handler above is attached.
         webSocketWpr.connect();
