@@ -128,7 +128,7 @@ public class CloakWebQR implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
