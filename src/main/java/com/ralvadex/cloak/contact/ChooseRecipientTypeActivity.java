@@ -156,6 +156,7 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
     private void removeRecipientFromList(String item) {
         recipientList.remove(item);
         recipientListAdapter.notifyDataSetChanged();
+        setSelectedListText();
     }
 
     @Override
@@ -208,7 +209,7 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
     public void hideKeyboard() {
         Log.d(LogUtil.getTag(), "Hiding keyboard");
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public void goBack() {
@@ -434,7 +435,7 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (this.recipientListAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, this.recipientListAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
