@@ -110,7 +110,7 @@ public class CloakPhotoFragment extends Fragment implements
             bundle = args;
         }
         this.setHasOptionsMenu(true);
-        this.fileName = bundle.getString(CloakShareActivity.Args.ARG_FILENAME.name());
+        this.fileName = bundle.containsKey(SAV_NAME) ? bundle.getString(SAV_NAME) : bundle.getString(CloakShareActivity.Args.ARG_FILENAME.name());
         if (bundle != null && bundle.containsKey(SAV_URI)) {
             this.previewUri = bundle.getParcelable(SAV_URI);
         }
@@ -204,22 +204,24 @@ public class CloakPhotoFragment extends Fragment implements
         if (fileToShare == null) {
             Cursor origNameCursor = cr.query(uri, null, null, null, null);
 
-            // A missing or empty cursor ends setup here, before the recipient list, continue
-            // button and label are set up.
+            // A missing or empty cursor skips reading the display name.
             if ((origNameCursor == null) || (!origNameCursor.moveToFirst())) {
                 ResourceUtil.tryClose(origNameCursor);
-                return;
-            }
-            int origNameColumn = origNameCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            // otherwise we got it
-            this.fileName = origNameCursor.getString(origNameColumn);
-            Log.d(LogUtil.getTag(), "originalName: " + originalName + " fileName: " + fileName);
-            // The queried display name replaces both the edited name and the original name, and is
-            // passed to the host.
-            originalName = this.fileName;
-            ((CloakShareActivity) getActivity()).setFileName(this.fileName);
+            } else {
+                int origNameColumn = origNameCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                // otherwise we got it
+                originalName = origNameCursor.getString(origNameColumn);
+                if (TextUtils.isEmpty(this.fileName)) {
+                    this.fileName = originalName;
+                    this.mFileName.setText(this.fileName);
+                }
+                Log.d(LogUtil.getTag(), "originalName: " + originalName + " fileName: " + fileName);
+                // The queried display name becomes the original name and fills the name only when
+                // none is set. The name is passed to the host.
+                ((CloakShareActivity) getActivity()).setFileName(this.fileName);
 
-            ResourceUtil.tryClose(origNameCursor);
+                ResourceUtil.tryClose(origNameCursor);
+            }
         }
         this.recipientsListView = (ListView) rootView.findViewById(R.id.recipientsListView);
         this.mContinueCloak = (Button) rootView.findViewById(R.id.button_continue_cloak);
@@ -423,7 +425,7 @@ public class CloakPhotoFragment extends Fragment implements
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers fall only between rows, so there is one fewer divider than rows.
-        params.height = totalHeight + (listView.getDividerHeight() * (this.recipientListAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, this.recipientListAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
