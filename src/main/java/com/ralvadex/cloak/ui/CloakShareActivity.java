@@ -500,7 +500,8 @@ public class CloakShareActivity extends CloakActivity {
 		if (fileName.indexOf('.') < 0) {
 			String ext = getMimeType(this, fileUri);
 			Log.d(LogUtil.getTag(), "extension from uri: " + ext);
-			fileName = fileName + '.' + ext;
+			if (ext != null)
+				fileName = fileName + '.' + ext;
 		}
 		// In CLOAK_SHARE the share flag is always passed as true.
 		CloakHelper.cloakFile(this, fileUri, fileName, previewPath, recipients,
@@ -528,7 +529,6 @@ public class CloakShareActivity extends CloakActivity {
 		if (tag.equals(TAG_NO_LOGIN)) {
 			dismissBaseDialog();
 			startActivityForResult(new Intent(this, LoginActivity.class), CODE_LOGIN);
-			finish();
 		} else if (tag.equals(TAG_NO_FACEBOOK)) {
 			dismissBaseDialog();
 			if (which == DialogInterface.BUTTON_POSITIVE)
