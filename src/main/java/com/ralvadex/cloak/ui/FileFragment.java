@@ -448,7 +448,7 @@ public class FileFragment extends SwipeRefreshListFragment
                     Log.d(LogUtil.getTag(), "In FileFragment searchView onQueryTextChange newText " + newText);
                     Bundle args = new Bundle();
                     args.putString(SearchManager.QUERY, newText);
-                    LoaderManager loaderManager = LoaderManager.getInstance(getActivity());
+                    LoaderManager loaderManager = LoaderManager.getInstance(FileFragment.this);
                     // Each change in the text re-queries through onCreateLoader with the new
                     // prefix.
                     loaderManager.restartLoader(LOADER_ID, args, FileFragment.this);
