@@ -143,7 +143,7 @@ implements
                 // action is left to the default handling.
                 if (actionId != EditorInfo.IME_ACTION_SEARCH &&
                         actionId != EditorInfo.IME_ACTION_DONE &&
-                        (event.getAction() != KeyEvent.ACTION_DOWN ||
+                        (event == null || event.getAction() != KeyEvent.ACTION_DOWN ||
                         event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
 
                     return false;
