@@ -10,7 +10,6 @@ import com.ralvadex.service.ResponseHandler;
 import com.ralvadex.service.model.LoadUserProfileAndAccountConfigsOutput;
 import com.ralvadex.ui.BaseLoginHelper;
 import com.ralvadex.ui.cover.BaseLoginActivity;
-import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.model.user.UserProfileInfo;
@@ -42,17 +41,17 @@ public class LoginActivity extends BaseLoginActivity {
     }
 
     /**
-     * Runs for LoadUserProfileAndAccountConfigsOutput responses. On success it only logs the
-     * stored profile and its keystore.
+     * Runs for LoadUserProfileAndAccountConfigsOutput responses. On success it only logs that the
+     * stored profile was loaded and whether it has a keystore.
      */
     @ResponseHandler(LoadUserProfileAndAccountConfigsOutput.class)
     public void handleGetUserProfileAndAccountConfigs(Intent intent, LoadUserProfileAndAccountConfigsOutput output) {
         Log.d(LogUtil.getTag(), "In handleGetUserProfileAndAccountConfigs LoginActivity");
         if (output.successful.get().booleanValue()) {
             UserProfileInfo info = SettingsManager.getUserProfile(this.getContext());
-            Log.d(LogUtil.getTag(), "UserProfileInfo: "+JsonUtil.toJsonString(info));
+            Log.d(LogUtil.getTag(), "UserProfileInfo loaded");
 
-            Log.d(LogUtil.getTag(), "UserProfileInfo getKeyStore: "+info.keystore.get());
+            Log.d(LogUtil.getTag(), "UserProfileInfo has keystore: "+(info.keystore.get() != null));
         }
  }
 
