@@ -106,7 +106,8 @@ public class NameOwnerFragment extends Fragment implements View.OnClickListener,
 
         setHasOptionsMenu(true);
 
-        fileName = saveState.getString(CloakShareActivity.Args.ARG_FILENAME.name());
+        fileName = saveState.getString(SAV_NAME,
+                saveState.getString(CloakShareActivity.Args.ARG_FILENAME.name()));
         account = args.getString(CloakShareActivity.Args.ARG_ACCOUNT.name());
         accounts = args.getStringArrayList(CloakShareActivity.Args.ARG_ACCOUNTS.name());
 
