@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.ralvadex.cloak.R;
 import com.ralvadex.cloak.utils.DocumentTypeHelper;
@@ -57,7 +58,7 @@ public class PdfFragment extends ViewerFragment implements OnLoadCompleteListene
 
         try {
             // The whole file is read into a byte array before rendering. On IOException the layout
-            // is still returned, with an empty PDFView.
+            // is still returned, with an empty PDFView, and a short message is shown.
             byte[] bytes = FileUtil.getFileBytes(getContext(), getUri());
             mPdfView.fromBytes(bytes)
                     .defaultPage(0)
@@ -69,6 +70,7 @@ public class PdfFragment extends ViewerFragment implements OnLoadCompleteListene
             Log.d(LogUtil.getTag(), "PDF file loaded.");
         } catch (IOException e) {
             Log.e(LogUtil.getTag(), "IOException in PdfFragment, from getFileBytes", e);
+            Toast.makeText(getContext(), "Unable to open the file.", Toast.LENGTH_LONG).show();
         }
 
         return v;
