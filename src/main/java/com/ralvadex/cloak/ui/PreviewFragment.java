@@ -117,13 +117,13 @@ public class PreviewFragment extends Fragment implements View.OnClickListener, L
     public void onClick(View v) {
         Activity a = getActivity();
         switch (v.getId()) {
-            case R.id.bt_request:
+            case R.id.bt_cloak_and_share:
                 // Returns the launching intent itself as the result.
                 a.setResult(Activity.RESULT_OK, a.getIntent());
                 a.finish();
                 break;
 
-            case R.id.bt_cancel:
+            case R.id.bt_cloak:
                 // Finishing without setResult leaves the default RESULT_CANCELED.
                 a.finish();
                 break;
