@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvadex.cloak.R;
 import com.ralvadex.cloak.chat.client.ClkUncloakActivity;
@@ -18,8 +19,6 @@ import com.ralvadex.service.helper.FileApiHelper;
 import com.ralvadex.util.FileUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.TextUtil;
-import com.ralvadex.ws.client.ex.LocalError;
-import com.ralvadex.ws.client.ex.ServiceException;
 import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.file.StreamFileResponse;
 import com.github.barteksc.pdfviewer.PDFView;
@@ -112,10 +111,11 @@ public class ProcessSharedLinkActivity extends ClkUncloakActivity {
     private void handleIntent(Intent intent) {
         String appLinkAction = intent.getAction();
         Uri appLinkData = intent.getData();
+        sharedLink = null;
         if (Intent.ACTION_VIEW.equals(appLinkAction) && appLinkData != null){
             Log.d(LogUtil.getTag(), "appLinkData " + appLinkData.getPath());
-            // Only the URI path is kept. If an intent is not a VIEW or has no data, the previous
-            // link stays set and is downloaded again.
+            // Only the URI path is kept. If an intent is not a VIEW or has no data, nothing is
+            // downloaded.
             sharedLink = appLinkData.getPath();
         }
         if (TextUtil.isEmpty(sharedLink)) {
@@ -124,8 +124,10 @@ public class ProcessSharedLinkActivity extends ClkUncloakActivity {
         UserCredential cred = UserCredential.load(this);
         if (!cred.hasSession()) {
             Log.w(LogUtil.getTag(), "No session. Skip creation.");
-            // Nothing here catches this, so it propagates out of onCreate or onNewIntent.
-            throw new ServiceException(LocalError.CLIENT_NO_SESSION);
+            // Without a session the user is sent to LoginActivity and this screen closes.
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
         }
 
         // Replace the "www" host with the bare host, keeping the rest of the link.
@@ -154,13 +156,14 @@ public class ProcessSharedLinkActivity extends ClkUncloakActivity {
             try {
                 File file = FileUtil.createFile(getContext(), "Cloak", fileName);
                 // try-with-resources closes the file before uncloakFile reads it back. On
-                // IOException the error is only logged and nothing is uncloaked.
+                // IOException the error is logged and shown, and nothing is uncloaked.
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(r.stream.asBytes());
                 }
                 uncloakFile(FileUtil.getFileUriInCloakDir(getContext(), fileName), fileName);
             } catch (IOException e) {
                 Log.e(LogUtil.getTag(), "IOException in handleStreamFile ", e);
+                Toast.makeText(getContext(), "Could not save the file", Toast.LENGTH_LONG).show();
             }
 
         }
