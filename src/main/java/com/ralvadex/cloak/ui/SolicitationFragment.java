@@ -190,7 +190,7 @@ public abstract class SolicitationFragment extends SwipeRefreshListFragment
               // one when the field is cleared.
               final Bundle queryParams = new Bundle();
               queryParams.putString("query", newText);
-              LoaderManager.getInstance(getActivity())
+              LoaderManager.getInstance(SolicitationFragment.this)
                   .restartLoader(getLoaderId(), queryParams, SolicitationFragment.this);
             }
             return false;
