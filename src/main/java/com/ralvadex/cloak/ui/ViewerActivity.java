@@ -41,6 +41,7 @@ public class ViewerActivity extends CloakActivity implements BaseDialog.DialogLi
     mFilePath = getIntent().getStringExtra(CloakConstants.EX_PATH);
     // Without a path there is nothing to open.
     if (mFilePath == null) {
+      super.onCreate(savedInstanceState);
       Dialogs.showToast(this, R.string.err_exception);
       finish();
       return;
@@ -80,7 +81,10 @@ public class ViewerActivity extends CloakActivity implements BaseDialog.DialogLi
 
     // Stops the same fragment instance from being added twice; commitAllowingStateLoss still
     // commits after the state has been saved.
-    if (mFragment != null
+    if (fm.findFragmentById(R.id.content_frame) instanceof ViewerFragment) {
+      mFragment = (ViewerFragment) fm.findFragmentById(R.id.content_frame);
+      mFragment.setStream(uri);
+    } else if (mFragment != null
         && (fm.getFragments() == null || !fm.getFragments().contains(mFragment))) {
       mFragment.setStream(uri);
       fm.beginTransaction().add(R.id.content_frame, mFragment).commitAllowingStateLoss();
