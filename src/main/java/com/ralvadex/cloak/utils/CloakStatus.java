@@ -15,11 +15,11 @@ public class CloakStatus extends StatusCode {
     public static final int BOX_UPLOAD_INTERRUPTED  = 10005;
 
     /**
-     * Searches the public fields of StatusCode, including inherited ones. An unreadable field ends
+     * Searches the public fields of CloakStatus, including inherited ones. An unreadable field ends
      * the search, and that case gives "INVALID_ERROR_CODE", as does a code with no match.
      */
     public static String toString(int code) {
-        for (Field field : StatusCode.class.getFields()) {
+        for (Field field : CloakStatus.class.getFields()) {
             try {
                 if (field.getInt(null) == code) {
                     return field.getName();
