@@ -164,6 +164,7 @@ public class DocumentTypeHelper {
         // Archive.
         EXTENSION_MAP.put("zip", DocumentType.ZIP);
         EXTENSION_MAP.put("gz", DocumentType.GZIP);
+        EXTENSION_MAP.put("gzip", DocumentType.GZIP);
         EXTENSION_MAP.put("bz2", DocumentType.BZ2);
         EXTENSION_MAP.put("rar", DocumentType.RAR);
         EXTENSION_MAP.put("tar", DocumentType.TAR);
@@ -259,7 +260,7 @@ public class DocumentTypeHelper {
         // Lower-casing happens only on this branch, so a bare extension with no dot is looked up
         // exactly as given: "pdf" matches, "PDF" does not.
         if (lastIndexOfDot > 0) {
-            extension = extension.substring(lastIndexOfDot + 1).toLowerCase(Locale.getDefault());
+            extension = extension.substring(lastIndexOfDot + 1).toLowerCase(Locale.ROOT);
         }
 
         // A name ending in a dot, such as "notes.", leaves an empty extension here.
@@ -321,6 +322,7 @@ public class DocumentTypeHelper {
                 return R.drawable.archive;
             case AAC:
             case MP3:
+            case OGG:
             case WMA:
             case WAV:
                 return R.drawable.music;
@@ -427,6 +429,8 @@ public class DocumentTypeHelper {
                 return "img";      
             case ISO:
                 return "iso";    
+            case DMG:
+                return "dmg";
             default:
                 return "";
         }
@@ -499,6 +503,8 @@ public class DocumentTypeHelper {
                 return "TIFF Image";
             case SVG:
                 return "SVG Image";
+            case BMP:
+                return "Bitmap Image";
             case ICO:
                 return "Icon Image";
             case RAW:
@@ -535,8 +541,9 @@ public class DocumentTypeHelper {
      */
     public static String getNameWithExtension(Context context, Uri uri) {
         String path = null;
+        Cursor c = null;
         try {
-            Cursor c =
+            c =
                     context.getContentResolver().query(uri, null, null, null, null);
             int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             // With no row there is no name to read; the cursor is closed before returning.
@@ -550,6 +557,8 @@ public class DocumentTypeHelper {
             return path;
         } catch (Exception ex) {
             Log.w(LogUtil.getTag(), "Failed to query display name.", ex);
+            if (c != null)
+                ResourceUtil.tryClose(c);
             // path is set only after getString succeeds, so this branch sees a name only when
             // closing or logging failed. It then drops everything up to the last slash.
             if (path != null && path.lastIndexOf('.') != -1) {
