@@ -58,6 +58,12 @@ public class TextLoader extends AsyncTaskLoader<String> {
             sb.append(new String(arrayOutputStream.toByteArray(), "UTF-8"));
         } catch (IOException e) {
             //ignore
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                //ignore
+            }
         }
         return sb.toString();
 
