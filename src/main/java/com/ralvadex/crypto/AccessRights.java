@@ -307,4 +307,9 @@ public class AccessRights {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(rights);
+    }
 }
