@@ -65,7 +65,7 @@ public class AesCipher extends Cipher {
             throw new RuntimeException("Internal cipher not initialized.");
         }
 
-        if (key == null || key.length <= MIN_KEY_SIZE) {
+        if (key == null || key.length < MIN_KEY_SIZE) {
             throw new RuntimeException("Cipher key not set or too small.");
         }
 
