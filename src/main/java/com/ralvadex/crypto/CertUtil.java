@@ -139,12 +139,12 @@ public class CertUtil implements Serializable {
                     Log.w(LogUtil.getTag(), "Failed to generate key pair.");
                     return null;
                 }
-                data.setKeyPair(keyPair);
             }
+            data.setKeyPair(keyPair);
 
             if(type == CertType.X509) {
                 X509Certificate cert = CertUtil.generateSelfSigned(keyPair, algorithm.toString(), principal,
-                        serial, validFrom, expiry);
+                        serial, validFrom, expiry == null ? DateUtil.daysFromNow(validity) : expiry);
                 if(cert == null) {
                     Log.w(LogUtil.getTag(), "Failed to generate.");
                     return null;
