@@ -190,7 +190,7 @@ public class Certificate extends DataObject implements Cloneable
 			}
 			else if(key.keyType == CryptoKeyType.SECRET)
 			{
-				publicCert.setCertType(certType = CertType.SECRET);
+				publicCert.setCertType(CertType.SECRET);
 				
 				publicCert.setPGPPublicKey(key.getPGPPublicKey());
 			}
