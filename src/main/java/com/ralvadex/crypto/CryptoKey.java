@@ -282,7 +282,7 @@ public class CryptoKey extends DataObject {
   public X509Key readX509Key(byte[] data, boolean isPrivateKey) throws IOException {
     Log.d(LogUtil.getTag(), "In readX509Key data " + data);
     Map<String, Object> x509KeyMap = JsonUtil.fromJson(data);
-    Log.d(LogUtil.getTag(), "In readX509Key x509KeyMap " + JsonUtil.toJsonString(x509KeyMap));
+    Log.d(LogUtil.getTag(), "In readX509Key x509KeyMap keys " + x509KeyMap.keySet());
 
     X509Key x509Key = new X509Key();
     x509Key.setResid((String) x509KeyMap.get("resid"));
