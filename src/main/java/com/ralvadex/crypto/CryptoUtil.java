@@ -45,7 +45,7 @@ public class CryptoUtil {
    */
   private static final Map<String, byte[]> keys = new HashMap<>();
 
-  private static byte[] getKey(Context context) {
+  private static synchronized byte[] getKey(Context context) {
     String pkg = context.getApplicationContext().getPackageName();
     if (!keys.containsKey(pkg)) {
       synchronized (keys) {
