@@ -28,6 +28,7 @@ public class Hmac implements Serializable
 	private InputStream message;
 	private byte[] key;
 	private String algorithm;
+	private transient byte[] mac;
 
 	private Hmac(String algorithm)
 	{
@@ -64,8 +65,8 @@ public class Hmac implements Serializable
 			byte[] buf = new byte[16 * 1024]; // 16kb buffer.
 	
 			int len;
-			// The stream is read to its end, so a second asBytes call on the same message reads
-			// nothing more.
+			// The stream is read to its end, so asBytes keeps the result for later calls on the
+			// same message.
 			while ((len = this.message.read(buf)) > 0) {
 				hmac.update(buf, 0, len);
 			}
@@ -83,6 +84,7 @@ public class Hmac implements Serializable
 	public Hmac sign(InputStream message)
 	{
 		this.message = Objects.requireNonNull(message, "Message cannot be empty.");
+		this.mac = null;
 		return this;
 	}
 
@@ -100,12 +102,16 @@ public class Hmac implements Serializable
 	public Hmac withKey(byte[] key)
 	{
 		this.key = Objects.requireNonNull(key, "Key cannot be empty.");
+		this.mac = null;
 		return this;
 	}
 
 	public byte[] asBytes()
 	{
-		return this.digest();
+		if (this.mac == null) {
+			this.mac = this.digest();
+		}
+		return this.mac == null ? null : this.mac.clone();
 	}
 
 	public String asBase64()
