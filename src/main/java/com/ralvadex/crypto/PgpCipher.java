@@ -119,6 +119,7 @@ public class PgpCipher extends Cipher {
 
   public int getBlockSize() {
     if (symmetric == PGPEncryptedData.BLOWFISH ||
+        symmetric == PGPEncryptedData.CAST5 ||
         symmetric == PGPEncryptedData.IDEA ||
         symmetric == PGPEncryptedData.DES ||
         symmetric == PGPEncryptedData.SAFER ||
