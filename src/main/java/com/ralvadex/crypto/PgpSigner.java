@@ -89,6 +89,7 @@ public class PgpSigner extends Signer {
       throw ex;
     } catch (IOException ex) {
       Log.w(LogUtil.getTag(), "Failed to process, IOException: ", ex);
+      throw new SignerException("Unable to write result.", ex);
     }
   }
 
