@@ -276,7 +276,9 @@ public class X509Key implements Cloneable {
     try (StringReader strReader = new StringReader(pemCertStr)) {
       try (PemReader reader = new PemReader(strReader)) {
         Log.d(LogUtil.getTag(), "In importX509CertFromPEMCertificate reader initialized");
-        byte[] requestBytes = reader.readPemObject().getContent();
+        PemObject pemObject = reader.readPemObject();
+        if (pemObject == null) return null;
+        byte[] requestBytes = pemObject.getContent();
         Log.d(LogUtil.getTag(), "In importX509CertFromPEMCertificate requestBytes " + requestBytes.length);
         CertificateFactory certFactory = new CertificateFactory();
         Log.d(LogUtil.getTag(), "In importX509CertFromPEMCertificate certFactory initialized");
@@ -301,6 +303,7 @@ public class X509Key implements Cloneable {
    */
   public static RSAPublicKey importPublicKeyFromPEMCertificate(String pemCertStr) {
     X509Certificate x509Cert = importX509CertFromPEMCertificate(pemCertStr);
+    if (x509Cert == null) return null;
     try {
       SubjectPublicKeyInfo subjPubKeyInfo = SubjectPublicKeyInfo.getInstance(x509Cert.getPublicKey().getEncoded());
       ASN1Primitive pubkey = subjPubKeyInfo.parsePublicKey();
@@ -438,7 +441,7 @@ public class X509Key implements Cloneable {
 
     X509Key x509Key = (X509Key) super.clone();
 
-    x509Key.setCert(x509Key.getCert());
+    x509Key.cert = x509Key.getCert();
     x509Key.setResid(x509Key.getResid());
     x509Key.setPrivateKey(x509Key.getPrivateKey());
     x509Key.setPublicKey(x509Key.getPublicKey());
