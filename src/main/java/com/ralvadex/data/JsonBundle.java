@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.StringEnum;
 import com.ralvadex.util.TextUtil;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -55,7 +56,13 @@ public class JsonBundle implements Serializable {
 		return this.data;
 	}
 
-	@JsonValue
+	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+	private static JsonBundle fromMap(final Map<String, Object> data) {
+		final JsonBundle bundle = new JsonBundle();
+		bundle.setData(data);
+		return bundle;
+	}
+
 	public void setData(final Map<String, Object> data) {
 		// The caller's map is copied in, not kept.
 		this.data.clear();
