@@ -78,7 +78,7 @@ public class Metadata {
         }
         for (String k : other.keys()) {
             if (shouldOverwrite || !this.contains(k)) {
-                add(k, other.get(k));
+                entries.put(k, other.get(k));
             }
         }
     }
