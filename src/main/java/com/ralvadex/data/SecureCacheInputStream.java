@@ -225,12 +225,11 @@ public class SecureCacheInputStream extends InputStream {
             return 0;
         }
         long oldPos = position;
-        // A skip that reaches or passes the end stops at length - 1, so the last byte stays
-        // readable.
-        if (position + n < length) {
+        // A skip that reaches or passes the end stops at length.
+        if (n < length - position) {
             setPosition(position + n);
         } else {
-            setPosition(length - 1);
+            setPosition(length);
         }
         Log.d(LogUtil.getTag(), "Skip called at pos : " + oldPos + ", for " + n
                 + " bytes | skipped : " + (position - oldPos) + " bytes");
