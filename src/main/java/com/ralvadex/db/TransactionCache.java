@@ -116,7 +116,15 @@ public class TransactionCache {
 	private static synchronized TransactionCache getInstance(Context context, String username) {
 		if (instance == null || !instance.username.equals(username)) {
 			if (instance != null) {
+				DiskLruCache oldCache = instance.diskCache;
 				removeFromMemory(context, instance.username);
+				if (oldCache != null) {
+					try {
+						oldCache.close();
+					} catch (IOException e) {
+						Log.e(LogUtil.getTag(), "Could not close diskLRUCache : ", e);
+					}
+				}
 			}
 			instance = new TransactionCache(context, username);
 		}
@@ -281,7 +289,7 @@ public class TransactionCache {
 	/**
 	 * Gets cached items, but does not attempt to parse them into JSON.
 	 */
-	private List<CacheItem> getResult(String key) {
+	private synchronized List<CacheItem> getResult(String key) {
 		if (key == null) return null;
 		// An empty list in memory counts as a miss, and the database is queried again.
 		if (softCache.containsKey(key) && softCache.get(key).size() > 0) {
@@ -371,6 +379,7 @@ public class TransactionCache {
 				editor.commit();
 			}
 		} catch (Exception e2) {
+			result = false;
 			Log.e(LogUtil.getTag(), "Error while writing file to cache : ", e2);
 		}
 		return result;
@@ -424,15 +433,17 @@ public class TransactionCache {
     	} catch (Exception e) {
     		Log.e(LogUtil.getTag(), "Error while reading file from cache : ", e);
     	} finally {
-    		rwLock.readLock().unlock();
+    		if (rwLock.getReadHoldCount() > 0) {
+    			rwLock.readLock().unlock();
+    		}
     	}
 		return null;
 	}
 	
 	/**
 	 * Upsert. The first existing row for the key is reused and its data, isFile and time are
-	 * overwritten; a new row starts with stale false. Afterwards memory holds only this one row
-	 * for the key.
+	 * overwritten and stale cleared; a new row starts with stale false. Afterwards memory holds
+	 * only this one row for the key.
 	 */
 	private void putSmallItemInCache(String key, String data, boolean isFile, long time) {
 	    CacheItem cacheItem = null;
@@ -442,6 +453,7 @@ public class TransactionCache {
             cacheItem.data.set(data);
             cacheItem.isFile.set(isFile);
             cacheItem.time.set(time);
+            cacheItem.stale.set(false);
         } else {
             cacheItem = new CacheItem(0L, key, username,
                     isFile, data, time, false);
