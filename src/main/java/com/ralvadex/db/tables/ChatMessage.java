@@ -184,7 +184,7 @@ public class ChatMessage extends DbModel {
 		if (FcmMessageType.USER == msgType.get()) {
             UserChatMessage.Content content = JsonUtil.fromJson(UserChatMessage.Content.class, info.getData());
 		    if (content != null) {
-                Log.d(LogUtil.getTag(), "Has content: " + JsonUtil.toJsonString(content, true));
+                Log.d(LogUtil.getTag(), "Has content of type: " + content.type);
 		        contentType.set(content.type);
 		        contentText.set(content.text);
 		        contentFileId.set(content.fileId);
