@@ -111,7 +111,7 @@ public class LicenseReply extends DbModel {
 			unread.set(false);
 		} else if (!user.equals(info.approver.get())) {
 			Log.d(LogUtil.getTag(), "In LicenseReply withInfo user != approver. user " + user + " approver " + info.approver.get());
-			if (unread == null) {
+			if (unread.get() == null) {
 				unread.set(true);
 			}
 		}
