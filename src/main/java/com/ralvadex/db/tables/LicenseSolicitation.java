@@ -13,7 +13,6 @@ import com.ralvadex.ws.client.model.property.StringProperty;
 import com.ralvadex.ws.client.model.property.TimestampProperty;
 import com.ralvadex.ws.client.model.property.UuidProperty;
 
-import java.util.UUID;
 
 /**
  * Locally stored license request for a resource. It is Parcelable so it can be passed between
@@ -74,8 +73,9 @@ public class LicenseSolicitation extends DbModel implements Parcelable {
      * a field must be mirrored there, or every later field is read from the wrong position.
      */
     public LicenseSolicitation(Parcel in) {
-        this.id.set(in.readLong());
-        this.solicitationId.set((UUID)in.readSerializable());
+        Long rowId = (Long) in.readValue(Long.class.getClassLoader());
+        if (rowId != null) this.id.set(rowId);
+        this.solicitationId.set((String)in.readSerializable());
         this.resourceType.set(in.readString());
         this.resourceId.set(in.readString());
         this.resourceName.set(in.readString());
@@ -83,9 +83,12 @@ public class LicenseSolicitation extends DbModel implements Parcelable {
         this.approver.set(in.readString());
         this.license.set(in.readString());
         this.accessRights.set(in.readString());
-        this.sentAt.set(in.readLong());
-        this.unread.set(in.readByte() != 0);
-        this.hidden.set(in.readByte() != 0);
+        Long sentAtValue = (Long) in.readValue(Long.class.getClassLoader());
+        if (sentAtValue != null) this.sentAt.set(sentAtValue);
+        Boolean unreadValue = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        if (unreadValue != null) this.unread.set(unreadValue);
+        Boolean hiddenValue = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        if (hiddenValue != null) this.hidden.set(hiddenValue);
     }
 
     /**
@@ -148,7 +151,7 @@ public class LicenseSolicitation extends DbModel implements Parcelable {
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return solicitationId.get() == null ? 0 : solicitationId.get().hashCode();
     }
 
     @Override
@@ -159,7 +162,7 @@ public class LicenseSolicitation extends DbModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int i) {
-        out.writeLong(id.get());
+        out.writeValue(id.get());
         out.writeSerializable(solicitationId.get());
         out.writeString(resourceType.get());
         out.writeString(resourceId.get());
@@ -168,9 +171,9 @@ public class LicenseSolicitation extends DbModel implements Parcelable {
         out.writeString(approver.get());
         out.writeString(license.get());
         out.writeString(accessRights.get());
-        out.writeLong(sentAt.get());
-        out.writeByte((byte) (unread.get() ? 1 : 0));
-        out.writeByte((byte) (hidden.get() ? 1 : 0));
+        out.writeValue(sentAt.get());
+        out.writeValue(unread.get());
+        out.writeValue(hidden.get());
     }
 
     /**
