@@ -182,7 +182,8 @@ public class FcmUtil {
         long sleep = backoff;
 
         // Retries happen only when getInstanceId() throws synchronously. The loop returns as soon
-        // as the listener is attached, so a failed Task is only logged in the callback.
+        // as the listener is attached, so a failed Task is logged and broadcast as a failure in
+        // the callback.
         for (int i = 0; i < maxAttempts; i++) {
             try {
                 Log.d(LogUtil.getTag(), "In registerFCMToken bf getInstanceId");
@@ -192,6 +193,7 @@ public class FcmUtil {
                         public void onComplete(Task<InstanceIdResult> task) {
                             if (!task.isSuccessful()) {
                                 Log.w(LogUtil.getTag(), "getInstanceId failed", task.getException());
+                                broadcastStatus(ctx, false);
                                 return;
                             }
 
