@@ -144,14 +144,14 @@ public class GatewayHelper {
                     // Only the account name is used; the preceding lines only log extras.
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     Log.d(LogUtil.getTag(), "In GatewayHelper onActivityResult REQ_PICK_GATEWAY accountName " + accountName);
-                    // An empty name shows a toast and leaves resultHandler uncalled.
+                    // An empty name shows a toast and passes false to resultHandler.
                     if (TextUtil.isEmpty(accountName)) {
 
                         Dialogs.showToast(context, R.string.invalid_gateway_account);
+                        resultHandler.accept(false);
                     } else {
-                        // The handler receives true whatever startGatewayLogin returns.
-                        startGatewayLogin(context, accountName);
-                        resultHandler.accept(true);
+                        // The handler receives whether startGatewayLogin started the login.
+                        resultHandler.accept(startGatewayLogin(context, accountName));
                     }
                 }
             } else if (resCode == Activity.RESULT_CANCELED) {
