@@ -232,16 +232,17 @@ public class TokenUtil {
 
             if (authTokenBundle != null) {
 
-                Log.d(LogUtil.getTag(), "In TokenUtil, requestSignature result name " + authTokenBundle.toString());
+                Log.d(LogUtil.getTag(), "In TokenUtil, requestSignature result keys " + authTokenBundle.keySet());
 
                 String signature = authTokenBundle.getString("com.clault.token.signature");
                 Log.d(LogUtil.getTag(), "Has signature: " + (signature != null));
 
-                // An error code on its own is only logged. Only an error message stops the
-                // request.
+                // An error code or an error message stops the request.
                 if (authTokenBundle.containsKey(AccountManager.KEY_ERROR_CODE)) {
                     int errorCode = authTokenBundle.getInt(AccountManager.KEY_ERROR_CODE);
                     Log.w(LogUtil.getTag(), "Has error code: " + errorCode);
+                    throw new RuntimeException("Signing error code: " + errorCode + ", "
+                            + authTokenBundle.getString(AccountManager.KEY_ERROR_MESSAGE));
                 }
 
                 if (authTokenBundle.containsKey(AccountManager.KEY_ERROR_MESSAGE)) {
