@@ -63,7 +63,7 @@ public class AppleHelper {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Log.d(LogUtil.getTag(), "Apple Button Tapped appleAuthURLFull " + appleAuthURLFull);
+                    Log.d(LogUtil.getTag(), "Apple Button Tapped");
                     setupAppleWebviewDialog(context, appleAuthURLFull);
                 }
             });
@@ -101,7 +101,7 @@ public class AppleHelper {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            Log.d(LogUtil.getTag(), "In shouldOverrideUrlLoading WebResourceRequest url " + url);
+            Log.d(LogUtil.getTag(), "In shouldOverrideUrlLoading WebResourceRequest");
             if (url.startsWith(landingUrl)) {
                 handleUrl(url);
                 // The dialog closes and sign-in is attempted once the landing URL carries
@@ -111,16 +111,16 @@ public class AppleHelper {
                     appledialog.dismiss();
                     handleJwtSignIn();
                 }
+                return true;
             }
-            // This overload returns true for every URL, so no request routed through it navigates
-            // inside the WebView.
-            return true;
+            // Non-landing URLs load normally in the WebView.
+            return false;
         }
 
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log.d(LogUtil.getTag(), "In shouldOverrideUrlLoading url " + url);
+            Log.d(LogUtil.getTag(), "In shouldOverrideUrlLoading");
             if (url.startsWith(landingUrl)) {
                 handleUrl(url);
                 if (url.contains("redirectError=")) {
@@ -159,6 +159,7 @@ public class AppleHelper {
         String redirectError = uri.getQueryParameter("redirectError");
         Log.d(LogUtil.getTag(), "In handleUrl redirectError " + redirectError);
         if ("0".equals(redirectError)) {
+            decryptedIdTokenStr = "";
             // Missing parameters are stored as "" rather than null.
             appleIdToken = TextUtil.isEmpty(uri.getQueryParameter("idToken")) ? "" : uri.getQueryParameter("idToken");
             appleEmail = TextUtil.isEmpty(uri.getQueryParameter("email")) ? "" : uri.getQueryParameter("email");
@@ -166,8 +167,8 @@ public class AppleHelper {
 
             Log.d(LogUtil.getTag(), "In handleUrl appleIdToken " + appleIdToken);
             Log.d(LogUtil.getTag(), "In handleUrl appleEmail " + appleEmail);
-            Log.d(LogUtil.getTag(), "In handleUrl state " + state);
-            Log.d(LogUtil.getTag(), "In handleUrl csrf " + csrf);
+            Log.d(LogUtil.getTag(), "In handleUrl state set " + !TextUtil.isEmpty(state));
+            Log.d(LogUtil.getTag(), "In handleUrl csrf set " + !TextUtil.isEmpty(csrf));
 
             // For an 88-character csrf the state must be at least 44 characters and a prefix of
             // csrf. It may be the random part alone or the full string.
@@ -181,7 +182,7 @@ public class AppleHelper {
 
             try {
                 // The id token arrives as base64 AES-CBC ciphertext. If decryption fails,
-                // decryptedIdTokenStr keeps its earlier value.
+                // decryptedIdTokenStr stays empty.
                 byte[] decryptedBytes = AesCipher.cbc().decrypt(TextUtil.fromBase64(appleIdToken)).withKey(TextUtil.fromBase64(aesKeyBase64)).asBytes();
                 decryptedIdTokenStr = TextUtil.forUtf8(decryptedBytes);
                 Log.d(LogUtil.getTag(), "In handleUrl decryptedIdTokenStr decrypted");
