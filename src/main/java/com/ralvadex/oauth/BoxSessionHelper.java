@@ -20,7 +20,6 @@ import com.ralvadex.ui.BaseActivity;
 import com.ralvadex.ui.BaseLoginHelper;
 import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.AppUtil;
-import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.ws.client.model.auth.AuthMethod;
 import com.ralvadex.ws.client.model.common.UserCredential;
@@ -33,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * UserCredential and passes each Box auth callback once to the listener given to login.
  */
 public class BoxSessionHelper implements BoxAuthentication.AuthListener {
-    private static BoxSessionHelper instance;
+    private static volatile BoxSessionHelper instance;
     private static final Object instanceLock = new Object();
 
     private BoxAuthentication.AuthListener authListener;
@@ -162,7 +161,9 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
                 @Override
                 public void onCompleted(BoxResponse<BoxSession> response) {
                     Log.d(LogUtil.getTag(), "Box authenticate/refresh task completed.");
-                    onAuthFailure(session.getAuthInfo(), new Exception("Box authentication cancelled."));
+                    if (!response.isSuccess()) {
+                        onAuthFailure(session.getAuthInfo(), new Exception("Box authentication cancelled."));
+                    }
                 }
             });
 
@@ -176,20 +177,17 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
                 }
             } else return true;
         } finally {
-            // The lock is released only when no task was started or the task is already cancelled
-            // or done. While a task is still running, the lock stays held.
-            if (lock.isLocked()) {
-                if (task == null || task.isCancelled() || task.isDone()) {
-                    Log.d(LogUtil.getTag(), "Releasing lock.");
-                    lock.unlock();
-                }
+            // The lock only guards starting the flow, so it is released here even while a task is
+            // still running.
+            if (lock.isHeldByCurrentThread()) {
+                Log.d(LogUtil.getTag(), "Releasing lock.");
+                lock.unlock();
             }
         }
     }
 
     /**
-     * Same lock rule as login: it is released here only if the logout task is already done or
-     * cancelled.
+     * Same lock rule as login: it is released here once the logout task has been started.
      */
     public void logout() {
         lock.lock();
@@ -205,11 +203,9 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
                 }
             });
         } finally {
-            if (lock.isLocked()) {
-                if (future == null || future.isCancelled() || future.isDone()) {
-                    Log.d(LogUtil.getTag(), "Releasing lock.");
-                    lock.unlock();
-                }
+            if (lock.isHeldByCurrentThread()) {
+                Log.d(LogUtil.getTag(), "Releasing lock.");
+                lock.unlock();
             }
         }
     }
@@ -276,7 +272,7 @@ public class BoxSessionHelper implements BoxAuthentication.AuthListener {
             return false;
         }
 
-        Log.d(LogUtil.getTag(), "Updating from info: " + JsonUtil.toJsonString(authInfo, true));
+        Log.d(LogUtil.getTag(), "Updating from auth info.");
 
         BoxUser user = authInfo.getUser();
 
