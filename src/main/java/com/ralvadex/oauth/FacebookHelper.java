@@ -172,6 +172,11 @@ public class FacebookHelper {
                                                 @Override
                                                 public void onCompleted(JSONObject json, GraphResponse response) {
                                                     JSONObject jsonObject=response.getJSONObject();
+                                                    if (jsonObject == null) {
+                                                        Log.w(LogUtil.getTag(), "Facebook GraphRequest failed: " + response.getError());
+                                                        Dialogs.dismissDialogs(activity);
+                                                        return;
+                                                    }
                                                     try {
                                                         Log.d(LogUtil.getTag(), "Facebook GraphRequest success");
                                                         String email=jsonObject.getString("email");
@@ -181,6 +186,7 @@ public class FacebookHelper {
                                                         startLogin(activity,fbAccessToken,email);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        Dialogs.dismissDialogs(activity);
                                                     }
                                                 }
                                             });
