@@ -23,7 +23,7 @@ import java.util.Set;
 public class OAuthUtil {
     private static final Object lock = new Object();
 
-    private static JsonBundle providers;
+    private static volatile JsonBundle providers;
 
     /**
      * Loads the bundle once. The second null check inside the lock stops a caller that waited on
