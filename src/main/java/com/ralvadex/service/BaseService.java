@@ -77,6 +77,7 @@ import com.ralvadex.ws.client.model.key.RegisterCloakCertResponse;
 import com.ralvadex.ws.client.model.key.RevokeCloakCertRequest;
 import com.ralvadex.ws.client.model.key.RevokeCloakCertResponse;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -307,6 +308,16 @@ public class BaseService extends Service {
 			Log.w(LogUtil.getTag(),"Service exception occurred for request: "
 							+ op.getRequestType() + ": "
 							+ result.getMessage());
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof ServiceException) {
+				result = ((ServiceException) e.getCause()).getServiceError();
+				Log.w(LogUtil.getTag(),"Service exception occurred for request: "
+								+ op.getRequestType() + ": "
+								+ result.getMessage());
+			} else {
+				result = LocalError.CLIENT_EXCEPTION;
+				Log.e(LogUtil.getTag(),"Exception in Operation: " + op.getRequestType(), e);
+			}
 		} catch (Exception e) {
 			result = LocalError.CLIENT_EXCEPTION;
 			Log.e(LogUtil.getTag(),"Exception in Operation: " + op.getRequestType(), e);
