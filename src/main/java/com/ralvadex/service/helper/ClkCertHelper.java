@@ -142,7 +142,7 @@ public class ClkCertHelper {
             ccinfo = r.cert.get();
         }
 
-        if (ccinfo == null || ccinfo == null) {
+        if (ccinfo == null || ccinfo.certData.get() == null) {
             Log.w(LogUtil.getTag(), "Unable to find/decode remote certificate.");
             throw new ServiceException(ServiceError.CERTIFICATE_NOT_FOUND);
         }
@@ -183,6 +183,10 @@ public class ClkCertHelper {
         }
 
         Certificate cert = JsonUtil.fromJson(Certificate.class, ccinfo.certData.get());
+        if (cert == null) {
+            Log.w(LogUtil.getTag(), "Unable to find/decode remote certificate.");
+            throw new ServiceException(ServiceError.CERTIFICATE_NOT_FOUND);
+        }
 
         if (cert.checkExpired()) {
             Log.w(LogUtil.getTag(), "Expired remote cert.");
@@ -352,7 +356,7 @@ public class ClkCertHelper {
             byte[] certByte = certStr.getBytes(Charset.forName("UTF-8"));
             try {
                 byte[] encrypted = AesCipher.cbc().encrypt(certByte).withKey(k).asBytes();
-                encString = new String(encrypted, "UTF-8");
+                encString = TextUtil.asBase64(encrypted);
             } catch (Exception ex) {
                 Log.w(LogUtil.getTag(), "Error encrypting in secureCloakCertData", ex);
             }
@@ -415,7 +419,7 @@ public class ClkCertHelper {
             k = TextUtil.fromBase64(userLocalStorageKey);
         }
 
-        byte[] encByte = encCertStr.getBytes(Charset.forName("UTF-8"));
+        byte[] encByte = TextUtil.fromBase64(encCertStr);
         try {
             byte[] decrypted = AesCipher.cbc().decrypt(encByte).withKey(k).asBytes();
             decString = new String(decrypted, "UTF-8");
