@@ -133,6 +133,7 @@ public class FileApiHelper {
             // on the stored record.
             Log.w(LogUtil.getTag(), "Unable to create file: " + response.errorMessage);
             fileInfo.lastError.set(response.errorCode);
+            fileInfo.status.set(UserFileStatus.PENDING_UPLOAD.toString());
             QueryHelper.save(context, fileInfo);
             throw new ServiceException(response.getServiceError());
         }
