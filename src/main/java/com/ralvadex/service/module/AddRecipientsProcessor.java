@@ -106,6 +106,9 @@ public class AddRecipientsProcessor extends ServiceProcessor {
                     // Expired recipients are skipped but do not stop the request.
                     errorUsers.add(recipient);
                     Log.w(LogUtil.getTag(), "Expired certificate for recipient: " + recipient, e);
+                } else {
+                    errorUsers.add(recipient);
+                    Log.w(LogUtil.getTag(), "Failed to get certificate for recipient: " + recipient, e);
                 }
             } catch (Exception e) {
                 errorUsers.add(recipient);
