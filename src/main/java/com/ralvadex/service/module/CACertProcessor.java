@@ -45,7 +45,7 @@ public class CACertProcessor extends ServiceProcessor {
         String user = UserCredential.load(context).user.get();
 
         CSRInfo csrInfo = SettingsManager.getCSR(context);
-        String csrCertId = csrInfo.certId.get();
+        String csrCertId = csrInfo == null ? null : csrInfo.certId.get();
 
         // The requested cert id must equal the one stored with the CSR; an empty value on either
         // side is rejected.
