@@ -170,6 +170,7 @@ public class CSREnrollmentCloakCertProcessor extends ServiceProcessor {
                     return ServiceError.OK;
                 }
             }
+            return e.getServiceError();
         }
 
         return ServiceError.OK;
