@@ -48,8 +48,8 @@ public class CreateAccountProcessor extends ServiceProcessor {
 		// returned.
 		if (!TextUtil.isEmpty(accountName) && type != null) {
 			final CreateAccountRequest req = new CreateAccountRequest(this.getContext());
-			in.accountName.set(accountName);
-			in.type.set(type);
+			req.accountName.set(accountName);
+			req.type.set(type);
 
 			final CreateAccountResponse resp = new CreateAccountResponse();
 			ApiManager.getInstance(this.getContext()).getClient().getResponse(req, resp);
