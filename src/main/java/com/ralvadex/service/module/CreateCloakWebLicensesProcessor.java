@@ -53,9 +53,9 @@ public class CreateCloakWebLicensesProcessor extends ServiceProcessor {
 		Log.d(LogUtil.getTag(), "recipients: " + recipients.toString());
 
 		// The recipient list must not be empty.
-		if ( ((fileName == null) && TextUtil.isEmpty(fileName)) ||
-			 ((keyType	== null) && TextUtil.isEmpty(keyType)) ||
-			 ((key == null) && TextUtil.isEmpty(key)) ||
+		if ( ((fileName == null) || TextUtil.isEmpty(fileName)) ||
+			 ((keyType	== null) || TextUtil.isEmpty(keyType)) ||
+			 ((key == null) || TextUtil.isEmpty(key)) ||
 			 recipients.isEmpty() ) {
 			Log.w(LogUtil.getTag(), "Input fileName, keyType, key or recipient list missing.");
 			return LocalError.CLIENT_INVALID_INPUT;
@@ -90,6 +90,9 @@ public class CreateCloakWebLicensesProcessor extends ServiceProcessor {
 				} else if (e.getServiceError().equals(ServiceError.CERTIFICATE_EXPIRED)) {
 				    errUsers.add(user);
 					Log.w(LogUtil.getTag(), "Expired certificate for recipient: " + user, e);
+				} else {
+					errUsers.add(user);
+					Log.w(LogUtil.getTag(), "Failed to get certificate for recipient: " + user, e);
 				}				
 			} catch (Exception e) {
 				errUsers.add(user);
