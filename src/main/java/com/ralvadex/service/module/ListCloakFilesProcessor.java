@@ -213,7 +213,7 @@ public class ListCloakFilesProcessor extends ServiceProcessor {
      */
     private static String writeThumbnail(Context context, String path,
             byte[] blockData, boolean overwrite) {
-        if (!isThumbFileType(path)) {
+        if (blockData == null && !isThumbFileType(path)) {
             Log.i(LogUtil.getTag(), "File thumbnail is not supported for: " + path);
             return null;
         }
