@@ -44,7 +44,7 @@ public class LoadAccountProcessor extends ServiceProcessor {
 		// getAccount returns null for it, and the result is CLIENT_EXCEPTION.
 		if (mAccountId != null) {
 			Account account = getAccount(getContext(), mAccountId, loadAccountArg.forced.get());
-			// Null here means either the id was empty or the local save did not succeed.
+			// Null here means the id was empty, the fetch failed or the local save did not succeed.
 			if (account == null) {
 				Log.w(LogUtil.getTag(), "Unable to get account");
 				return LocalError.CLIENT_EXCEPTION;
@@ -58,7 +58,7 @@ public class LoadAccountProcessor extends ServiceProcessor {
 	}
 
 	/**
-	 * Returns null for an empty accountId or when the local save reports false. Otherwise it
+	 * Returns null for an empty accountId, when the fetch fails or when the local save reports false. Otherwise it
 	 * returns the account that was saved.
 	 */
 	public static Account getAccount(Context ctx, String accountId, Boolean forced) {
@@ -74,6 +74,7 @@ public class LoadAccountProcessor extends ServiceProcessor {
 		cloakSyncClient.getResponse(accountRequest, accountResponse);
 		if (!accountResponse.isOk()) {
 			Log.w(LogUtil.getTag(), "Failed to get account: " + accountResponse.errorMessage);
+			return null;
 		}
 
 		AccountInfo accountInfo = accountResponse.account.get();
