@@ -66,11 +66,10 @@ public class LoadGroupMembersProcessor extends ServiceProcessor {
                 ServiceError result = loadMembers(entry.groupId.get());
                 progress++;
                 if (result == ServiceError.OK) {
-                    sendStatusUpdate(error, maxProgress, progress, "Group member updated: " + entry.groupId.get());
+                    sendStatusUpdate(result, maxProgress, progress, "Group member updated: " + entry.groupId.get());
                 } else {
-                    // The error passed is the one from before this group, so a group's own failure
-                    // first shows in the next update.
-                    sendStatusUpdate(error, maxProgress, progress, result.getMessage());
+                    // The error passed is this group's own failure.
+                    sendStatusUpdate(result, maxProgress, progress, result.getMessage());
                     // Only the first failure is kept, and the remaining groups are still loaded.
                     if (error == ServiceError.OK) {
                         error = result;
