@@ -130,9 +130,9 @@ public class RefreshChatProcessor extends ServiceProcessor {
       if (error == ServiceError.OK) {
         // Progress uses length + 1 steps so the final summary gets its own step. With 2 groups the
         // steps are 1/3, 2/3 and 3/3.
-        sendStatusUpdate(result, length + 1, i, "Group chat updated.");
+        sendStatusUpdate(error, length + 1, i, "Group chat updated.");
       } else {
-        sendStatusUpdate(result, length + 1, i, error.getMessage());
+        sendStatusUpdate(error, length + 1, i, error.getMessage());
         if (result == ServiceError.OK) {
           result = error;
         }
