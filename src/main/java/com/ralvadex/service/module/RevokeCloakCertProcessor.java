@@ -70,11 +70,12 @@ public class RevokeCloakCertProcessor extends ServiceProcessor {
                 CloakCerts.delete(context, cc);
             }
         } catch (ServiceException sEx) {
-            // Other service errors fall through to OK.
+            // Other service errors are passed on to the caller.
             if (sEx.getServiceError() == ServiceError.CERTIFICATE_NOT_FOUND) {
                 Log.i(LogUtil.getTag(), "In revoke cloak cert, user certificate not found for " + userId);
                 return ServiceError.CERTIFICATE_NOT_FOUND;
             }
+            throw sEx;
          }
         return ServiceError.OK;
     }
