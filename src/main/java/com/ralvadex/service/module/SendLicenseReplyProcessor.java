@@ -7,6 +7,7 @@ import com.ralvadex.cloak.ClkManager;
 import com.ralvadex.compat.function.Optional;
 import com.ralvadex.crypto.CertType;
 import com.ralvadex.crypto.Certificate;
+import com.ralvadex.crypto.CryptoKey;
 import com.ralvadex.crypto.License;
 import com.ralvadex.crypto.LicenseHelper;
 import com.ralvadex.db.query.LicenseSolicitations;
@@ -32,6 +33,9 @@ import com.ralvadex.ws.client.model.license.reply.CreateLicenseReplyResponse;
 import com.ralvadex.ws.client.model.license.reply.LicenseResult;
 
 import java.util.Date;
+import java.util.UUID;
+
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Answers a license solicitation. An accepted one gets its license re-wrapped for the solicitor,
@@ -206,11 +210,19 @@ public class SendLicenseReplyProcessor extends ServiceProcessor {
                     .withRecipient(rcptCert.getId())
                     .withCertificate(rcptCert);
 
-            // Relies on rcptCert being in the same type family as myCert, because lpwd is filled
-            // only for RSA/X509 and lcert only for the other types.
+            // lpwd is filled only for RSA/X509 and lcert only for the other types. When rcptCert is
+            // of the other family, the missing form is made from the one that was unlocked: the doc
+            // key bytes or a symmetric doc cert holding them, as ClkManager builds them.
             if (rcptCert.getCertType() == CertType.RSA || rcptCert.getCertType() == CertType.X509) {
-                    lh.withData(lpwd);
+                    lh.withData(lpwd != null ? lpwd : lcert.getKey().getSymmetricKey().getEncoded());
             } else {
+                if (lcert == null) {
+                    CryptoKey docKey = new CryptoKey(getContext());
+                    docKey.setSymmetricKey(new SecretKeySpec(lpwd, "AES"));
+                    lcert = new Certificate(UUID.randomUUID().toString());
+                    lcert.setCertType(CertType.SYMMETRIC);
+                    lcert.setKey(docKey);
+                }
                 lh = lh.withPassphrase(creatorCert.getPassphrase());
                 lh.withData(JsonUtil.toJson(lcert));
             }
