@@ -253,9 +253,9 @@ public class UncloakFileProcessor
                 return;
             }
 
-            InputStream inputStream = getContext().getContentResolver().openInputStream(originalUri);
-            // An existing file with the same name is overwritten.
-            OutputStream outputStream = new FileOutputStream(outPath);
+            try (InputStream inputStream = getContext().getContentResolver().openInputStream(originalUri);
+                 // An existing file with the same name is overwritten.
+                 OutputStream outputStream = new FileOutputStream(outPath)) {
 
             int read = 0;
             byte[] bytes = new byte[1024];
@@ -265,8 +265,7 @@ public class UncloakFileProcessor
                 outputStream.write(bytes, 0, read);
             }
             outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            }
 
             // Save metadata
             CloakFile cloakFile = CloakFiles.find(getContext(), user, outPath.getPath()).orElse(new CloakFile());
