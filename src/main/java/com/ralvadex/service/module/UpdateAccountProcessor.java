@@ -73,40 +73,40 @@ public class UpdateAccountProcessor extends ServiceProcessor {
             Log.i(LogUtil.getTag(), "Successfully updated account: " + request.account.get());
             UserCredential.load(getContext()).user.get();
             Account account = Accounts.find(getContext(), request.account.get());
-            if (request.status != null) {
+            if (request.status.exists()) {
                 account.status.set(request.status.get());
             }
-            if (request.domains != null) {
+            if (request.domains.exists()) {
                 account.domains.set((Set) request.domains.get());
             }
-            if (request.contactEmail != null) {
+            if (request.contactEmail.exists()) {
                 account.contactEmail.set(request.contactEmail.get());
             }
-            if (request.accountAvatar != null) {
+            if (request.accountAvatar.exists()) {
                 account.accountAvatar.set(request.accountAvatar.get());
             }
-            if (request.contactName != null) {
+            if (request.contactName.exists()) {
                 account.contactName.set(request.contactName.get());
             }
-            if (request.contactPhone != null) {
+            if (request.contactPhone.exists()) {
                 account.contactPhone.set(request.contactPhone.get());
             }
-            if (request.contactAddress != null) {
+            if (request.contactAddress.exists()) {
                 account.contactAddress.set(request.contactAddress.get());
             }
-            if (request.contactPostalCode != null) {
+            if (request.contactPostalCode.exists()) {
                 account.contactPostalCode.set(request.contactPostalCode.get());
             }
-            if (request.displayName != null) {
+            if (request.displayName.exists()) {
                 account.displayName.set(request.displayName.get());
             }
-            if (request.accountAddress != null) {
+            if (request.accountAddress.exists()) {
                 account.accountAddress.set(request.accountAddress.get());
             }
-            if (request.accountPlace != null) {
+            if (request.accountPlace.exists()) {
                 account.accountPlace.set(request.accountPlace.get());
             }
-            if (request.accountLocation != null) {
+            if (request.accountLocation.exists()) {
                 account.accountLocation.set(request.accountLocation.get());
             }
             if (!Accounts.save(getContext(), account)) {
