@@ -155,7 +155,7 @@ public class UploadFileProcessor extends ServiceProcessor {
 
 
                 if (inputInfo.name != null && inputInfo.name.contains(".")) {
-                    String extension = inputInfo.name.substring(inputInfo.name.indexOf('.') + 1);
+                    String extension = inputInfo.name.substring(inputInfo.name.lastIndexOf('.') + 1);
                     String dottedExtension = "." + extension;
                     if (dottedExtension.equals(".clk")) {
                         inputInfo.mime = "application/octet-stream";
@@ -207,7 +207,10 @@ public class UploadFileProcessor extends ServiceProcessor {
         }
         try {
             FileMetadata fileMetadata = FileSliceCache.save(context, inputInfo, key);
-            resumeFile(context, fileMetadata);
+            ServiceError error = resumeFile(context, fileMetadata);
+            if (error != ServiceError.OK) {
+                throw new ServiceException(LocalError.CLIENT_EXCEPTION);
+            }
             return fileMetadata.fileId.get();
         } catch (ServiceException e) {
             throw e;
