@@ -141,7 +141,7 @@ public class BoxStorageFile extends AbstractFile {
     private BoxFile tryUploadNew(InputStream inputStream) throws BoxException {
         try {
             if (inputStream.markSupported()) {
-                inputStream.mark(0);
+                inputStream.mark(Integer.MAX_VALUE);
             }
             return fileApi.getUploadRequest(inputStream, getName(), getParent().getId()).send();
         } catch (BoxException e) {
