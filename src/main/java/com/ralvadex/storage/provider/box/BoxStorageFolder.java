@@ -98,7 +98,7 @@ public class BoxStorageFolder extends AbstractFolder {
     public synchronized void updateListing() {
         try {
             setupBoxFolder();
-            for (BoxItem item : folderApi.getItemsRequest(getId()).send()) {
+            for (BoxItem item : folderApi.getItemsRequest(folder.getId()).send()) {
                 Metadata metadata = new Metadata();
                 AbstractStorageItem obj;
                 if (item instanceof BoxFolder) {
@@ -108,8 +108,8 @@ public class BoxStorageFolder extends AbstractFolder {
                     obj = new BoxStorageFile(this.session);
                     files.add((BoxStorageFile)obj);
                 } else {
-                    // This aborts the rest of the listing through the catch below.
-                    throw new RuntimeException("Listing entry is neither a folder or a file.");
+                    // Entries that are neither a folder nor a file are skipped.
+                    continue;
                 }
 
                 obj.setParent(this);
@@ -163,6 +163,7 @@ public class BoxStorageFolder extends AbstractFolder {
     public List<? extends AbstractFolder> getFolders() {
         // An empty folder sends a listing request on every call.
         if (folders.isEmpty()) {
+            clearListing();
             updateListing();
         }
         return folders;
@@ -171,6 +172,7 @@ public class BoxStorageFolder extends AbstractFolder {
     @Override
     public List<? extends AbstractFile> getFiles() {
         if (files.isEmpty()) {
+            clearListing();
             updateListing();
         }
         return files;
