@@ -333,6 +333,9 @@ public class BaseDialog extends DialogFragment {
         if (args.containsKey(ARG_HINT)) {
             et.setHint(args.getString(ARG_HINT));
         }
+        if (args.containsKey(ARG_INPUT_TYPE)) {
+            et.setInputType(args.getInt(ARG_INPUT_TYPE));
+        }
         if (args.containsKey(ARG_MESSAGE)) {
             // mText starts as the untrimmed message because the watcher that trims is added later.
             // If the user never edits, getText() returns the message exactly as given.
@@ -347,13 +350,13 @@ public class BaseDialog extends DialogFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                mListener.onClick(BaseDialog.this, DialogInterface.BUTTON_POSITIVE);
+                BaseDialog.this.onClick(DialogInterface.BUTTON_POSITIVE);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                mListener.onClick(BaseDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                BaseDialog.this.onClick(DialogInterface.BUTTON_NEGATIVE);
             }
         });
 
@@ -407,7 +410,7 @@ public class BaseDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The "later" button is reported as BUTTON_POSITIVE.
-                mListener.onClick(BaseDialog.this, DialogInterface.BUTTON_POSITIVE);
+                BaseDialog.this.onClick(DialogInterface.BUTTON_POSITIVE);
             }
         });
         return dialog;
