@@ -205,7 +205,7 @@ public class BaseCompanyGroupActivity extends BaseActivity implements LoaderMana
             return true;
         }
 
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
@@ -220,7 +220,9 @@ public class BaseCompanyGroupActivity extends BaseActivity implements LoaderMana
         super.onResume();
         // initLoader reuses an existing loader with this id, so a query set by restartLoader
         // survives onResume. With null args, a new loader lists groups unfiltered.
-        LoaderManager.getInstance(this).initLoader(COMPANY_GROUP_LOADER, null, this);
+        if (! TextUtil.isEmpty(account)) {
+            LoaderManager.getInstance(this).initLoader(COMPANY_GROUP_LOADER, null, this);
+        }
     }
 
     @Override
