@@ -188,7 +188,7 @@ public class BaseCompanyUserActivity extends BaseActivity
             refreshItems ();
             return true;
         }
-        else if (item.getItemId() == R.id.home) {
+        else if (item.getItemId() == android.R.id.home) {
             finish ();
             return true;
         }
@@ -201,7 +201,8 @@ public class BaseCompanyUserActivity extends BaseActivity
         super.onResume();
         // initLoader keeps an existing loader, so a search filter survives pause and resume; only
         // the first call creates it without a query.
-        LoaderManager.getInstance(this).initLoader(COMPANY_USER_LOADER, null, this);
+        if (!TextUtil.isEmpty(account))
+            LoaderManager.getInstance(this).initLoader(COMPANY_USER_LOADER, null, this);
     }
 
     @Override
