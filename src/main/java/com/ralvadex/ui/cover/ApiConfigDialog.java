@@ -206,6 +206,10 @@ public class ApiConfigDialog extends BaseDialog {
         ArrayAdapter<CharSequence> adapterP = ArrayAdapter.createFromResource(this.ctx, R.array.api_protocols, android.R.layout.simple_spinner_item);
         adapterP.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         protocols.setAdapter(adapterP);
+        int protocolPosition = adapterP.getPosition(protocol);
+        if (protocolPosition >= 0) {
+            protocols.setSelection(protocolPosition, false);
+        }
         protocols.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
