@@ -70,6 +70,7 @@ public abstract class BaseForgotPasswordActivity extends BaseActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);
+        setupViews(null);
     }
 
     /**
