@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ApiHelper {
 
-    private static ApiHelper instance;
+    private static volatile ApiHelper instance;
 
     private static final Object lock = new Object();
 
@@ -38,19 +38,22 @@ public class ApiHelper {
      * context has been cleared, it is rebound to the given context.
      */
     public static ApiHelper getInstance(Context c){
-        if(instance == null){
+        ApiHelper result = instance;
+        if(result == null){
             synchronized(lock){
-                if(instance == null){
-                    instance = new ApiHelper(c);
+                result = instance;
+                if(result == null){
+                    result = new ApiHelper(c);
+                    instance = result;
                 }
             }
         }
 
-        if(instance.getContext() == null){
-            instance.setContext(c);
+        if(result.getContext() == null){
+            result.setContext(c);
         }
 
-        return instance;
+        return result;
     }
 
     /**
@@ -112,8 +115,8 @@ public class ApiHelper {
         return signingOut;
     }
 
-    public void resetSigningOut() {
-        this.signingOut = false;
+    public synchronized void resetSigningOut() {
+        setSigningOut(false);
     }
 
     /**
