@@ -166,10 +166,11 @@ public class FileUtil {
     File certFile = new File(dir, filName);
     try {
       certFile.createNewFile();
-      FileOutputStream fos = new FileOutputStream(certFile);
-      fos.write(content.getBytes(Charset.forName("UTF-8")));
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(certFile)) {
+        fos.write(content.getBytes(Charset.forName("UTF-8")));
+        fos.flush();
+        fos.close();
+      }
 
       Optional<CloakFile> found = CloakFiles.find(ctx, userName, certFile.getPath());
       CloakFile cRec = found.orElse(new CloakFile());
@@ -197,20 +198,22 @@ public class FileUtil {
     String userName = UserCredential.load(context).user.get();
     try {
       File copiedFile = resolveInDir(dir, extFileName);
-      InputStream is = context.getContentResolver().openInputStream(externalUri);
-      copiedFile.createNewFile();
-      FileOutputStream fileOutputStream = new FileOutputStream(copiedFile);
-      byte[] buffer = new byte[1024];
-      int length = 0;
+      try (InputStream is = context.getContentResolver().openInputStream(externalUri)) {
+        copiedFile.createNewFile();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(copiedFile)) {
+          byte[] buffer = new byte[1024];
+          int length = 0;
 
-      while ((length = is.read(buffer)) > 0) {
-        fileOutputStream.write(buffer, 0, length);
+          while ((length = is.read(buffer)) > 0) {
+            fileOutputStream.write(buffer, 0, length);
+          }
+
+          //Close all streams
+          fileOutputStream.flush();
+          fileOutputStream.close();
+          is.close();
+        }
       }
-
-      //Close all streams
-      fileOutputStream.flush();
-      fileOutputStream.close();
-      is.close();
 
       Boolean isCloakedFile = false;
       if (extFileName.toLowerCase(Locale.ENGLISH).endsWith(".clk")) {
@@ -260,9 +263,10 @@ public class FileUtil {
         return Uri.fromFile(copiedFile);
       }
 
-      FileOutputStream fileOutputStream = new FileOutputStream(copiedFile);
-      fileOutputStream.write(contents);
-      fileOutputStream.close();
+      try (FileOutputStream fileOutputStream = new FileOutputStream(copiedFile)) {
+        fileOutputStream.write(contents);
+        fileOutputStream.close();
+      }
       return Uri.fromFile(copiedFile);
 
     } catch (Exception e) {
@@ -336,7 +340,7 @@ public class FileUtil {
       return "";
     }
     int index = path.lastIndexOf(File.separator);
-    if (index <= 0) {
+    if (index < 0) {
       return path;
     }
     return path.substring(index + 1);
