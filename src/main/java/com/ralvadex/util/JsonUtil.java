@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -58,6 +59,16 @@ public class JsonUtil implements Serializable {
 		return pretty ? prettyMapper : mapper;
 	}
 
+	private static InputStream nonEmpty(InputStream stream) throws IOException {
+		PushbackInputStream pushback = new PushbackInputStream(stream);
+		int first = pushback.read();
+		if (first < 0) {
+			return null;
+		}
+		pushback.unread(first);
+		return pushback;
+	}
+
 	public static boolean encode(OutputStream stream, Object obj) {
 		return encode(stream, obj, false);
 	}
@@ -90,7 +101,8 @@ public class JsonUtil implements Serializable {
 		}
 		T obj = null;
 		try {
-			if (stream.available() <= 0) {
+			stream = nonEmpty(stream);
+			if (stream == null) {
 				return obj;
 			}
 			if (JsonBundle.class.isAssignableFrom(dataType)) {
@@ -113,7 +125,8 @@ public class JsonUtil implements Serializable {
 		}
 		T obj = null;
 		try {
-			if (stream.available() <= 0) {
+			stream = nonEmpty(stream);
+			if (stream == null) {
 				return obj;
 			}
 			obj = getObjectMapper().readValue(stream, dataType);
