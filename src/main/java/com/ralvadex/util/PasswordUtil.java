@@ -8,7 +8,7 @@ import java.util.Locale;
 public class PasswordUtil {
 
 	public static String getHashedPassword(String username, String password) {
-		byte[] salt = Hash.sha256().putBytes(username.toLowerCase(Locale.getDefault()).getBytes(Charset.forName("UTF-8"))).hash()
+		byte[] salt = Hash.sha256().putBytes(username.toLowerCase(Locale.ROOT).getBytes(Charset.forName("UTF-8"))).hash()
 				.asBytes();
 		return getHashedPassword(salt, password);
 	}
