@@ -97,7 +97,7 @@ public class PhoneUtil {
 		String machineId = builder.toString();
 
 		machineId = Hash.sha256().putBytes(machineId.getBytes(Charset.forName("US-ASCII"))).hash().asHex();
-		Log.d(LogUtil.getTag(), "Has machine ID: " + machineId);
+		Log.d(LogUtil.getTag(), "Has machine ID");
 		return machineId;
 	}
 
