@@ -2,8 +2,10 @@ package com.ralvadex.util;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -35,12 +37,18 @@ public class PropertyUtil {
 
     public static void propertyChanged( final String field, final Object newValue ) {
         Log.d( LogUtil.getTag(), "Property changed: " + field + " => " + newValue );
-        for ( final Map.Entry<PropertyChangeListener, Set<String>> entry : listeners.entrySet() ) {
+        final List<PropertyChangeListener> targets = new ArrayList<>();
+        synchronized ( PropertyUtil.class ) {
+            for ( final Map.Entry<PropertyChangeListener, Set<String>> entry : listeners.entrySet() ) {
+                if ( entry.getValue().contains( field ) )
+                    targets.add( entry.getKey() );
+            }
+        }
+        for ( final PropertyChangeListener listener : targets ) {
             // Each listener's exception is caught and printed, so one failing listener does not
             // stop delivery to the rest.
             try {
-                if ( entry.getValue().contains( field ) )
-                    entry.getKey().propertyChanged( field, newValue );
+                listener.propertyChanged( field, newValue );
             }
             catch ( final Exception ig ) {
                 ig.printStackTrace();
