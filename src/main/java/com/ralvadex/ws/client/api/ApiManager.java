@@ -254,7 +254,7 @@ public class ApiManager implements SharedPreferences.OnSharedPreferenceChangeLis
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if ("cache_size".equals(key)) {
 			// cache size setting is in megabytes
-			long cacheSize = SettingsManager.getCacheSize(context).intValue() << 20;
+			long cacheSize = ((long) SettingsManager.getCacheSize(context).intValue()) << 20;
 			TransactionCache.setCacheSize(context, credential.user.get(), cacheSize);
 		}
 	}
