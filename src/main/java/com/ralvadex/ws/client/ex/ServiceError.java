@@ -599,6 +599,12 @@ public class ServiceError implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Derived from code alone, matching equals and the hash of a Long with the same value.
+		return (int) (code ^ (code >>> 32));
+	}
+
+	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		// Keep this order in step with the Parcel constructor: status, code, msg.
 		parcel.writeInt(status);
