@@ -4,7 +4,6 @@ import com.ralvadex.util.JsonUtil;
 import com.ralvadex.ws.client.model.common.Model;
 import com.ralvadex.ws.client.model.property.StringProperty;
 import com.ralvadex.ws.client.model.property.TimestampProperty;
-import com.ralvadex.ws.client.model.user.UserProfileInfo;
 
 /**
  * Stored record of a signing request. Its JSON keys are camelCase (privData, certId, createdAt),
@@ -12,10 +11,10 @@ import com.ralvadex.ws.client.model.user.UserProfileInfo;
  */
 public class CSRInfo extends Model {
 
-	public static class Deserializer extends JsonUtil.BundleDeserializer<UserProfileInfo> {
+	public static class Deserializer extends JsonUtil.BundleDeserializer<CSRInfo> {
 
 		public Deserializer() {
-			super(UserProfileInfo.class);
+			super(CSRInfo.class);
 		}
 	}
 	
