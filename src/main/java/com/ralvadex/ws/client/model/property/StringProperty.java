@@ -45,16 +45,16 @@ public class StringProperty extends Property<String> {
     @Override
     public String get() {
         // Only the returned copy is normalized; the stored value stays raw. Trimming runs before
-        // case conversion, and case follows the device's default locale.
+        // case conversion, and case conversion is locale-independent.
         String v = super.get();
         if (v == null) return null;
         if (this.trim) v = v.trim();
         switch (convertCase) {
             case LOWER_CASE:
-                v = v.toLowerCase(Locale.getDefault());
+                v = v.toLowerCase(Locale.ROOT);
                 break;
             case UPPER_CASE:
-                v = v.toUpperCase(Locale.getDefault());
+                v = v.toUpperCase(Locale.ROOT);
                 break;
         }
         return v;
