@@ -66,7 +66,7 @@ public class AccountUtil {
      */
     public static String normalizeName(String name) {
         // name must not be null, because trim() runs before the emptiness check.
-        name = name.trim().toLowerCase(Locale.getDefault());
+        name = name.trim().toLowerCase(Locale.ROOT);
         if (TextUtil.isEmpty(name)) {
             throw new IllegalArgumentException("Invalid account name.");
         }
