@@ -19,7 +19,7 @@ public class CacheKeys {
 	 */
 	public static String getKey(String... paths) {
 	    if (paths == null || paths.length == 0) {
-	        paths = new String[] { PATH_DEFAULT_CATEGORY };
+	        paths = new String[0];
 	    } 
 
 		StringBuilder sb = new StringBuilder();
