@@ -44,7 +44,7 @@ import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
  */
 public class RandomGenerator {
 
-    private static RandomGenerator instance = null;
+    private static volatile RandomGenerator instance = null;
     private static KeyPairGenerator asymmetricKeyPairGenerator;
     private static KeyGenerator symmetricKeyGenerator;
     private static SecureRandom secureRandom;

@@ -12,7 +12,7 @@ import java.util.Set;
 public class FcmManager {
 
     // Singleton
-    private static FcmManager instance;
+    private static volatile FcmManager instance;
     private static final Object lock = new Object();
 
     private Context context;
