@@ -621,7 +621,7 @@ public class MainActivity extends CloakActivity
     if (cred.hasSession()) {
       return;
     }
-    Log.w(LogUtil.getTag(), "User session lost: " + cred.toJsonString());
+    Log.w(LogUtil.getTag(), "User session lost.");
 
     BaseDialog.alert(this)
           .setTag("tag_invalid_session")

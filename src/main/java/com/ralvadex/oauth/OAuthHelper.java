@@ -52,11 +52,11 @@ public class OAuthHelper implements TokenHandler {
                     cred.oauthTokenExpiresAt.set(expiresAt);
                 }
 
-                Log.d(LogUtil.getTag(), "before save cred " + cred.toJsonString(true));
+                Log.d(LogUtil.getTag(), "before save cred");
 
                 cred.save(context);
 
-                Log.d(LogUtil.getTag(), "after save cred " + cred.toJsonString(true));
+                Log.d(LogUtil.getTag(), "after save cred");
                 BaseLoginHelper.autoLogin(context, null);
             }
         }

@@ -253,7 +253,7 @@ public class BaseLoginHelper {
         // Both isValid and validateProperties must pass before a LOGIN is attempted. A validation
         // failure is only logged and falls through to NOT_SIGNED_IN.
         if (!userCredential.isValid()) {
-            Log.d(LogUtil.getTag(), "Credential invalid: " + userCredential.toJsonString(true));
+            Log.d(LogUtil.getTag(), "Credential invalid.");
         } else {
             try {
                 userCredential.validateProperties();

@@ -104,7 +104,7 @@ public class ApiClient {
 	}
 
 	private void process(Request request, Response response) throws ServiceException {
-		Log.d(TAG, "Processing request: " + request.toJsonString());
+		Log.d(TAG, "Processing request: " + request.getClass().getSimpleName());
 		
 		// check request	
 		if (TextUtil.isEmpty(request.getApiPath())) {

@@ -221,7 +221,7 @@ public class Request extends Model implements Serializable {
 			}
 		});
 		String authString = authStringBuf.toString();
-		Log.d(LogUtil.getTag(), "Auth string: " + authString);
+		Log.d(LogUtil.getTag(), "Auth string length: " + authString.length());
 		return authString;
 	}
 
