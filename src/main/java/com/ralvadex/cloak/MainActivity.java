@@ -1652,7 +1652,7 @@ public class MainActivity extends CloakActivity
     Log.d(LogUtil.getTag(), "In handleGetUserProfileAndAccountConfigs MainActivity");
     if (output.successful.get().booleanValue()) {
       UserProfileInfo retrievedUpInfo = SettingsManager.getUserProfile(this.getContext());
-      Log.d(LogUtil.getTag(), "UserProfileInfo: " + JsonUtil.toJsonString(retrievedUpInfo));
+      Log.d(LogUtil.getTag(), "UserProfileInfo loaded");
       Log.d(LogUtil.getTag(), "UserProfileInfo getKeyStore: " + retrievedUpInfo.keystore.get());
     }
   }

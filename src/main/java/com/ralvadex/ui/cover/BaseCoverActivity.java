@@ -28,7 +28,6 @@ import com.ralvadex.service.model.RegisterCloakCertInput;
 import com.ralvadex.ui.BaseDialog;
 import com.ralvadex.ui.BaseLoginHelper;
 import com.ralvadex.ui.helper.Dialogs;
-import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.util.TextUtil;
@@ -244,7 +243,7 @@ public abstract class BaseCoverActivity extends CoreLoginActivity implements
 			UserProfileInfo userProfileInfo = SettingsManager
 					.getUserProfile(getContext());
 			Log.d(LogUtil.getTag(),
-					"UserProfileInfo: " + JsonUtil.toJsonString(userProfileInfo));
+					"UserProfileInfo loaded");
 			String keyStore = userProfileInfo.keystore.get();
 			Log.d(LogUtil.getTag(), "UserProfileInfo getKeyStore: " + keyStore);
 			CloakCertType certType = SettingsManager

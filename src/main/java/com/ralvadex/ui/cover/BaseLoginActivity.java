@@ -233,7 +233,7 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
 	    Log.d(LogUtil.getTag(),  "In handleGetUserProfileAndAccountConfigsAndLogin BaseLoginActivity");
 		if (result.successful.get()) {
 			UserProfileInfo profile = SettingsManager.getUserProfile(getContext());
-		    Log.d(LogUtil.getTag(),  "UserProfileInfo: " + JsonUtil.toJsonString(profile));
+		    Log.d(LogUtil.getTag(),  "UserProfileInfo loaded");
 		    String keyStore = profile.keystore.get();
 		    Log.d(LogUtil.getTag(),  "UserProfileInfo getKeyStore: " + keyStore);
 			CloakCertType ccType = SettingsManager.getCloakCertType(getContext());

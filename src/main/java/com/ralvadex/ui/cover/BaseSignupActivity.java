@@ -34,7 +34,6 @@ import com.ralvadex.ui.BaseDialog;
 import com.ralvadex.ui.BaseLoginHelper;
 import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.Constants;
-import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.PhoneUtil;
 import com.ralvadex.util.SettingsManager;
@@ -377,7 +376,7 @@ public abstract class BaseSignupActivity extends BaseActivity implements View.On
         // Only logs the stored profile; no screen state changes here.
         if(output.successful.get()) {
             UserProfileInfo userProfileInfo = SettingsManager.getUserProfile(getContext());
-            Log.d(LogUtil.getTag(), "UserProfileInfo: " + JsonUtil.toJsonString(userProfileInfo));
+            Log.d(LogUtil.getTag(), "UserProfileInfo loaded");
             Log.d(LogUtil.getTag(), "UserProfileInfo getKeyStore: " + userProfileInfo.keystore.get());
         }
     }

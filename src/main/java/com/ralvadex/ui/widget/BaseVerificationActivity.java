@@ -31,7 +31,6 @@ import com.ralvadex.ui.OperationHelper;
 import com.ralvadex.ui.cover.BaseLoginActivity;
 import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.Constants;
-import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
 import com.ralvadex.util.PhoneUtil;
 import com.ralvadex.util.SettingsManager;
@@ -388,7 +387,7 @@ public abstract class BaseVerificationActivity extends BaseActivity implements V
         if (response.successful.get()) {
             UserProfileInfo info = SettingsManager.getUserProfile(getContext());
 
-            Log.d(LogUtil.getTag(), "UserProfileInfo: "+JsonUtil.toJsonString(info));
+            Log.d(LogUtil.getTag(), "UserProfileInfo loaded");
 
             String keyStoreType = info.keystore.get();
 
