@@ -210,7 +210,7 @@ public class RefreshChatProcessor extends ServiceProcessor {
           ChatMessage m2 = ChatMessages.find(getContext(), g.groupType.get(), g.groupId.get(),
               info.getClientMsgId());
           if (m2 != null) {
-            Log.d(LogUtil.getTag(), "Found saved message: " + m2.toJsonString(true));
+            Log.d(LogUtil.getTag(), "Found saved message: " + m2.clientMsgId);
             // A server message that matches a local client msg id reuses the stored row with send
             // status 0 and takes the server's fields, so it is not inserted as a new message.
             m2.sendStatus.set(0);
@@ -341,7 +341,7 @@ public class RefreshChatProcessor extends ServiceProcessor {
           Log.w(LogUtil.getTag(), "Resource key not found for keyId: " + m.keyId + " groupId: " + m.groupId.get());
         }
       } else {
-        Log.d(LogUtil.getTag(), "Message decryption skipped: " + m.toJsonString(true));
+        Log.d(LogUtil.getTag(), "Message decryption skipped: " + m.clientMsgId);
       }
     }
     if (messageList2.size() > 0) {
