@@ -295,8 +295,8 @@ public class CryptoKey extends DataObject {
     Log.d(LogUtil.getTag(), "In readX509Key cleanedCertStr " + certStr);
 
     X509Certificate x509Cert = X509Key.importX509CertFromPEMCertificate(certStr);
-    Log.d(LogUtil.getTag(), "In readX509Key x509Cert issuer " + x509Cert.getIssuerDN());
-    Log.d(LogUtil.getTag(), "In readX509Key x509Cert subject " + x509Cert.getSubjectDN());
+    Log.d(LogUtil.getTag(), "In readX509Key x509Cert issuer " + (x509Cert == null ? null : x509Cert.getIssuerDN()));
+    Log.d(LogUtil.getTag(), "In readX509Key x509Cert subject " + (x509Cert == null ? null : x509Cert.getSubjectDN()));
     x509Key.setCert(x509Cert);
     Log.d(LogUtil.getTag(), "In readX509Key after setCert cert");
 

@@ -386,8 +386,8 @@ public class X509Key implements Cloneable {
   }
 
   public void setCert(X509Certificate cert) {
-    Log.d(LogUtil.getTag(), "In X509Key bf setCert cert issuer " + cert.getIssuerDN());
-    Log.d(LogUtil.getTag(), "In X509Key bf setCert cert subject " + cert.getSubjectDN());
+    Log.d(LogUtil.getTag(), "In X509Key bf setCert cert issuer " + (cert == null ? null : cert.getIssuerDN()));
+    Log.d(LogUtil.getTag(), "In X509Key bf setCert cert subject " + (cert == null ? null : cert.getSubjectDN()));
     this.cert = cert;
     Log.d(LogUtil.getTag(), "In X509Key af setCert");
   }
