@@ -153,9 +153,9 @@ public class CloakFileProcessor extends ServiceProcessor {
 		final List<String> errUsers = new ArrayList<>();
 
 		// USER_NOT_FOUND makes the user a guest. ERROR aborts the whole request, with only that
-		// user in errorUsers. An expired certificate or any other exception puts the user in
-		// errUsers and the loop continues. Other service errors and null certificates drop the
-		// user silently. Only users with a certificate become recipients.
+		// user in errorUsers. An expired certificate, any other service error or any other exception
+		// puts the user in errUsers and the loop continues. Null certificates drop the user
+		// silently. Only users with a certificate become recipients.
 		for (String user : users) {
 			try {
 				final Certificate cert = ClkCertHelper.getCert(this.getContext(), user);
@@ -174,6 +174,9 @@ public class CloakFileProcessor extends ServiceProcessor {
 				} else if (e.getServiceError().equals(ServiceError.CERTIFICATE_EXPIRED)) {
 				    errUsers.add(user);
 					Log.w(LogUtil.getTag(), "Expired certificate for recipient: " + user, e);
+				} else {
+					errUsers.add(user);
+					Log.w(LogUtil.getTag(), "Failed to get certificate for recipient: " + user, e);
 				}				
 			} catch (Exception e) {
 				errUsers.add(user);
