@@ -455,5 +455,6 @@ public class CloakPhotoFragment extends Fragment implements
         // does that.
         this.recipientList.remove(recipient_user_id);
         this.recipientListAdapter.notifyDataSetChanged();
+        this.setSelectedListText();
     }
 }

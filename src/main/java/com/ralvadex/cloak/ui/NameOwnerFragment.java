@@ -607,7 +607,7 @@ public class NameOwnerFragment extends Fragment implements View.OnClickListener,
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (recipientListAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, recipientListAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
@@ -639,6 +639,7 @@ public class NameOwnerFragment extends Fragment implements View.OnClickListener,
         // Removes only the first equal entry.
         recipientList.remove(item);
         recipientListAdapter.notifyDataSetChanged();
+        setSelectedListText();
     }
 
 
