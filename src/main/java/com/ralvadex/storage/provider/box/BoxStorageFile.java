@@ -143,7 +143,7 @@ public class BoxStorageFile extends AbstractFile {
             if (inputStream.markSupported()) {
                 inputStream.mark(Integer.MAX_VALUE);
             }
-            return fileApi.getUploadRequest(inputStream, getName(), getParent().getId()).send();
+            return fileApi.getUploadRequest(inputStream, getName(), getParent().getBoxFolder().getId()).send();
         } catch (BoxException e) {
             // Get the conflict error response code and extract the file id pointing to the file from the response.
             if (e.getResponseCode() == 409) {
