@@ -173,7 +173,7 @@ public class BaseCompanyGroupActivity extends BaseActivity implements LoaderMana
             @Override
             public boolean onQueryTextChange(String newText) {
                 // The adapter is null after onDestroy; typing then does nothing.
-                if (mCompanyGroupAdapter != null) {
+                if (mCompanyGroupAdapter != null && ! TextUtil.isEmpty(account)) {
                     Bundle args = new Bundle();
                     args.putString("query", newText);
                     // Each keystroke restarts the loader with the query, replacing the previous

@@ -165,7 +165,7 @@ public class BaseCompanyUserActivity extends BaseActivity
             public boolean onQueryTextChange(String newText) {
                 // The adapter is null after onDestroy; a loader restart then would deliver rows
                 // with nowhere to show them.
-                if (mCompanyUserAdapter != null) {
+                if (mCompanyUserAdapter != null && !TextUtil.isEmpty(account)) {
                     Bundle queryExtra = new Bundle();
                     queryExtra.putString("query", newText);
                     // restartLoader drops the previous query's loader so the new filter takes
