@@ -231,6 +231,10 @@ public class ApiConfigDialog extends BaseDialog {
         ArrayAdapter<CharSequence> adapterPort = ArrayAdapter.createFromResource(this.ctx, R.array.api_ports, android.R.layout.simple_spinner_item);
         adapterPort.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ports.setAdapter(adapterPort);
+        int portPosition = adapterPort.getPosition(String.valueOf(port));
+        if (portPosition >= 0) {
+            ports.setSelection(portPosition, false);
+        }
         ports.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
