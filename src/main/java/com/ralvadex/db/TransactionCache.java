@@ -94,7 +94,7 @@ public class TransactionCache {
 		}
 		// The setting is in megabytes and the shift turns it into bytes, e.g. 50 << 20 =
 		// 52,428,800.
-		long maxCacheSize = SettingsManager.getCacheSize(context).intValue() << 20;
+		long maxCacheSize = ((long) SettingsManager.getCacheSize(context).intValue()) << 20;
 		try {
 			// Version 1 with one value per entry, which is why index 0 is used in edit and get. If
 			// opening fails, diskCache stays null and the size methods fall back to the directory.
