@@ -38,6 +38,7 @@ import com.ralvadex.ws.client.api.ApiManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Collects recipient ids from phone contacts, company users, company groups or a typed email. They
@@ -441,7 +442,7 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
 
     public void addToRecipientList(String user_id) {
         if (user_id != null && !user_id.isEmpty()) {
-            user_id = user_id.toLowerCase();
+            user_id = user_id.toLowerCase(Locale.ROOT);
             if (!recipientList.contains(user_id)) {
                 recipientList.add(user_id);
             }

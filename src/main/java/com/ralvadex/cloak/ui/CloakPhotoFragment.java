@@ -46,6 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Collects a file name and recipients before cloaking. The host must be a CloakShareActivity,
@@ -432,7 +433,7 @@ public class CloakPhotoFragment extends Fragment implements
     public void addToRecipientList(String user_id) {
         if (user_id != null && !user_id.isEmpty()) {
             // Recipients are stored lowercased and without repeats. Null or empty ids are ignored.
-            String new_user = user_id.toLowerCase();
+            String new_user = user_id.toLowerCase(Locale.ROOT);
             if (!this.recipientList.contains(new_user)) {
                 this.recipientList.add(new_user);
             }

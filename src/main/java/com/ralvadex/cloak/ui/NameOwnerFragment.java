@@ -51,6 +51,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Name stage of the cloak flow. Shows the picked file's details, an editable file name, the owner
@@ -618,7 +619,7 @@ public class NameOwnerFragment extends Fragment implements View.OnClickListener,
     public void addToRecipientList(String item) {
         boolean isExist;
         if (item != null && !item.isEmpty()) {
-            String itemLower = item.toLowerCase();
+            String itemLower = item.toLowerCase(Locale.ROOT);
             isExist = recipientList.contains(itemLower);
             if (!isExist) {
                 recipientList.add(itemLower);

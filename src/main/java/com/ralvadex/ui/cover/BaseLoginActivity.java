@@ -58,6 +58,8 @@ import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.user.UserProfileInfo;
 import com.facebook.login.widget.LoginButton;
 
+import java.util.Locale;
+
 /**
  * Login activity that handles login. 
  */
@@ -470,7 +472,7 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
                 if (!hasFocus) {
                     // The text is lowercased before validation. An invalid email only shows a
                     // toast and does not keep focus here.
-                    etUserName.setText(etUserName.getText().toString().toLowerCase());
+                    etUserName.setText(etUserName.getText().toString().toLowerCase(Locale.ROOT));
                     checkUsername();
 
 				}
@@ -489,7 +491,7 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
 
                     if (checkUsername()) {
                         etUserName.setText(etUserName.getText().toString()
-                                .toLowerCase());
+                                .toLowerCase(Locale.ROOT));
                         etPassword.requestFocus();
                     } else
                         etUserName.requestFocus();

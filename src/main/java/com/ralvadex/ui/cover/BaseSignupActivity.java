@@ -44,6 +44,7 @@ import com.ralvadex.ws.client.model.reg.RegisterUserResponse;
 import com.ralvadex.ws.client.model.user.UserProfileInfo;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -160,7 +161,7 @@ public abstract class BaseSignupActivity extends BaseActivity implements View.On
                 if (!hasFocus) {
                     // The address is lowercased on every focus loss, even when it then fails
                     // validation.
-                    mEmail.setText(mEmail.getText().toString().toLowerCase());
+                    mEmail.setText(mEmail.getText().toString().toLowerCase(Locale.ROOT));
                     checkUsername();
                 }
             }
@@ -177,7 +178,7 @@ public abstract class BaseSignupActivity extends BaseActivity implements View.On
 
                 if (checkUsername()) {
                     // Here lowercasing happens only when the address is valid.
-                    mEmail.setText(mEmail.getText().toString().toLowerCase());
+                    mEmail.setText(mEmail.getText().toString().toLowerCase(Locale.ROOT));
                     mPassword.requestFocus();
                 } else {
                     mEmail.requestFocus();
