@@ -699,7 +699,7 @@ public class ClkManager {
             int read = 0;
             long totalBytesRead = 0;
             byte[] buffer = new byte[65536];
-            while (inputStream.available() > 0) {
+            while (totalBytesRead < encLength) {
                 read = inputStream.read(buffer, 0, (int) Math.min(encLength - totalBytesRead, buffer.length));
                 if(read <= 0) break;
                 byteArrOutStream.write(buffer, 0, read);
