@@ -213,6 +213,8 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("the photo sent", () -> messageList(chat).getCount() == 2 && newest(chat).sendStatus.equals(0));
         assertEquals(ContentType.IMAGE, newest(chat).contentType.get());
         assertTrue(newest(chat).contentThumbnail.exists());
+        pick(chat, file("notes.v2.txt", "Agenda v2"));
+        waitFor("the file with a dotted name sent", () -> shows(chat, R.id.file_text, "notes.v2.txt", R.string.msg_send_successful));
 
         pick(chat, file("tools.zip", "PK"));
         assertEquals(chat.getString(R.string.error_file_type), ShadowToast.getTextOfLatestToast());
@@ -223,7 +225,7 @@ public class ChatJobsTest extends AppTestBase {
         pick(chat, big);
         assertEquals(chat.getString(R.string.max_attachment_size_exceeded), ShadowToast.getTextOfLatestToast());
         settle();
-        assertEquals(2, messageList(chat).getCount());
+        assertEquals(3, messageList(chat).getCount());
     }
 
     @Test

@@ -80,10 +80,12 @@ public class CloakWebJobsTest extends AppTestBase {
 
             web = scan(main, qr.replace("@127.0.0.1#", "@10.1.2.3#"));
             waitForAlert(web.get(), R.string.err_wrong_websocket_host);
+            frame(page, "qrsmsg"); // that scan registered before the relay named its host
             leave(web, main);
 
             web = scan(main, qr.replace("#aes#", "#rsa#"));
             waitForAlert(web.get(), R.string.invalid_key);
+            assertNull("no session opened with the page", page.await("qrsmsg", 1000));
             leave(web, main);
 
             web = scan(main, qr.replace("@127.0.0.1#", "#"));

@@ -312,6 +312,9 @@ public class FileJobsTest extends FileJobsHost {
         fileMenu(main, "photo.png", R.string.action_open_default);
         ViewerActivity viewer = open(main, ViewerActivity.class);
         assertTrue(viewer.getSupportFragmentManager().getFragments().get(0) instanceof ImageFragment);
+        ViewerActivity turned = Robolectric.buildActivity(ViewerActivity.class, viewer.getIntent()).setup().recreate().get();
+        assertEquals("one viewer after the screen turns", 1,
+                turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ImageFragment).count());
         back(main);
         fileMenu(main, "guide.pdf", R.string.action_open_default);
         // its PdfFragment renders with pdfium's native library, which Robolectric has not: the request is checked

@@ -34,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ralvadex.cloak.ui.CloakShareActivity;
 import com.ralvadex.cloak.ui.FileFragment;
 import com.ralvadex.cloak.ui.IncomingSolicitationFragment;
+import com.ralvadex.cloak.ui.LoginActivity;
 import com.ralvadex.cloak.ui.OutgoingSolicitationFragment;
 import com.ralvadex.cloak.ui.ProcessSharedLinkActivity;
 import com.ralvadex.cloak.ui.SettingsActivity;
@@ -150,6 +151,23 @@ public class KeyAndLinkJobsTest extends AppTestBase {
     }
 
     @Test
+    public void anApprovalReachesAnAskerWhoseAccountUsesAnotherKindOfCertificate() throws Exception {
+        server.setAccountConfig("pgp-co", "cloak_cert_type", "OPENPGP");
+        MainActivity asker = askForKeysFrom("pgp-co", "owner34@example.com", "asker34@example.com", "plan.txt");
+        MainActivity owner = switchUser(asker, "owner34@example.com");
+        ListView approvals = tab(owner, MainFragmentPagerAdapter.RECEIVED_POS, 1);
+        reply(approvals, 0, true);
+        waitFor("the reply stored", () -> QueryHelper.count(app, LicenseReply.class, null, null) == 1);
+        MainActivity back = switchUser(owner, "asker34@example.com");
+        tab(back, MainFragmentPagerAdapter.SENT_POS, 1);
+        waitFor("the reply", () -> badge(back, MainFragmentPagerAdapter.SENT_POS) == 1);
+        uncloakFromChooser(back, files.get(0));
+        File plan = new File(FileUtil.getDocDir(app, "Cloak"), "plan.txt");
+        waitFor("the approved file uncloaked", () -> plan.length() > 0);
+        assertEquals("content of plan.txt", new String(Files.readAllBytes(plan.toPath())));
+    }
+
+    @Test
     public void aDeletedRequestStaysHiddenFromTheRequestsTab() throws Exception {
         MainActivity asker = askForKeys("owner30@example.com", "asker30@example.com", "plan.txt");
         ListView requests = tab(asker, MainFragmentPagerAdapter.SENT_POS, 1);
@@ -220,12 +238,22 @@ public class KeyAndLinkJobsTest extends AppTestBase {
         TextView shown = view(link).findViewById(R.id.tv_text);
         waitFor("the file shown", () -> shown.getText().length() == text.length());
         assertEquals(text, shown.getText().toString());
+
+        UserCredential.clearSession(app);
+        ProcessSharedLinkActivity signedOut = view(link);
+        assertEquals("signed out, the link asks to sign in", LoginActivity.class.getName(),
+                shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The owner cloaks the files; the asker tries to uncloak each and asks for its key. Returns the asker's main screen. */
     private MainActivity askForKeys(String ownerEmail, String askerEmail, String... names) throws IOException {
+        return askForKeysFrom("default", ownerEmail, askerEmail, names);
+    }
+
+    private MainActivity askForKeysFrom(String askerAccount, String ownerEmail, String askerEmail, String... names)
+            throws IOException {
         server.addUser(ownerEmail, PASSWORD, "default", "member");
-        server.addUser(askerEmail, PASSWORD, "default", "member");
+        server.addUser(askerEmail, PASSWORD, askerAccount, "member");
         MainActivity owner = open(ownerEmail);
         for (String name : names) {
             files.add(cloak(owner, name, ("content of " + name).getBytes()));
