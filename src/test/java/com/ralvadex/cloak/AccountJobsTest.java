@@ -305,7 +305,7 @@ public class AccountJobsTest extends AccountTestBase {
     public void signOutFromTheSettingsScreen() {
         server.addUser("ida@example.com", PASSWORD, "default", "member");
         signIn("ida@example.com", PASSWORD);
-        // job 47: the message sync runs every ten minutes while a user is signed in
+        // The message sync runs every ten minutes while a user is signed in
         Account sync = new Account(CloakActivity.ACCOUNT, CloakActivity.ACCOUNT_TYPE);
         assertEquals(600L, ContentResolver.getPeriodicSyncs(sync, CloakActivity.AUTHORITY).get(0).period);
         SettingsActivity settings = settings();

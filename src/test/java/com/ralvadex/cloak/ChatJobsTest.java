@@ -99,7 +99,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * The chat jobs (38-43, 45, 47), each through the screens a person uses, with two users of the
+ * The chat jobs, each through the screens a person uses, with two users of the
  * replacement service taking turns on the device. Pushes are taken from the service's queue for
  * the device's FCM token and handed to the app's FCM service, as FCM would deliver them.
  */

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * CloakWeb jobs 35-37: the app scans a web page's QR code and talks to the page through the relay that
+ * CloakWeb jobs: the app scans a web page's QR code and talks to the page through the relay that
  * res/raw/dev_ws.json names (ws://127.0.0.1:8081); {@link CloakWebPage} plays the page.
  */
 public class CloakWebJobsTest extends AppTestBase {

@@ -45,7 +45,7 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * The file jobs (issue 8) as a person does them, signed in, from the Files tab, its task button and file menus,
+ * The file jobs as a person does them, signed in, from the Files tab, its task button and file menus,
  * the cloak screen and the recipient pickers, against the REST replacement; then the rules they rest on.
  */
 public class FileJobsTest extends FileJobsHost {
@@ -64,7 +64,7 @@ public class FileJobsTest extends FileJobsHost {
         return new ClkFile().read(clk.getPath()).getMetadata().cipher.get();
     }
 
-    /** Jobs 22 and 46: a company user cloaks a picked file for a colleague, a group, a phone contact and a typed e-mail. */
+    /** A company user cloaks a picked file for a colleague, a group, a phone contact and a typed e-mail. */
     @Test
     public void cloakAFileForRecipientsPickedEachWay() throws Exception {
         server.setAccountConfig("files-co", "share_via_chat", "false");
@@ -119,7 +119,7 @@ public class FileJobsTest extends FileJobsHost {
     }
 
     /**
-     * Job 26, on an account whose cloak_file_key_type is AESXTS: the creator and a recipient get the file back byte
+     * On an account whose cloak_file_key_type is AESXTS: the creator and a recipient get the file back byte
      * for byte; someone else, a file that is no .clk, a damaged one and a newer one get the code's own answers.
      */
     @Test
@@ -162,14 +162,14 @@ public class FileJobsTest extends FileJobsHost {
         Arrays.fill(damaged, 5, damaged.length, (byte) 0x7f);
         uncloakReceived(nick, "broken.clk", damaged);
         waitFor("the damaged-file answer", () -> LocalError.CLIENT_UNCLOAK_ERROR.getMessage().equals(tagged(nick, CloakConstants.TAG_ERR_DIALOG)));
-        // job 48: a .clk of a newer format offers the app's store page
+        // A .clk of a newer format offers the app's store page
         uncloakReceived(nick, "newer.clk", new byte[] {'C', 'L', 'K', 0, 9, 0, 0, 0});
         waitFor("the update offer", () -> nick.getString(R.string.please_update).equals(tagged(nick, CloakConstants.TAG_UNSUPP_CLOAK_FILE)));
         confirm(nick, CloakConstants.TAG_UNSUPP_CLOAK_FILE, DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + nick.getPackageName(), shadowOf(nick).getNextStartedActivity().getDataString());
     }
 
-    /** Jobs 24 and 21: a note is written and cloaked; the Files tab lists both, takes in new files on a pull, and searches. */
+    /** A note is written and cloaked; the Files tab lists both, takes in new files on a pull, and searches. */
     @Test
     public void aNoteIsCloakedAndTheFilesTabListsRefreshesAndSearches() throws Exception {
         MainActivity main = signedIn("noah@files.example", null);
@@ -202,7 +202,7 @@ public class FileJobsTest extends FileJobsHost {
         waitFor("the other search", () -> Set.copyOf(listed(main)).equals(Set.of(clk.getPath(), text.getPath())));
     }
 
-    /** Jobs 23 and 49: a photo is cloaked and the camera's file goes; the month's second cloak runs the review flow. */
+    /** A photo is cloaked and the camera's file goes; the month's second cloak runs the review flow. */
     @Test
     public void takeAPhotoAndCloakItThenTheReviewFlowRuns() throws Exception {
         MainActivity main = signedIn("pia@files.example", null);
@@ -225,7 +225,7 @@ public class FileJobsTest extends FileJobsHost {
         assertTrue(reviewRequested());
     }
 
-    /** Job 25: a signed-in user shares a file from another app; it reaches the cloak screen and is cloaked. */
+    /** A signed-in user shares a file from another app; it reaches the cloak screen and is cloaked. */
     @Test
     public void cloakAFileSharedFromAnotherApp() throws Exception {
         signedIn("sam@files.example", null);
@@ -242,7 +242,7 @@ public class FileJobsTest extends FileJobsHost {
         assertEquals(Set.of("tom@elsewhere.example", "sam@files.example"), Set.copyOf(recipientsOf("minutes.txt")));
     }
 
-    /** Job 22 on the free account: no company pickers, and its monthly quota stops the next cloak. */
+    /** On the free account: no company pickers, and its monthly quota stops the next cloak. */
     @Test
     public void theFreeAccountHasNoCompanyRecipientsAndAMonthlyQuota() throws Exception {
         MainActivity main = signedIn("ivy@files.example", null);
@@ -271,7 +271,7 @@ public class FileJobsTest extends FileJobsHost {
         }
     }
 
-    /** Job 31, on an AESCBC account: a recipient is added to a .clk from its menu; the new (guest) recipient uncloaks it. */
+    /** On an AESCBC account: a recipient is added to a .clk from its menu; the new (guest) recipient uncloaks it. */
     @Test
     public void addARecipientToAClkFile() throws Exception {
         MainActivity main = signedIn("otto@files.example", null);
@@ -298,7 +298,7 @@ public class FileJobsTest extends FileJobsHost {
         assertArrayEquals(data, Files.readAllBytes(new File(folder("uma@elsewhere.example"), "design.pdf").toPath()));
     }
 
-    /** Job 34 (and 48's links): open in the image, PDF and text viewers, open with, share, rename, delete, recipients. */
+    /** Open in the image, PDF and text viewers, open with, share, rename, delete, recipients, and the tab's links. */
     @Test
     public void theFileMenuActions() throws Exception {
         MainActivity main = signedIn("mia@files.example", null);
@@ -353,7 +353,7 @@ public class FileJobsTest extends FileJobsHost {
         assertEquals(main.getString(R.string.cloaked_file_info_msg, "[vic@elsewhere.example]"),
                 tagged(main, CloakConstants.TAG_CLK_INFO_DIALOG));
 
-        // job 48: the tab's help, videos and console links
+        // The tab's help, videos and console links
         int[] items = {R.id.action_help_pages, R.id.action_yt_videos, R.id.action_console};
         int[] addresses = {R.string.cloak_home_page, R.string.cloak_play_list, R.string.cloak_console};
         for (int i = 0; i < items.length; i++) {

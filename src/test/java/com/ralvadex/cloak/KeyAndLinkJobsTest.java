@@ -80,7 +80,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Key requests (jobs 27 to 30) and shared links (32, 33), each with two users of the app against the replacement.
+ * Key requests and shared links, each with two users of the app against the replacement.
  */
 public class KeyAndLinkJobsTest extends AppTestBase {
 

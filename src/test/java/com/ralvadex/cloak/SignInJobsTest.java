@@ -89,7 +89,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Jobs 2 and 5-10: joining and signing in with Google, Facebook, Dropbox, Box, Apple and the enterprise
+ * Joining and signing in with Google, Facebook, Dropbox, Box, Apple and the enterprise
  * token app. Each provider's answer comes in where Android or the provider's SDK delivers it; the calls
  * the Facebook and Dropbox SDKs would send to their hosts are held and answered here.
  */
