@@ -52,7 +52,7 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter implements
   private Activity context;
 
   private int sentUnread = 0;
-  private int receviedUnread = 0;
+  private int receivedUnread = 0;
 
   public MainFragmentPagerAdapter(FragmentManager fm, Activity a) {
     // Only the page being shown reaches RESUMED; the other pages stop at STARTED.
@@ -208,25 +208,24 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter implements
       case SENT_POS:
         return sentUnread > 0 ? (pad + sentUnread) : pad;
       case RECEIVED_POS:
-        return receviedUnread > 0 ? (pad + receviedUnread) : pad;
+        return receivedUnread > 0 ? (pad + receivedUnread) : pad;
       default:
         return pad;
     }
   }
 
   @Override
-  public void onNewMessageReceived(int sent, int received) {
-    // The helper passes the received count first and the sent count second.
-    sentUnread = received;
-    receviedUnread = sent;
+  public void onNewMessageReceived(int received, int sent) {
+    sentUnread = sent;
+    receivedUnread = received;
   }
 
   public void setSentUnreadCount(int sentUnread) {
     this.sentUnread = sentUnread;
   }
 
-  public void setReceivedUnreadCount(int receviedUnread) {
-    this.receviedUnread = receviedUnread;
+  public void setReceivedUnreadCount(int receivedUnread) {
+    this.receivedUnread = receivedUnread;
   }
 
   /**
