@@ -84,20 +84,20 @@ public class CollectionUtil {
     }
 
     /**
-     * Despite the names, src is the list that grows: dest's elements are appended to it.
+     * The elements of additions are appended to target.
      */
-    public static <T> void merge(List<T> src, List<T> dest) {
-        if (src == null || dest == null) return;
-        src.addAll(dest);
+    public static <T> void merge(List<T> target, List<T> additions) {
+        if (target == null || additions == null) return;
+        target.addAll(additions);
     }
 
     /**
-     * Entries of dest overwrite equal keys in src.
+     * Entries of additions overwrite equal keys in target.
      */
-    public static <T, K> void merge(Map<T, K> src, Map<T, K> dest) {
-        if (src == null || dest == null) return;
-        for (Map.Entry<T, K> entry: dest.entrySet()) {
-            src.put(entry.getKey(), entry.getValue());
+    public static <T, K> void merge(Map<T, K> target, Map<T, K> additions) {
+        if (target == null || additions == null) return;
+        for (Map.Entry<T, K> entry: additions.entrySet()) {
+            target.put(entry.getKey(), entry.getValue());
         }
     }
 
