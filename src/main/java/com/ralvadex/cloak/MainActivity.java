@@ -958,7 +958,7 @@ public class MainActivity extends CloakActivity
     FileHelper.onActivityResult(this, requestCode, resultCode, data);
 
     Uri uri = null;
-    boolean isForCloak = true;
+    boolean isPhoto = true;
     boolean isCamera = false;
     String newFileName = "";
 
@@ -973,7 +973,7 @@ public class MainActivity extends CloakActivity
           // without a dot is kept as it is.
           newFileName = fileName == null ? "" : fileName.replaceFirst("[.][^.]+$", "");
           if (fileName == null || fileName.lastIndexOf('.') == -1) {
-            isForCloak = false;
+            isPhoto = false;
           } else {
             DocumentTypeHelper.DocumentType dt = DocumentTypeHelper.getDocumentTypeByExtension(fileName);
             // Only image types go to CLOAK_PHOTO. Any other type, or a name with no extension,
@@ -983,10 +983,10 @@ public class MainActivity extends CloakActivity
               case JPEG:
               case GIF:
               case PNG:
-                isForCloak = true;
+                isPhoto = true;
                 break;
               default:
-                isForCloak = false;
+                isPhoto = false;
                 break;
             }
           }
@@ -1042,7 +1042,7 @@ public class MainActivity extends CloakActivity
 
         CloakHelper.uncloakFile(this, uri);
       } else  {
-        startActivity((isForCloak ? CloakShareActivity.Mode.CLOAK_PHOTO : CloakShareActivity.Mode.CLOAK_SHARE).getIntent(this)
+        startActivity((isPhoto ? CloakShareActivity.Mode.CLOAK_PHOTO : CloakShareActivity.Mode.CLOAK_SHARE).getIntent(this)
                       .putExtra("ex_filename", newFileName)
                       .putExtra("ex_from_camera", isCamera)
                       .setData(uri));

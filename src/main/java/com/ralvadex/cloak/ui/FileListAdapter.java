@@ -69,9 +69,8 @@ public class FileListAdapter extends CursorAdapter {
 
         Log.d(LogUtil.getTag(), "Has file: " + JsonUtil.toJsonString(fileEntity));
 
-        // This holds the original name, not a path. It is shown as the title and picks the
-        // fallback icon.
-        String path = fileEntity.originalName.get();
+        // The original name is shown as the title and picks the fallback icon.
+        String originalName = fileEntity.originalName.get();
         boolean loadedImage = false;
 
         String previewPath = fileEntity.preview.get();
@@ -96,8 +95,8 @@ public class FileListAdapter extends CursorAdapter {
         }
         // Every bind sets an image, so a recycled row never keeps the previous file's bitmap.
         if (!loadedImage) {
-            Log.d(LogUtil.getTag(), "No preview. set file icon instead: " + path);
-            DocumentTypeHelper.DocumentType dt = DocumentTypeHelper.getDocumentTypeByExtension(path);
+            Log.d(LogUtil.getTag(), "No preview. set file icon instead: " + originalName);
+            DocumentTypeHelper.DocumentType dt = DocumentTypeHelper.getDocumentTypeByExtension(originalName);
             Log.d(LogUtil.getTag(), "Document type dt: " + dt.toString());
             int icon = DocumentTypeHelper.getResourceForDocumentType(dt, true);
             Log.d(LogUtil.getTag(), "Document resource icon: " + icon);
@@ -109,7 +108,7 @@ public class FileListAdapter extends CursorAdapter {
                 ? View.VISIBLE
                 : View.INVISIBLE;
         holder.cloakIcon.setVisibility(visibility);
-        holder.name.setText(path);
+        holder.name.setText(originalName);
         holder.path.setText(FileUtil.basename(fileEntity.path.get()));
         holder.file = fileEntity;
         // units of file size

@@ -90,12 +90,12 @@ public class Utils {
         if(timeZone.inDaylightTime(new Date())){
             offset = offset + timeZone.getDSTSavings();
         }
-        // Holds minutes despite its name. Example: +5:30 is 19800000 ms, 330 minutes, split into 5
-        // h and 30 min; -3:30 splits into -3 and -30, so the subtraction still works.
-        int offsetInMillis = offset / 1000 / 60;
+        // Example: +5:30 is 19800000 ms, 330 minutes, split into 5 h and 30 min; -3:30 splits into
+        // -3 and -30, so the subtraction still works.
+        int offsetInMinutes = offset / 1000 / 60;
 
-        int offsetHrs = offsetInMillis / 60;
-        int offsetMins = offsetInMillis % 60;
+        int offsetHrs = offsetInMinutes / 60;
+        int offsetMins = offsetInMinutes % 60;
 
         System.out.println("offset: " + offsetHrs);
         System.out.println("offset: " + offsetMins);

@@ -248,10 +248,9 @@ public class DownloadFileProcessor extends ServiceProcessor {
             Log.w(LogUtil.getTag(), "Failed to download access key: " + status.getMessage());
             return status;
         }
-        // Despite the name, this counts bytes, not a percentage. For example, with fileSize
-        // 1,200,000 and 3 slices the updates report 524,288, then 1,048,576, then 1,572,864
-        // clamped to 1,200,000. A missing fileSize makes every update 0 of 0.
-        long percent = 0;
+        // For example, with fileSize 1,200,000 and 3 slices the updates report 524,288, then
+        // 1,048,576, then 1,572,864 clamped to 1,200,000. A missing fileSize makes every update 0 of 0.
+        long bytesDone = 0;
         long totalBytes = md.fileSize.orElse(0L);
         // A missing slice count is treated as a single slice.
         long numSlices = md.numSlices.orElse(1L);
@@ -260,11 +259,11 @@ public class DownloadFileProcessor extends ServiceProcessor {
             downloadSlice(md, slice);
             Log.d(LogUtil.getTag(), "Finished downloading slice: " + slice);
             // Each slice holds up to 512 KiB.
-            percent += 524288L;
-            if (percent > totalBytes) {
-                percent = totalBytes;
+            bytesDone += 524288L;
+            if (bytesDone > totalBytes) {
+                bytesDone = totalBytes;
             }
-            sendStatusUpdate(ServiceError.OK, totalBytes, percent, null);
+            sendStatusUpdate(ServiceError.OK, totalBytes, bytesDone, null);
         }
         Log.d(LogUtil.getTag(), "Finished downloading all slices.");
         return ServiceError.OK;
