@@ -288,13 +288,13 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
 		super.onSaveInstanceState(outState);
 		
 		outState.putString(Constants.EX_USERNAME, userName);
-        outState.putString(ARG_UNAME, getUser_2());
+        outState.putString(ARG_UNAME, getUserName());
     }
 
     /**
      * Resolves user name.
      */
-	public String getUser_2() {
+	public String getUserName() {
 		Intent intent = getIntent();
 		// A non-empty extra always overwrites the current user name, so this getter also changes
 		// state. onResume and setupViews rely on that.
@@ -446,8 +446,8 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
 		if (!TextUtils.isEmpty(userName)) {
 			etUserName.setText(userName);
 		}
-		else if (!TextUtils.isEmpty(getUser_2())) {
-			userName = getUser_2();		
+		else if (!TextUtils.isEmpty(getUserName())) {
+			userName = getUserName();		
 			etUserName.setText(userName);
 		}
 		if (!TextUtils.isEmpty(password)) {
@@ -644,7 +644,7 @@ public abstract class BaseLoginActivity extends CoreLoginActivity implements
 		DropboxHelper.onResume(this);
 		// Extras are re-read on every resume, so a non-empty extra overrides whatever was restored
 		// or typed.
-		userName = getUser_2();
+		userName = getUserName();
 		password = getPwd();
 		
 	}
