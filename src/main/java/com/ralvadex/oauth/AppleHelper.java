@@ -74,8 +74,7 @@ public class AppleHelper {
     private String getCSRFPlusAESKey() {
         // An AES-256 key is 32 bytes, which is 44 base64 characters with padding, so the result is
         // 88 characters and its last 44 are the key.
-        String newUUID = KeyGen.aes256().asBase64() + KeyGen.aes256().asBase64();
-        return newUUID;
+        return KeyGen.aes256().asBase64() + KeyGen.aes256().asBase64();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
