@@ -31,6 +31,7 @@ import androidx.loader.content.Loader;
 
 import com.ralvadex.cloak.MainActivity;
 import com.ralvadex.cloak.MainApplication;
+import com.ralvadex.cloak.MainFragmentPagerAdapter;
 import com.ralvadex.cloak.R;
 import com.ralvadex.cloak.chat.client.ClkUncloakActivity;
 import com.ralvadex.cloak.chat.client.ImageViewerActivity;
@@ -38,6 +39,7 @@ import com.ralvadex.cloak.chat.client.PDFViewerActivity;
 import com.ralvadex.cloak.chat.client.TextViewerActivity;
 import com.ralvadex.cloak.chat.client.UpdateChatStatusTask;
 import com.ralvadex.cloak.service.ChatOperations;
+import com.ralvadex.cloak.utils.CloakConstants;
 import com.ralvadex.db.query.GroupMembers;
 import com.ralvadex.db.query.Groups;
 import com.ralvadex.db.tables.ChatMessage;
@@ -539,8 +541,8 @@ public class MessagesFragment extends ListFragment implements Refreshable, Loade
             Log.d(LogUtil.getTag(), "Starting uncloak file on message");
             Intent intent = new Intent(getActivity(), ClkUncloakActivity.class);
             intent.putExtra("ex_message_id", msg.id.get());
-            // Request code 420 must match the check in onActivityResult.
-            getActivity().startActivityForResult(intent, 420);
+            // The request code that onActivityResult checks.
+            getActivity().startActivityForResult(intent, CloakConstants.CHAT_CLKFILE_UNCLOAK);
         } else if(msg.contentType.get() == ContentType.TXT_FILE) {
             Log.d(LogUtil.getTag(), "Starting text viewer on message");
             Intent intent = new Intent(getActivity(), TextViewerActivity.class);
@@ -656,15 +658,15 @@ public class MessagesFragment extends ListFragment implements Refreshable, Loade
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 420) {
+        if (requestCode == CloakConstants.CHAT_CLKFILE_UNCLOAK) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri result = data.getParcelableExtra("res_clk_uncloak");
                 if (null != result) {
                     MainActivity m = (MainActivity) getActivity();
                     TabLayout t = m.findViewById(R.id.sliding_tabs);
-                    // A non-null uncloak result switches the main activity to the tab at index 3,
-                    // so that tab must exist.
-                    t.getTabAt(3).select();
+                    // A non-null uncloak result switches the main activity to the chat tab, so that
+                    // tab must exist.
+                    t.getTabAt(MainFragmentPagerAdapter.CHAT_MAIN).select();
                 }
 
             }
