@@ -249,8 +249,8 @@ public class ClkFile {
         stream.write(76);
         stream.write(75);
         stream.write(0);
-        // Hardcoded; keep in step with VERSION and the upper bound checked in getVersion.
-        stream.write(3);
+        // The format version, which getVersion also takes as its upper bound.
+        stream.write(VERSION);
         return 5;
     }
 
@@ -415,7 +415,7 @@ public class ClkFile {
         } else if (header[0] != 67 || header[1] != 76 || header[2] != 75 || header[3] != 0) {
             Log.w(LogUtil.getTag(), "Not a CLK file.");
             return -2;
-        } else if (header[4] <= 0 || header[4] > 3) {
+        } else if (header[4] <= 0 || header[4] > VERSION) {
             return -3;
         } else {
             this.version = header[4];
