@@ -290,7 +290,7 @@ public class MainActivity extends CloakActivity
       .setFontAttrId(R.attr.fontPath)
       .build());
 
-    // imageFile must be restored before any camera result arrives. The 410 branch of
+    // imageFile must be restored before any camera result arrives. The CAMERA branch of
     // onActivityResult uses it without a null check.
     if (savedInstanceState != null && savedInstanceState.containsKey(CloakConstants.EX_IMAGE)) {
       imageFile = new File(savedInstanceState.getString(CloakConstants.EX_IMAGE));
@@ -302,13 +302,13 @@ public class MainActivity extends CloakActivity
       initializeSync();
       processImportCloakFile();
 
-      // Loader 503 counts sent replies and every other id counts received solicitations (see
-      // onCreateLoader). An existing loader is restarted so its count query runs again. The early
-      // returns below also skip loader 502, loading the account config, the certificate check and
-      // chat FCM registration.
+      // Loader LOADER_COUNT_SENT counts sent replies and every other id counts received
+      // solicitations (see onCreateLoader). An existing loader is restarted so its count query runs
+      // again. The early returns below also skip loader LOADER_COUNT_RECEIVED, loading the account
+      // config, the certificate check and chat FCM registration.
       LoaderManager lm = LoaderManager.getInstance(this);
-      if (lm.getLoader(503) != null) {
-        lm.restartLoader(503, null, this);
+      if (lm.getLoader(CloakConstants.LOADER_COUNT_SENT) != null) {
+        lm.restartLoader(CloakConstants.LOADER_COUNT_SENT, null, this);
       } else {
         Log.d(LogUtil.getTag(), "lm: " + lm);
 
@@ -322,14 +322,14 @@ public class MainActivity extends CloakActivity
           return;
         }
 
-        lm.initLoader(503, null, this);
+        lm.initLoader(CloakConstants.LOADER_COUNT_SENT, null, this);
       }
 
       lm = LoaderManager.getInstance(this);
-      if (lm.getLoader(502) != null) {
-        lm.restartLoader(502, null, this);
+      if (lm.getLoader(CloakConstants.LOADER_COUNT_RECEIVED) != null) {
+        lm.restartLoader(CloakConstants.LOADER_COUNT_RECEIVED, null, this);
       } else {
-        lm.initLoader(502, null, this);
+        lm.initLoader(CloakConstants.LOADER_COUNT_RECEIVED, null, this);
       }
 
       AccountConfigHelper.loadAccountConfig(this);
@@ -453,21 +453,21 @@ public class MainActivity extends CloakActivity
     // handleCloak. If it does not, getUriForFile cannot resolve the file.
     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "com.ralvadex.cloak.fileProvider", imageFile));
 
-    startActivityForResult(intent, 410);
+    startActivityForResult(intent, CloakConstants.CAMERA);
   }
 
   /**
-   * Request code 400 means cloak and 401 means uncloak. If no chooser app exists, the failure is
-   * only logged.
+   * Request code FILE_CHOOSER means cloak and FILE_CHOOSER_UNCLOAK means uncloak. If no chooser app
+   * exists, the failure is only logged.
    */
   public void chooseFile(boolean isForCloak) {
     Intent target = FileUtils.createGetContentIntent();
     // Create the chooser Intent
     Intent intent = Intent.createChooser(target, getString(R.string.dialog_title_upload));
     // start Activity for Result
-    int requestCode = 400;
+    int requestCode = CloakConstants.FILE_CHOOSER;
     if (!isForCloak) {
-      requestCode = 401;
+      requestCode = CloakConstants.FILE_CHOOSER_UNCLOAK;
     }
 
     try {
@@ -540,7 +540,7 @@ public class MainActivity extends CloakActivity
   }
 
   /**
-   * With id 503 this returns the number of unread, visible, accepted or rejected replies to this
+   * With id LOADER_COUNT_SENT this returns the number of unread, visible, accepted or rejected replies to this
    * user's solicitations. Any other id returns the number of unread, visible solicitations
    * addressed to this user. A NULL hidden column counts as visible and a NULL unread column counts
    * as unread. When there is no user, the result is null.
@@ -553,7 +553,7 @@ public class MainActivity extends CloakActivity
       return null;
     }
     Log.d(LogUtil.getTag(), "arg0: " + arg0);
-    Boolean isSent = arg0 == 503;
+    Boolean isSent = arg0 == CloakConstants.LOADER_COUNT_SENT;
     Log.d(LogUtil.getTag(), "sent: " + isSent);
 
     Loader<Cursor> loader;
@@ -597,13 +597,13 @@ public class MainActivity extends CloakActivity
       Log.d(LogUtil.getTag(), "arg1.isClosed: " + arg1.isClosed());
 
       if(!arg1.isClosed()){
-        boolean isSent = arg0.getId() == 503;
+        boolean isSent = arg0.getId() == CloakConstants.LOADER_COUNT_SENT;
         setUnreadCount(isSent, arg1.getInt(0));
       } else {
-        setUnreadCount(arg0.getId() == 503, 0);
+        setUnreadCount(arg0.getId() == CloakConstants.LOADER_COUNT_SENT, 0);
       }
     } else {
-      setUnreadCount(arg0.getId() == 503, 0);
+      setUnreadCount(arg0.getId() == CloakConstants.LOADER_COUNT_SENT, 0);
     }
   }
 
@@ -948,8 +948,9 @@ public class MainActivity extends CloakActivity
   }
 
   /**
-   * FileHelper sees every result first. Codes 400 and 401 come from chooseFile, 410 from the
-   * camera, 201 from settings and 701 from the web screen.
+   * FileHelper sees every result first. Codes FILE_CHOOSER and FILE_CHOOSER_UNCLOAK come from
+   * chooseFile, CAMERA from the camera, REQ_SETTINGS from settings and REQ_CLOAK_WEB from the web
+   * screen.
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -963,8 +964,8 @@ public class MainActivity extends CloakActivity
     String newFileName = "";
 
     switch (requestCode) {
-      case 400:
-      case 401:
+      case CloakConstants.FILE_CHOOSER:
+      case CloakConstants.FILE_CHOOSER_UNCLOAK:
         if (resultCode == Activity.RESULT_OK) {
           uri = data.getData();
           String fileName = DocumentTypeHelper.getNameWithExtension(MainActivity.this, uri);
@@ -992,7 +993,7 @@ public class MainActivity extends CloakActivity
           }
         }
         break;
-      case 410:
+      case CloakConstants.CAMERA:
         // Any result other than cancel counts as a capture. On cancel the pre-created image file
         // is deleted and the reference is cleared.
         if (resultCode != Activity.RESULT_CANCELED) {
@@ -1005,7 +1006,7 @@ public class MainActivity extends CloakActivity
           imageFile = null;
         }
         break;
-      case 201:
+      case CloakConstants.REQ_SETTINGS:
         if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("res_sign_out", false)) {
           UserCredential cred = UserCredential.current(this);
           removeSync();
@@ -1015,7 +1016,7 @@ public class MainActivity extends CloakActivity
         break;
       // A failure alert is shown only when the web screen returns OK without the res_cloak_web
       // flag. This code never falls through to the URI handling.
-      case 701:
+      case CloakConstants.REQ_CLOAK_WEB:
         if (resultCode == Activity.RESULT_OK && !data.getBooleanExtra("res_cloak_web", false)) {
           alertCloakWebFailed(null);
         }
@@ -1023,7 +1024,7 @@ public class MainActivity extends CloakActivity
     }
 
     if (uri != null) {
-      if (requestCode == 401) {
+      if (requestCode == CloakConstants.FILE_CHOOSER_UNCLOAK) {
         Log.d(LogUtil.getTag(), "In MainActivity, FILE_CHOOSER_UNCLOAK");
 
         // Non-content URIs must name a .clk file and are copied to local storage before
@@ -1095,7 +1096,7 @@ public class MainActivity extends CloakActivity
 
   public void showSettingsScreen() {
     Intent intent = new Intent(this, SettingsActivity.class);
-    startActivityForResult(intent, 201);
+    startActivityForResult(intent, CloakConstants.REQ_SETTINGS);
   }
 
   private boolean hasActiveProfile() {
@@ -1432,11 +1433,11 @@ public class MainActivity extends CloakActivity
    */
   public void refreshUnreadCount() {
     LoaderManager lm = LoaderManager.getInstance(this);
-    if (lm.getLoader(502) != null) {
-      lm.restartLoader(502, null, this);
+    if (lm.getLoader(CloakConstants.LOADER_COUNT_RECEIVED) != null) {
+      lm.restartLoader(CloakConstants.LOADER_COUNT_RECEIVED, null, this);
     }
-    if (lm.getLoader(503) != null) {
-      lm.restartLoader(503, null, this);
+    if (lm.getLoader(CloakConstants.LOADER_COUNT_SENT) != null) {
+      lm.restartLoader(CloakConstants.LOADER_COUNT_SENT, null, this);
     }
   }
 
@@ -1486,13 +1487,13 @@ public class MainActivity extends CloakActivity
 
 
   /**
-   * Tab 1 carries the sent badge. A count of 0 or less removes the badge.
+   * Tab SENT_POS carries the sent badge. A count of 0 or less removes the badge.
    */
   public void setSentUnreadCount(int sentUnread) {
     this.sentUnread = sentUnread;
     pagerAdapter.setSentUnreadCount(sentUnread);
 
-    TabLayout.Tab sentLayout = tabLayout.getTabAt(1);
+    TabLayout.Tab sentLayout = tabLayout.getTabAt(MainFragmentPagerAdapter.SENT_POS);
     if (sentUnread > 0) {
       BadgeDrawable sentBadge = sentLayout.getOrCreateBadge();
       sentBadge.setVisible(true);
@@ -1503,13 +1504,13 @@ public class MainActivity extends CloakActivity
   }
 
   /**
-   * Tab 2 carries the received badge. A count of 0 or less removes the badge.
+   * Tab RECEIVED_POS carries the received badge. A count of 0 or less removes the badge.
    */
   public void setReceivedUnreadCount(int receivedUnread) {
     this.receivedUnread = receivedUnread;
     pagerAdapter.setReceivedUnreadCount(receivedUnread);
 
-    TabLayout.Tab receivedLayout = tabLayout.getTabAt(2);
+    TabLayout.Tab receivedLayout = tabLayout.getTabAt(MainFragmentPagerAdapter.RECEIVED_POS);
     if (this.receivedUnread > 0) {
       BadgeDrawable receivedBadge = receivedLayout.getOrCreateBadge();
       receivedBadge.setVisible(true);
@@ -1618,7 +1619,7 @@ public class MainActivity extends CloakActivity
   }
 
   public void startCloakWebMain() {
-    startActivityForResult(new Intent(this, CloakWebActivity.class), 701);
+    startActivityForResult(new Intent(this, CloakWebActivity.class), CloakConstants.REQ_CLOAK_WEB);
   }
 
   /**
