@@ -25,6 +25,7 @@ import com.ralvadex.cloak.cloakweb.websocket.data.CloakWebEncoder;
 import com.ralvadex.cloak.cloakweb.websocket.data.LicensesTransferMessage;
 import com.ralvadex.cloak.contact.ChooseRecipientTypeActivity;
 import com.ralvadex.cloak.ui.CloakActivity;
+import com.ralvadex.cloak.utils.CloakConstants;
 import com.ralvadex.crypto.AesCipher;
 import com.ralvadex.crypto.License;
 import com.ralvadex.crypto.ResourceKeyType;
@@ -239,7 +240,7 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
         switch (requestCode) {
             // Result of handleChooseRecipientType. Cancelling or returning no data leaves the
             // current view as it is.
-            case 305:
+            case CloakConstants.REQ_CHOOSE_RECIPIENT_TYPE:
                 Log.d(LogUtil.getTag(), "Returned from add recipients resultCode " + resultCode);
                 Log.d(LogUtil.getTag(), "Returned from add recipients data " + data);
                 if (resultCode == RESULT_OK && data != null) {
@@ -252,7 +253,7 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
 
             // Result of startBarcodeCaptureActivity. A cancelled scan is ignored. A QR without a
             // session and host, or neither cloak nor uncloak, is rejected before any connection is made.
-            case 702:
+            case CloakConstants.REQ_BARCODE_CAPTURE:
                 if (resultCode == RESULT_OK) {
                     cwqr = data.getParcelableExtra(RES_BARCODE_CAPTURE);
                     if (cwqr == null || cwqr.getCwIP() == null) {
@@ -304,7 +305,7 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
 
     public void startBarcodeCaptureActivity() {
         Intent intent = new Intent(this, BarcodeCaptureActivity.class);
-        startActivityForResult(intent, 702);
+        startActivityForResult(intent, CloakConstants.REQ_BARCODE_CAPTURE);
     }
 
     /**
@@ -327,7 +328,7 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
     public void handleChooseRecipientType() {
         // Display the Choose Recipient Type Activity.
         Intent intent = new Intent(this, ChooseRecipientTypeActivity.class);
-        startActivityForResult(intent, 305);
+        startActivityForResult(intent, CloakConstants.REQ_CHOOSE_RECIPIENT_TYPE);
     }
 
     /**

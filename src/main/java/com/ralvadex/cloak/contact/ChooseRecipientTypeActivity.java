@@ -222,26 +222,26 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
 
     public void navigateToUserSelect() {
         // Company users need an account that is neither empty nor "default". Otherwise an upgrade
-        // toast is shown. Request code 303 must match onActivityResult.
+        // toast is shown. The request code is REQ_CHOOSE_COMPANY_USER.
         String user_account = ApiManager.getInstance(getContext()).getCredential().account.get();
         Log.d(LogUtil.getTag(), "User account: " + user_account);
         if (!TextUtil.isEmpty(user_account) && !"default".equals(user_account)) {
             Intent intent = new Intent(this, CompanyUserActivity.class);
-            startActivityForResult(intent, 303);
+            startActivityForResult(intent, CloakConstants.REQ_CHOOSE_COMPANY_USER);
         } else {
             Dialogs.showToast(this, R.string.upgrade_required);
         }
     }
 
     /**
-     * Same account rule as navigateToUserSelect, with request code 304.
+     * Same account rule as navigateToUserSelect, with request code REQ_CHOOSE_COMPANY_GROUP.
      */
     public void navigateToGroupSelect() {
         String user_account = ApiManager.getInstance(getContext()).getCredential().account.get();
         Log.d(LogUtil.getTag(), "User account: " + user_account);
         if (!TextUtil.isEmpty(user_account) && !"default".equals(user_account)) {
             Intent intent = new Intent(this, CompanyGroupActivity.class);
-            startActivityForResult(intent, 304);
+            startActivityForResult(intent, CloakConstants.REQ_CHOOSE_COMPANY_GROUP);
         } else {
             Dialogs.showToast(this, R.string.upgrade_required);
         }
@@ -252,7 +252,7 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CONTACTS_GROUPS:
                 Intent intent = new Intent(this, PersonalGroupActivity.class);
-                startActivityForResult(intent, 302);
+                startActivityForResult(intent, CloakConstants.REQ_CHOOSE_CONTACT);
                 break;
             default:
                 break;
@@ -274,14 +274,14 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
     }
 
     /**
-     * Request codes 302, 303 and 304 match those used by the navigation methods. Any result other
-     * than RESULT_OK with data is only logged.
+     * The request codes are those used by the navigation methods. Any result other than RESULT_OK
+     * with data is only logged.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 302:
+            case CloakConstants.REQ_CHOOSE_CONTACT:
                 Log.d(LogUtil.getTag(), "Choose contact activity returned");
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<IdNamePair> selected_members = data.getParcelableArrayListExtra("ex_selected_members");
@@ -290,14 +290,14 @@ public class ChooseRecipientTypeActivity extends CloakActivity implements View.O
                     Log.d(LogUtil.getTag(), "Sharing to user cancelled.");
                 }
                 break;
-            case 303:
+            case CloakConstants.REQ_CHOOSE_COMPANY_USER:
                 if (resultCode == RESULT_OK && data != null) {
                     startAddCompanyUserRecipients(data);
                 } else {
                     Log.d(LogUtil.getTag(), "Sharing to company user cancelled.");
                 }
                 break;
-            case 304:
+            case CloakConstants.REQ_CHOOSE_COMPANY_GROUP:
                 if (resultCode == RESULT_OK && data != null) {
                     startAddCompanyGroupRecipients(data);
                 } else {

@@ -28,6 +28,7 @@ import com.ralvadex.cloak.contact.CompanyGroupActivity;
 import com.ralvadex.cloak.contact.CompanyUserActivity;
 import com.ralvadex.cloak.contact.PersonalGroupActivity;
 import com.ralvadex.cloak.service.ChatOperations;
+import com.ralvadex.cloak.utils.CloakConstants;
 import com.ralvadex.cloak.utils.CloakHelper;
 import com.ralvadex.cloak.utils.LoginHelper;
 import com.ralvadex.cloak.utils.Utils;
@@ -221,9 +222,8 @@ public class CloakShareActivity extends CloakActivity {
                     initiateCloak(false, null);
 				break;
 
-			// 305 is the result of ChooseRecipientTypeActivity, opened by
-			// handleChooseRecipientType.
-			case 305:
+			// The result of ChooseRecipientTypeActivity, opened by handleChooseRecipientType.
+			case CloakConstants.REQ_CHOOSE_RECIPIENT_TYPE:
 				Log.d(LogUtil.getTag(), "Returned from add recipients");
 				if (res == RESULT_OK && i != null)
 					startAddRecipients(i);
@@ -239,10 +239,10 @@ public class CloakShareActivity extends CloakActivity {
 				}
 				break;
 
-			// 302, 303 and 304 come from the phone-group, company-user and company-group pickers.
+			// These three come from the phone-group, company-user and company-group pickers.
 			// Results are routed only to the fragment of the current mode, so EXTERNAL_SHARE
 			// receives none of them.
-			case 302:
+			case CloakConstants.REQ_CHOOSE_CONTACT:
 				Log.d(LogUtil.getTag(), "mode: " + mode);
 				if (res == RESULT_OK && i != null) {
 					ArrayList selectedRecipients =
@@ -256,7 +256,7 @@ public class CloakShareActivity extends CloakActivity {
 					Log.d(LogUtil.getTag(), "Sharing to user cancelled.");
 				break;
 
-			case 303:
+			case CloakConstants.REQ_CHOOSE_COMPANY_USER:
 				if (res == RESULT_OK && i != null) {
 					if (mode == Mode.CLOAK_PHOTO && mPreviewScreen != null)
 						mPreviewScreen.startAddCompanyUserRecipients(i);
@@ -266,7 +266,7 @@ public class CloakShareActivity extends CloakActivity {
 					Log.d(LogUtil.getTag(), "Sharing to company user cancelled.");
 				break;
 
-			case 304:
+			case CloakConstants.REQ_CHOOSE_COMPANY_GROUP:
 				if (res == RESULT_OK && i != null) {
 					if (mode == Mode.CLOAK_PHOTO && mPreviewScreen != null)
 						mPreviewScreen.startAddCompanyGroupRecipients(i);
@@ -375,7 +375,7 @@ public class CloakShareActivity extends CloakActivity {
 		String clkFilePath = mFilePath;
 		Log.d(LogUtil.getTag(), "clkFilePath: " + clkFilePath);
 		i.putExtra("ex_clk_file_path", clkFilePath);
-		startActivityForResult(i, 305);
+		startActivityForResult(i, CloakConstants.REQ_CHOOSE_RECIPIENT_TYPE);
 	}
 
 	/**
@@ -724,7 +724,7 @@ public class CloakShareActivity extends CloakActivity {
 			Dialogs.showToast(this, R.string.upgrade_required);
 		else {
 			Intent i = new Intent(this, CompanyUserActivity.class);
-			startActivityForResult(i, 303);
+			startActivityForResult(i, CloakConstants.REQ_CHOOSE_COMPANY_USER);
 		}
 	}
 
@@ -736,7 +736,7 @@ public class CloakShareActivity extends CloakActivity {
 			Dialogs.showToast(this, R.string.upgrade_required);
 		} else {
 			Intent i = new Intent(this, CompanyGroupActivity.class);
-			startActivityForResult(i, 304);
+			startActivityForResult(i, CloakConstants.REQ_CHOOSE_COMPANY_GROUP);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class CloakShareActivity extends CloakActivity {
         switch (requestFrom) {
             case CloakShareActivity.PERMISSIONS_REQUEST_CONTACTS_GROUPS:
                 Intent i = new Intent(this, PersonalGroupActivity.class);
-                startActivityForResult(i, 302);
+                startActivityForResult(i, CloakConstants.REQ_CHOOSE_CONTACT);
                 break;
         }
     }
