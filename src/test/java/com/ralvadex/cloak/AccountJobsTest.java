@@ -363,7 +363,7 @@ public class AccountJobsTest extends AccountTestBase {
     /** Opens the settings screen from the main screen's menu. */
     private SettingsActivity settings() {
         shadowOf(top()).clickMenuItem(R.id.action_settings);
-        assertEquals(201, shadowOf(top()).peekNextStartedActivityForResult().requestCode);
+        assertEquals(CloakConstants.REQ_SETTINGS, shadowOf(top()).peekNextStartedActivityForResult().requestCode);
         return go(SettingsActivity.class).get();
     }
 
