@@ -244,13 +244,14 @@ public class SolicitationAdapter extends CursorAdapter{
         holder.docName.setText(docName);
         holder.time.setText(sb.toString());
 
-        // 102 lists sent requests (shows the approver), 101 lists received ones (shows the solicitor)
-        if (loaderId == 102) {
+        // The outgoing loader lists sent requests (shows the approver), the incoming one lists
+        // received ones (shows the solicitor)
+        if (loaderId == OutgoingSolicitationFragment.LOADER_ID) {
             holder.to.setText(context.getString(R.string.to, sol.approver.get()));
             holder.to.setVisibility(View.VISIBLE);
             holder.from.setVisibility(View.GONE);
         }
-        else if (loaderId == 101) {
+        else if (loaderId == IncomingSolicitationFragment.LOADER_ID) {
             holder.from.setText(context.getString(R.string.from, sol.solicitor.get()));
             holder.to.setVisibility(View.GONE);
             holder.from.setVisibility(View.VISIBLE);
