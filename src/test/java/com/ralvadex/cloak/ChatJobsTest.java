@@ -210,7 +210,7 @@ public class ChatJobsTest extends AppTestBase {
         pick(chat, file("notes.txt", "Agenda: budget"));
         waitFor("the file sent", () -> shows(chat, R.id.file_text, "notes.txt", R.string.msg_send_successful));
         takePhoto(chat);
-        waitFor("the photo sent", () -> messageList(chat).getCount() == 2 && newest(chat).sendStatus.equals(0));
+        waitFor("the photo sent", () -> messageList(chat).getCount() == 2 && newest(chat).sendStatus.equals(ChatMessage.SEND_SUCCESSFUL));
         assertEquals(ContentType.IMAGE, newest(chat).contentType.get());
         assertTrue(newest(chat).contentThumbnail.exists());
         pick(chat, file("notes.v2.txt", "Agenda v2"));
@@ -395,7 +395,7 @@ public class ChatJobsTest extends AppTestBase {
         key.expiresAt.set(System.currentTimeMillis() + 59 * 60 * 1000L);
         assertTrue(QueryHelper.save(app, key));
         send(chat, "the code is 42");
-        waitFor("the second text sent", () -> messageList(chat).getCount() == 2 && newest(chat).sendStatus.equals(0));
+        waitFor("the second text sent", () -> messageList(chat).getCount() == 2 && newest(chat).sendStatus.equals(ChatMessage.SEND_SUCCESSFUL));
         Map<String, String> second = server.takePushes(token(ann)).get(0);
         assertNotEquals(first.get("data"), second.get("data"));
         assertTrue(ResourceKeys.getKey(app, ResourceType.GROUP, second.get("group_id"), second.get("key_id"), true).isValid());

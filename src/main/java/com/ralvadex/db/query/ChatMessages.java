@@ -17,7 +17,7 @@ public class ChatMessages extends QueryHelper {
         final ChatMessage msg = new ChatMessage();
         // The args below supply exactly two values, groupType then groupName, so this selection
         // must use them as its placeholders in that order.
-        String q = msg.getQuerySelection(groupType, groupName) +  " and " + msg.sendStatus.name() + " = 0";
+        String q = msg.getQuerySelection(groupType, groupName) +  " and " + msg.sendStatus.name() + " = " + ChatMessage.SEND_SUCCESSFUL;
         QueryCriteria qc = new QueryCriteria();
         qc.setLimit(1);
         qc.setOffset(0);

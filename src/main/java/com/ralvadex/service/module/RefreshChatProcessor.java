@@ -213,7 +213,7 @@ public class RefreshChatProcessor extends ServiceProcessor {
             Log.d(LogUtil.getTag(), "Found saved message: " + m2.clientMsgId);
             // A server message that matches a local client msg id reuses the stored row with send
             // status 0 and takes the server's fields, so it is not inserted as a new message.
-            m2.sendStatus.set(0);
+            m2.sendStatus.set(ChatMessage.SEND_SUCCESSFUL);
             m2.withInfo(info);
             m = m2;
           } else {

@@ -86,7 +86,7 @@ public class SendChatProcessor extends ServiceProcessor {
             // Only a message with status -1 (last attempt failed) may be resent. Status 1 (in
             // progress) or 0 (sent) returns OK, so a repeated request never sends the same message
             // twice.
-            if (!chatMsg.sendStatus.equals(Integer.valueOf(-1))) {
+            if (!chatMsg.sendStatus.equals(ChatMessage.SEND_FAILED)) {
                 Log.i(LogUtil.getTag(), "Message has already been sent or is being sent.");
                 return ServiceError.OK;
             }
@@ -132,7 +132,7 @@ public class SendChatProcessor extends ServiceProcessor {
         Log.d(LogUtil.getTag(), "In SendChatProcessor doWork bf save ChatMessage");
 
         // Mark the message as being sent and persist it before sending
-        chatMsg.sendStatus.set(1);
+        chatMsg.sendStatus.set(ChatMessage.SEND_PENDING);
         // Status 1 must be persisted before the network call, so a concurrent resend request sees
         // the message as in progress. If the save fails, nothing is sent.
         if (!ChatMessages.save(getContext(), chatMsg)) {
@@ -337,7 +337,7 @@ public class SendChatProcessor extends ServiceProcessor {
         Log.d(LogUtil.getTag(), "In SendChatProcessor bf failed.isEmpty()");
         if (!errMessages.isEmpty()) {
             // There was an error converting at least one message. The entire batch will be rejected.
-            updateSendStatus(context, errMessages, -1);
+            updateSendStatus(context, errMessages, ChatMessage.SEND_FAILED);
             return err;
         }
 
@@ -357,10 +357,10 @@ public class SendChatProcessor extends ServiceProcessor {
         Log.d(LogUtil.getTag(), "In SendChatProcessor af r " + r.isOk());
         if (r.isOk()) {
             Log.i(LogUtil.getTag(), "Successfully sent messages: " + messages.size());
-            updateSendStatus(context, messages, 0);
+            updateSendStatus(context, messages, ChatMessage.SEND_SUCCESSFUL);
         } else {
             Log.w(LogUtil.getTag(), "Unable to send messages: " + r.errorMessage);
-            updateSendStatus(context, messages, -1);
+            updateSendStatus(context, messages, ChatMessage.SEND_FAILED);
         }
         return r.getServiceError();
     }

@@ -196,15 +196,15 @@ public class MessagesAdapter extends CursorAdapter {
         holder.msgId.setText(msgId);
 
         // Update message send status: 0 = sent, 1 = pending, -1 = failed
-        int msgSendStatus = msg.sendStatus.orElse(0);
+        int msgSendStatus = msg.sendStatus.orElse(ChatMessage.SEND_SUCCESSFUL);
         String statusStr = "";
         // Reset first because this view may have shown a failed message before.
         holder.resend.setVisibility(View.GONE);
-        if(msgSendStatus==0){
+        if(msgSendStatus==ChatMessage.SEND_SUCCESSFUL){
             statusStr = act.getString(R.string.msg_send_successful);
-        }else if(msgSendStatus==1){
+        }else if(msgSendStatus==ChatMessage.SEND_PENDING){
             statusStr = act.getString(R.string.msg_send_pending);
-        }else if(msgSendStatus==-1){
+        }else if(msgSendStatus==ChatMessage.SEND_FAILED){
             statusStr = act.getString(R.string.msg_send_failed);
             holder.resend.setVisibility(View.VISIBLE);
         }

@@ -345,16 +345,16 @@ public class MessagesFragment extends ListFragment implements Refreshable, Loade
                     case R.id.message_status: {
                         // Status codes: 0 is sent, 1 is pending, -1 is failed. A missing value is
                         // treated as 0. Any other value shows an empty description.
-                        int sendStatus = chatMessage.sendStatus.orElse(0);
+                        int sendStatus = chatMessage.sendStatus.orElse(ChatMessage.SEND_SUCCESSFUL);
                         String description = "";
                         // resend belongs to this row because the thumbnail column was bound first.
                         // It is hidden here and shown again only for failed messages.
                         resend.setVisibility(View.GONE);
-                        if (sendStatus == 0) {
+                        if (sendStatus == ChatMessage.SEND_SUCCESSFUL) {
                             description = getString(R.string.msg_send_successful);
-                        } else if (sendStatus == 1) {
+                        } else if (sendStatus == ChatMessage.SEND_PENDING) {
                             description = getString(R.string.msg_send_pending);
-                        } else if (sendStatus == -1) {
+                        } else if (sendStatus == ChatMessage.SEND_FAILED) {
                             description = getString(R.string.msg_send_failed);
                             resend.setVisibility(View.VISIBLE);
                         }
@@ -511,11 +511,11 @@ public class MessagesFragment extends ListFragment implements Refreshable, Loade
     public void onClick(ChatMessage msg) {
         // Taps on pending messages are ignored, and taps on failed messages retry the send. Only
         // sent messages go on to open an attachment.
-        if (msg.sendStatus.equals(Integer.valueOf(1))) {
+        if (msg.sendStatus.equals(ChatMessage.SEND_PENDING)) {
             Log.d(LogUtil.getTag(), "Message is pending: " + msg.id);
             return;
         }
-        if (msg.sendStatus.equals(Integer.valueOf(-1))) {
+        if (msg.sendStatus.equals(ChatMessage.SEND_FAILED)) {
             Log.d(LogUtil.getTag(), "Resending failed message: " + msg.id);
             resendMsg(msg);
             return;
