@@ -15,7 +15,7 @@ public class RalvaDexSDK {
     public static void init(Context context) {
         ServiceApi api = ServiceApi.load(context);
         // Authority is built from the configured app id, falling back to the package name
-        String authority = "com.ralvadex.db." + (String) api.appId.orElse(context.getPackageName());
+        String authority = "com.ralvadex.db." + api.appId.orElse(context.getPackageName());
         Log.d(LogUtil.getTag(), "Initializing base provider with authority: " + authority);
         BaseProvider.init(authority);
     }

@@ -568,8 +568,7 @@ public class MainActivity extends CloakActivity
       final String[] selectionArgs = new String[] { uname, String.valueOf(DbModel.getMappedValue(true)),  LicenseResult.ACCEPTED.toString(), LicenseResult.REJECTED.toString(), String.valueOf(DbModel.getMappedValue(true))};
       Log.d(LogUtil.getTag(), "sent selection: " + selection);
       Log.d(LogUtil.getTag(), "sent args: " + uname);
-      CursorLoader cursorLoader = new CursorLoader(this, LicenseReply.URI, projection, selection, selectionArgs, null);
-      loader = cursorLoader;
+      loader = new CursorLoader(this, LicenseReply.URI, projection, selection, selectionArgs, null);
     } else { // received
       String[] projection = { "count(*)" };
       final String selection = "approver = ? AND (hidden IS NULL OR hidden != ? ) " +

@@ -221,7 +221,7 @@ public class FileApiHelper {
                     // Any length mismatch aborts the whole upload after saving the IO error code.
                     // Slices already sent stay recorded for the next attempt.
                     Log.w(LogUtil.getTag(), "Inconsistent read: " + bytesRead);
-                    fileInfo.lastError.set((long) LocalError.CLIENT_IO_EXCEPTION.getCode());
+                    fileInfo.lastError.set(LocalError.CLIENT_IO_EXCEPTION.getCode());
                     QueryHelper.save(context, fileInfo);
                     throw new ServiceException(LocalError.CLIENT_IO_EXCEPTION);
                 }

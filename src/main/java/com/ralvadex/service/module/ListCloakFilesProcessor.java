@@ -164,7 +164,7 @@ public class ListCloakFilesProcessor extends ServiceProcessor {
                 cloakFile.owner.set(meta.creator);
                 // The thumbnail source is the last preview block. It is used only when the
                 // original document name has an image extension.
-                if (isThumbFileType((String) meta.name.get()) && !previewBlocks.isEmpty()) {
+                if (isThumbFileType(meta.name.get()) && !previewBlocks.isEmpty()) {
                     ClkDataBlock block = ListUtil.lastOf(previewBlocks);
                     InputStream is = new FileInputStream(file);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
