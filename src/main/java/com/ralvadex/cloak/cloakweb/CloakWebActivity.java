@@ -426,12 +426,6 @@ public class CloakWebActivity extends CloakActivity implements View.OnClickListe
                                         onNext -> {
                                             Log.d(LogUtil.getTag(), "newCWSessionMessage sent");
                                             this.sendQRScannedMessage();
-                                            String type2 = cwqr.getKeyType();
-                                            // Only an AES key type is accepted, and the comparison
-                                            // ignores case.
-                                            if (!type2.toLowerCase(Locale.getDefault()).equals(ResourceKeyType.AES.toString().toLowerCase(Locale.getDefault()))) {
-                                                alertCloakWebFailed(getText(R.string.invalid_key).toString());
-                                            }
                                             // when opened, update the views for the session type
                                             if (cwqr.isCloak()) {
                                                 Log.d(LogUtil.getTag(), "websocket opened for cloaking");
