@@ -441,7 +441,7 @@ public class X509Key implements Cloneable {
 
     X509Key x509Key = (X509Key) super.clone();
 
-    x509Key.cert = x509Key.getCert();
+    x509Key.setCert(x509Key.getCert());
     x509Key.setResid(x509Key.getResid());
     x509Key.setPrivateKey(x509Key.getPrivateKey());
     x509Key.setPublicKey(x509Key.getPublicKey());
