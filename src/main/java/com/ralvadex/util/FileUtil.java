@@ -169,7 +169,6 @@ public class FileUtil {
       try (FileOutputStream fos = new FileOutputStream(certFile)) {
         fos.write(content.getBytes(Charset.forName("UTF-8")));
         fos.flush();
-        fos.close();
       }
 
       Optional<CloakFile> found = CloakFiles.find(ctx, userName, certFile.getPath());
@@ -207,11 +206,7 @@ public class FileUtil {
           while ((length = is.read(buffer)) > 0) {
             fileOutputStream.write(buffer, 0, length);
           }
-
-          //Close all streams
           fileOutputStream.flush();
-          fileOutputStream.close();
-          is.close();
         }
       }
 
@@ -265,7 +260,6 @@ public class FileUtil {
 
       try (FileOutputStream fileOutputStream = new FileOutputStream(copiedFile)) {
         fileOutputStream.write(contents);
-        fileOutputStream.close();
       }
       return Uri.fromFile(copiedFile);
 
