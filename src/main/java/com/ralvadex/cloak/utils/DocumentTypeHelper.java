@@ -557,8 +557,7 @@ public class DocumentTypeHelper {
             return path;
         } catch (Exception ex) {
             Log.w(LogUtil.getTag(), "Failed to query display name.", ex);
-            if (c != null)
-                ResourceUtil.tryClose(c);
+            ResourceUtil.tryClose(c);
             // path is set only after getString succeeds, so this branch sees a name only when
             // closing or logging failed. It then drops everything up to the last slash.
             if (path != null && path.lastIndexOf('.') != -1) {
