@@ -353,7 +353,7 @@ public class ClkUncloakActivity extends CloakActivity implements OnLoadCompleteL
         // Sizes the spacer in pixels from the action bar height plus 25 dp. For example, at
         // density 2 with a 112 px action bar, the spacer is set to 162 px.
         int height = ViewerHelper.getActionBarHeight(this);
-        mSpacerView.setHeight(height + Math.round(25 * getResources().getDisplayMetrics().density));
+        mSpacerView.setHeight(height + ImageUtil.convertDpToPixel(25));
         mHideHandler.removeCallbacks(mHidePart2Runnable);
         mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
