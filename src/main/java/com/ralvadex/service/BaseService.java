@@ -50,6 +50,8 @@ import com.ralvadex.util.AppUtil;
 import com.ralvadex.util.DateUtil;
 import com.ralvadex.util.JsonUtil;
 import com.ralvadex.util.LogUtil;
+import com.ralvadex.util.PasswordUtil;
+import com.ralvadex.util.SettingsManager;
 import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.api.ApiClient;
 import com.ralvadex.ws.client.api.ApiManager;
@@ -62,6 +64,8 @@ import com.ralvadex.ws.client.model.auth.GetAuthTokenRequest;
 import com.ralvadex.ws.client.model.auth.GetAuthTokenResponse;
 import com.ralvadex.ws.client.model.auth.RevokeAuthTokenRequest;
 import com.ralvadex.ws.client.model.auth.RevokeAuthTokenResponse;
+import com.ralvadex.ws.client.model.user.admin.ChangePasswordRequest;
+import com.ralvadex.ws.client.model.user.admin.ChangePasswordResponse;
 import com.ralvadex.ws.client.model.common.Model;
 import com.ralvadex.ws.client.model.common.Request;
 import com.ralvadex.ws.client.model.common.Response;
@@ -572,6 +576,18 @@ public class BaseService extends Service {
 			cred.gatewayTokenId.set(request.gatewayTokenId);
 			cred.gatewayUserId.set(request.gatewayUserId);
 			cred.save(this);
+			if (!request.userPassword.isEmpty()) {
+				// The lock screen checks the password against this hash.
+				SettingsManager.setPin(this, PasswordUtil.getHashedPassword(request.user.get(), request.userPassword.get()));
+			}
+		}
+	}
+
+	@ResponseHandler(ChangePasswordResponse.class)
+	public void afterChangePassword(ChangePasswordRequest request, ChangePasswordResponse response) {
+		// From now on the lock screen takes the new password.
+		if (response.getServiceError() == ServiceError.OK) {
+			SettingsManager.setPin(this, PasswordUtil.getHashedPassword(request.email.get(), request.newPassword.get()));
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class PhoneUtil {
 	}
 
 	public static String getMachineId(Context context) {
-		String sysId = "android_id";
+		String sysId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String uuid = SettingsManager.getUUID(context, false);
 		StringBuilder builder = new StringBuilder();
 		if (!TextUtils.isEmpty(sysId)) {

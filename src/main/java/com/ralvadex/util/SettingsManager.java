@@ -374,12 +374,12 @@ public class SettingsManager {
     }
 
     public static Optional< String > getPin( final Context ctx ) {
-        return Optional.ofNullable( getString( ctx, SETTING_PIN ) );
+        return Optional.ofNullable( TextUtil.forUtf8( getSecureData( ctx, SETTING_PIN ) ) );
     }
 
     public static void setPin( final Context ctx, final String pin ) {
-        // A null or empty pin throws; clear it with remove(ctx, SETTING_PIN).
-        setString( ctx, SETTING_PIN, pin );
+        // Encrypted like the other secrets; a null or empty pin removes it.
+        setSecureData( ctx, SETTING_PIN, TextUtil.asUtf8( pin ) );
     }
 
     public static Integer getCloakQuota( final Context ctx ) {

@@ -2,6 +2,7 @@ package com.ralvadex.cloak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -38,6 +40,9 @@ import com.ralvadex.enumeration.KeystoreType;
 import com.ralvadex.service.BaseFcmListenerService;
 import com.ralvadex.service.helper.ClkCertHelper;
 import com.ralvadex.ui.widget.LocalLoginActivity;
+import com.ralvadex.util.Constants;
+import com.ralvadex.util.PasswordUtil;
+import com.ralvadex.util.PhoneUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.key.CloakCertInfo;
@@ -296,6 +301,11 @@ public class AccountJobsTest extends AccountTestBase {
         changePassword(dialog, PASSWORD, "New1Passw0rd");
         waitFor("the change", () -> string(R.string.password_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
+        LocalLoginActivity unlock = Robolectric.buildActivity(LocalLoginActivity.class,
+            new Intent().putExtra(Constants.EX_CURRENT_USER, "hal@example.com")).setup().get();
+        setText(unlock, R.id.local_login_password, "New1Passw0rd");
+        click(unlock, R.id.local_login_unlock);
+        assertEquals("the lock screen takes the new password", Activity.RESULT_OK, shadowOf(unlock).getResultCode());
         outliveSession();
         restart();
         signIn("hal@example.com", "New1Passw0rd");
@@ -346,12 +356,22 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(string(R.string.err_invalid_unlock_password), ShadowToast.getTextOfLatestToast());
         assertFalse(unlock.findViewById(R.id.local_login_unlock).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        setText(unlock, R.id.local_login_password, "forTempDebugging"); // the screen's fixed unlock password
+        setText(unlock, R.id.local_login_password, PASSWORD);
         click(unlock, R.id.local_login_unlock);
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+        assertFalse("the password's hash is stored encrypted", app.getSharedPreferences(SettingsManager.SP_FILE, 0).getAll()
+            .containsValue(PasswordUtil.getHashedPassword("kim@lock.example", PASSWORD)));
         back(MainActivity.class);
         assertNull("locked again", shadowOf(app).getNextStartedActivity());
         assertTrue(UserCredential.load(app).hasSession());
+    }
+
+    @Test
+    public void eachDeviceKeysItsStoredSecretsWithItsOwnId() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c2a9e8b7d6c41");
+        String first = PhoneUtil.getMachineId(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9a3e7b1d4c6f2e80");
+        assertNotEquals(first, PhoneUtil.getMachineId(app));
     }
 
     private SignupActivity signupScreen() {

@@ -172,6 +172,7 @@ public class ChangePasswordDialog extends BaseDialog {
             ChangePasswordRequest input = new ChangePasswordRequest(activity);
             input.origPassword.set(encryptedOldPass);
             input.password.set(encryptedNewPass);
+            input.newPassword.set(newPassword);
             input.name.set(cred.user.get());
             input.email.set(cred.user.get());
             input.iv.set(TextUtil.asBase64(iv));

@@ -18,6 +18,7 @@ import com.ralvadex.ui.BaseDialog;
 import com.ralvadex.ui.BaseLoginHelper;
 import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.Constants;
+import com.ralvadex.util.PasswordUtil;
 import com.ralvadex.util.SettingsManager;
 import com.ralvadex.util.TextUtil;
 import com.ralvadex.ws.client.model.user.UserProfileInfo;
@@ -217,17 +218,18 @@ extends BaseActivity
 			return;
 		}
 
-		// Fixed unlock password
-		String canonicalPassword = "forTempDebugging";
+		// The hash of the password the user last signed in with
+		String canonicalPassword = SettingsManager.getPin(activity).orElse(null);
 
 		if(TextUtils.isEmpty(canonicalPassword))
 		{
 			Log.d(TAG, "We don't have a current password to compare with.");
 			signout(); // Sign out the user
+			return;
 		}
 
 		// Valid password entered?
-		if(canonicalPassword.equals(TextUtil.trimText(txtPassword)))
+		if(canonicalPassword.equals(PasswordUtil.getHashedPassword(currentUser, TextUtil.trimText(txtPassword))))
 		{
 			setResult(Activity.RESULT_OK);
 			failedAttemptCount = 0;

@@ -32,6 +32,11 @@ public class ChangePasswordRequest extends SingleUserRequestBase {
             .with(Validators.string(ServiceError.INVALID_PASSWORD));
 
     /**
+     * The new password in clear, kept on the device and never sent.
+     */
+    public final StringProperty newPassword = newStringProperty("_new_password");
+
+    /**
      * (Optional) New user profile name.
      */
     public final StringProperty name = newStringProperty("name").trim();
