@@ -63,7 +63,9 @@ import com.ralvadex.db.query.QueryHelper;
 import com.ralvadex.db.query.ResourceKeys;
 import com.ralvadex.db.tables.ChatMessage;
 import com.ralvadex.db.tables.Group;
+import com.ralvadex.db.tables.GroupMember;
 import com.ralvadex.db.tables.ResourceKey;
+import com.ralvadex.util.SettingsManager;
 import com.ralvadex.enumeration.ContentType;
 import com.ralvadex.service.BaseFcmListenerService;
 import com.ralvadex.util.JsonUtil;
@@ -132,6 +134,8 @@ public class ChatJobsTest extends AppTestBase {
         ChatMainFragment tab = chatTab();
         waitFor("the chat with bob", () -> find(tab.getListView(), R.id.group_name, bob) >= 0);
         assertEquals(1, tab.getListView().getCount());
+        GroupMember self = QueryHelper.list(app, GroupMember.class).stream().filter(m -> ann.equals(m.email.get())).findFirst().get();
+        assertEquals("the creator's row is named as in the profile", SettingsManager.getUserProfile(app).name.get(), self.name.get());
         ChatActivity chat = openChat(bob);
         String notice = app.getString(R.string.new_clk_file_notify, ann);
         waitFor("two notices and two files", () -> texts(chat, R.id.message_text).equals(Arrays.asList(notice, "", notice, "")));

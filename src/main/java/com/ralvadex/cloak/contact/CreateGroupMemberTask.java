@@ -15,10 +15,12 @@ import com.ralvadex.enumeration.GroupType;
 import com.ralvadex.enumeration.UserGroupRole;
 import com.ralvadex.ui.helper.Dialogs;
 import com.ralvadex.util.LogUtil;
+import com.ralvadex.util.SettingsManager;
 import com.ralvadex.ws.client.api.ApiManager;
 import com.ralvadex.ws.client.model.common.UserCredential;
 import com.ralvadex.ws.client.model.group.member.AddGroupMembersRequest;
 import com.ralvadex.ws.client.model.group.member.AddGroupMembersResponse;
+import com.ralvadex.ws.client.model.user.UserProfileInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +73,8 @@ public class CreateGroupMemberTask extends AsyncTask<String, Void, Long> {
 		}
 
 		String userEmail = credential.user.get();
-		String userName = credential.user.name();
+		UserProfileInfo profile = SettingsManager.getUserProfile(act);
+		String userName = profile == null ? null : profile.name.get();
 
 		// This is put last, so the signed-in user is sent as ADMIN even if their email is also
 		// among the chosen members.
@@ -103,7 +106,7 @@ public class CreateGroupMemberTask extends AsyncTask<String, Void, Long> {
 				GroupMembers.save(act, mem);
 			}
 
-			// The creator's own row gets a name only when the credential holds a non-empty one.
+			// The creator's own row gets a name only when the profile holds a non-empty one.
 			GroupMember mem = new GroupMember();
 			mem.groupId.set(groupId);
 			mem.email.set(userEmail);
