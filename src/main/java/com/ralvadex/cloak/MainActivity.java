@@ -740,8 +740,8 @@ public class MainActivity extends CloakActivity
       @Override
       public boolean onClick(BaseActivity baseActivity, BaseDialog baseDialog, Bundle bundle, int which) {
         if (which == Dialog.BUTTON_POSITIVE) {
-          // Uses the data of this activity's own intent, not the dialog payload.
-          startActivity(CloakShareActivity.Mode.CLOAK_SHARE.getIntent(baseActivity).setData(getIntent().getData()));
+          // The file that failed to uncloak comes in the dialog payload.
+          startActivity(CloakShareActivity.Mode.CLOAK_SHARE.getIntent(baseActivity).setData(Uri.parse(bundle.getString("uri"))));
         }
         return true;
       }
@@ -1393,12 +1393,15 @@ public class MainActivity extends CloakActivity
                                .setNegativeButton(android.R.string.cancel)
                                .show();
         } else if (status.equals(LocalError.CLIENT_INVALID_CLOAK_FILE)) {
+          Bundle argument = new Bundle();
+          argument.putString("uri", output.uri.get());
           BaseDialog.DialogMode.MODE_ALERT.getDialog(this)
                                .setTag(CloakConstants.TAG_CLOAK)
                                .setTitle(R.string.error)
                                .setText(R.string.not_cloak_file)
                                .setPositiveButton(R.string.cloak_file)
                                .setNegativeButton(android.R.string.cancel)
+                               .setPayload(argument)
                                .show();
         } else {
           showErrorDialog(status);

@@ -157,7 +157,8 @@ public class FileJobsTest extends FileJobsHost {
         confirm(nick, CloakConstants.TAG_UNCLOAK, DialogInterface.BUTTON_NEGATIVE);
         uncloakReceived(nick, "letter.clk", "Dear Nick".getBytes());
         waitFor("the not-cloaked answer", () -> nick.getString(R.string.not_cloak_file).equals(tagged(nick, CloakConstants.TAG_CLOAK)));
-        confirm(nick, CloakConstants.TAG_CLOAK, DialogInterface.BUTTON_NEGATIVE);
+        confirm(nick, CloakConstants.TAG_CLOAK, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("the letter goes to the cloak screen", "content://" + DOCUMENTS + "/letter.clk", shadowOf(nick).getNextStartedActivity().getDataString());
         byte[] damaged = Arrays.copyOf(cloaked, 400);
         Arrays.fill(damaged, 5, damaged.length, (byte) 0x7f);
         uncloakReceived(nick, "broken.clk", damaged);
