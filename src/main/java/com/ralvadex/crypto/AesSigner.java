@@ -92,7 +92,7 @@ public class AesSigner extends Signer {
         }
 
         try {
-            return createHMAC("AES", cryptoKey.symmetricKey.getEncoded(), sIn);
+            return createHMAC("HmacSHA256", cryptoKey.symmetricKey.getEncoded(), sIn);
         } catch (Exception ex) {
             throw new SignerException("Unable to sign.", ex);
         }
