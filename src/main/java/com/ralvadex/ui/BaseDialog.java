@@ -303,7 +303,7 @@ public class BaseDialog extends DialogFragment {
         int minute = calendar.get(Calendar.MINUTE);
         if (payload != null) {
             hour = payload.getInt(Constants.EX_HOUR, hour);
-            minute = payload.getInt(Constants.EX_HOUR, minute);
+            minute = payload.getInt(Constants.EX_MINUTE, minute);
         }
         TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 

@@ -16,6 +16,7 @@ public class Constants {
 	public static final String EX_USER_EXISTS = Constants.class.getName() + ".ex_user_exists";
 	public static final String EX_DATE = Constants.class.getName() + ".ex_date";
 	public static final String EX_HOUR = Constants.class.getName() + ".ex_hour";
+	public static final String EX_MINUTE = Constants.class.getName() + ".ex_minute";
 
 	// Dialog tags
 	public static final String TAG_ALERT = Constants.class.getName() + ".alert_dialog";
