@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralvadex.ws.client.model.annon.Authentication;
 import com.ralvadex.ws.client.model.annon.ServiceEndpoint;
-import com.ralvadex.ws.client.model.common.Request;
+import com.ralvadex.ws.client.model.group.SingleGroupRequestBase;
 import com.ralvadex.ws.client.model.property.StringProperty;
 
 /**
@@ -13,7 +13,7 @@ import com.ralvadex.ws.client.model.property.StringProperty;
  */
 @ServiceEndpoint( method = "PUT", path = "/groups/{group_id}/members")
 @Authentication( Authentication.Type.SESSION )
-public class UpdateGroupMemberRequest extends Request {
+public class UpdateGroupMemberRequest extends SingleGroupRequestBase {
 	
 	/**
 	 * Both name and avatar are optional and only trimmed; no validator runs on either.
