@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
 import org.bouncycastle.crypto.generators.DHKeyPairGenerator;
 import org.bouncycastle.crypto.generators.DHParametersGenerator;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
@@ -56,7 +57,7 @@ public class RandomGenerator {
     /**
      * Prime size in bits, used by generateDHParameters().
      */
-    public static final int DH_KEY_SIZE = 1024;
+    public static final int DH_KEY_SIZE = 2048;
 
     public static final int PAILLIER_KEY_SIZE = 1024;
     /**
@@ -65,13 +66,8 @@ public class RandomGenerator {
     public static final int HMAC_KEY_SIZE = 32;
     public static final int PASSPHRASE_SIZE = 32;
 
-    // Default Diffie-Hellman prime P and generator G.
-    private static BigInteger DH_P = new BigInteger(
-        "157745347060232774502298427136899268918648023524898860874927465249994" +
-        "746798513655431973027160669858930212424196037154329887141953161438721" +
-        "754567953520695764853344540614839251124401675909465054941030594133309" +
-        "345615393522725637667844226831811471296699797566212447891900745592382" +
-        "691008687825500161267817123216963");
+    // Default Diffie-Hellman prime P and generator G: the 2048-bit MODP group of RFC 3526.
+    private static BigInteger DH_P = DHStandardGroups.rfc3526_2048.getP();
     private static BigInteger DH_G = new BigInteger("2");
     /**
      * Set to DH_P/DH_G by init, and replaced by generateDHParameters, SetDHParameters or
